@@ -1,0 +1,67 @@
+package marimba.plugin;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Vector;
+
+import marimba.util.Checksum;
+
+/**
+ * Per-request view given to a plugin: client details, logging data, and calls to change the files
+ * and redirects sent back.
+ */
+public
+interface RequestContext
+{
+    /**
+     * Return a logging comment from the client.
+    */    
+    public String getRequestComment();
+    
+    /**
+     * Raw records in the layout parsed by Plugin.getLogEntries; null when there are none.
+     */
+    public byte[] getLoggingData();
+
+    public byte[] getProfileData();
+    
+    /**
+     * Return the log prefix string.
+     */
+    public String getLogPrefix();
+
+    public String getOSname();
+    public String getOSarch();
+    public String getOSversion();
+
+    /**
+     * Plugin adds the local timezone offset to this to build the base time for log records.
+     */
+    public int getMinutesGMT();
+
+    public long getTunerID();
+
+    public String getTunerIDString();
+
+    public int getProtocolVersion();
+
+    public void addFile(String type, File file) throws IOException;
+
+    public void addFile(String type, File file, Checksum checksum)
+		   throws IOException;
+
+    public void addFile(String type, byte[] data, int length);
+
+    public void addFile(String type, byte[] data, Checksum checksum,
+			int length);
+
+    public void deleteFile(String type);
+
+    public void renameFile(String oldType, String newType);
+
+    public void setRequestDelay(int millis);
+
+    public void redirect(String type, int priority);
+
+    public Vector getRedirects();
+}

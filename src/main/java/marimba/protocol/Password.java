@@ -1,0 +1,68 @@
+package marimba.protocol;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringBufferInputStream;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.CharacterDecoder;
+import sun.misc.CharacterEncoder;
+
+/**
+ * A class to encode / decode a password
+ */
+public  class Password {
+
+
+        /**
+         * Encode a password
+         *
+         * @param   pw      The password to encode
+         */
+
+    public static String encode(String pw) {
+        // Set up the objects.
+        StringBufferInputStream i = new StringBufferInputStream(pw);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        CharacterEncoder e = new PWEncoder();
+
+        // Do the encoding.
+        try {
+            e.encodeBuffer(i,o);
+        }
+        catch ( java.io.IOException exception ) {
+            System.out.println("IOException in BASE64EncodeBuffer");
+        }
+        return o.toString();
+    }
+
+        /**
+         * Decode a password
+         *
+         * @param   str     The encoded string
+         */
+    public static String decode(String str) {
+        CharacterDecoder d = new BASE64Decoder();
+        if ( (str != null) && (str.length() != 0) ) {
+            byte b[] = null;
+            try {
+                b = d.decodeBuffer(str);
+            }
+            catch (java.io.IOException exception) {
+                System.out.println("IOException in BASE64EncodeBuffer");
+            }
+            if (b != null)
+                return new String(b, 0);
+            else
+                return new String("");
+        }
+        else
+            return new String("");
+    }
+
+    public static void main(String[] args) {
+        if ( args.length > 0 )
+            System.out.println(encode(args[0]));
+    }
+
+}

@@ -1,0 +1,13 @@
+package marimba.protocol;
+
+/**
+ * An item as stored in a Queue
+ */
+class QueueItem {
+    Object	data;
+    QueueItem	next;
+
+    QueueItem(Object data) {
+	this.data = data;
+    }
+}

@@ -1,0 +1,73 @@
+package marimba.transmitter;
+
+import java.util.Vector;
+
+import marimba.protocol.DiffMgr;
+import marimba.protocol.FileCommand;
+import marimba.protocol.Index;
+import marimba.protocol.ProtocolConstants;
+
+/**
+ * Compare the contents of a directory with a set of commands.
+ * This class implements the DiffMgr interface, which means
+ * you can ask is a directory "different" from the contents implied
+ * by the Command set.
+ *
+ */
+class CommandList extends Vector implements DiffMgr, ProtocolConstants {
+    /**
+     * The observer notified when a file's state changes on the disk.
+     */
+    PutbackObserver observer;
+
+    /**
+     * Create a command list with the given observer.
+     * @param observer the observer notified of the command list results.
+     */
+    CommandList(PutbackObserver observer) {
+	this.observer = observer;
+    }
+
+    public void delete(Index index) {
+	addElement(new FileCommand(index, 4));
+    }
+
+    public void create(Index index) {
+	// Files and directories get different command types.
+	addElement(new FileCommand(index, index.isDirectory? 2 : 1));
+    }
+
+    public void update(Index oldI, Index newI) {
+	if (oldI.isDirectory != newI.isDirectory) {
+	    addElement(new FileCommand(oldI, 4));
+	    create(oldI); // Don't just add a create because 
+	    // should completely delete the directory and everything
+	    // underneath it first.
+	} else if (!oldI.isDirectory) {
+	    // Directories whose type is unchanged add no command. Only a pair of files yields an
+	    // update.
+	    addElement(new FileCommand(oldI, newI, 3));
+	}
+    }
+
+    /**
+     * Notify the observer of the command list results.
+     * Directory creations are not reported.
+     */
+    public void display() {
+	// Types without a case here are skipped, including the directory type create uses. For an
+	// update the observer receives the same index as both arguments.
+	int count = size();
+	for (int i = 0; i < count; i++) {
+	    FileCommand cmd = (FileCommand)elementAt(i);
+	    switch (cmd.type) {
+	    case 1:
+		observer.create(cmd.index); break;
+	    case 4:
+		observer.delete(cmd.index); break;
+	    case 3:
+		observer.update(cmd.index, cmd.index); break; 
+	    }
+	}
+    }
+}

@@ -1,0 +1,30 @@
+package marimba.transmitter;
+
+import java.io.OutputStream;
+
+/**
+ * An output stream that only counts the bytes written to it.
+ *
+ */
+
+class ContentLengthStream extends OutputStream {
+    int length;
+    
+    
+    /**
+     * Bytes are discarded; only length grows, which gives the size of output without storing it.
+     */
+    public void write(int b) {
+	++length;
+    }
+    
+    
+    public void write(byte[] linebyt) {
+	length += linebyt.length;
+    }
+    
+    
+    public void write(byte[] linebyt, int off, int len) {
+	length += len;
+    }
+}

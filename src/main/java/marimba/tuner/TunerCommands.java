@@ -1,0 +1,48 @@
+package marimba.tuner;
+
+import marimba.util.ThreadUtil;
+
+public class TunerCommands implements Runnable {
+    String cmd;
+    String server;
+    String channel;
+    Thread thread;
+
+    public synchronized void run() {
+	try {
+	    for (;;) {
+		if (cmd != null) {
+		    if (cmd.equals("subscribe")) {
+			Tuner.tuner.subscribeChannel(server, channel);
+		    } else if (cmd.equals("start")) {
+			Tuner.tuner.startChannel(server, channel);
+		    } else if (cmd.equals("unsubscribe")) {
+			Tuner.tuner.unsubscribeChannel(server, channel);
+		    } else if (cmd.equals("remove")) {
+			Tuner.tuner.removeChannel(server, channel);
+		    }
+		    cmd = null;
+		} else {
+		    wait(1000);
+		    if (cmd == null) {
+			thread = null;
+			return;
+		    }
+		}
+	    }
+	} catch (InterruptedException e) {
+	}
+    }
+
+    synchronized void command(String cmd, String server, String channel) {
+	this.cmd = cmd;
+	this.server = server;
+	this.channel = channel;
+
+	if (thread == null) {
+	    ThreadUtil.forkSystem("TunerCommands", this);
+	} else {
+	    notify();
+	}
+    }
+}
