@@ -1,16 +1,21 @@
 package marimba.protocol;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Base64;
 
-import sun.misc.BASE64Encoder;
+public class PWEncoder {
+    // A password must be encoded as a single line: the JDK's basic
+    // Base64 encoder adds no line separator.
 
-public class PWEncoder extends BASE64Encoder {
-    // By default the encoder adds a line separator at the end of
-    // each encoded line. A password must be encoded as a single
-    // line, so this override suppresses the suffix.
-
-    void encodeLineSuffix (OutputStream aStream) {
-        return;
+    void encodeBuffer(InputStream in, OutputStream out) throws IOException {
+	OutputStream enc = Base64.getEncoder().wrap(out);
+	int c;
+	while ((c = in.read()) != -1) {
+	    enc.write(c);
+	}
+	enc.close();
     }
 
 }

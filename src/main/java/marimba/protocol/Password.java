@@ -4,9 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringBufferInputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.CharacterDecoder;
-import sun.misc.CharacterEncoder;
+import java.util.Base64;
 
 /**
  * A class to encode / decode a password
@@ -24,7 +22,7 @@ public  class Password {
         // Set up the objects.
         StringBufferInputStream i = new StringBufferInputStream(pw);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        CharacterEncoder e = new PWEncoder();
+        PWEncoder e = new PWEncoder();
 
         // Do the encoding.
         try {
@@ -42,14 +40,14 @@ public  class Password {
          * @param   str     The encoded string
          */
     public static String decode(String str) {
-        CharacterDecoder d = new BASE64Decoder();
+        Base64.Decoder d = Base64.getMimeDecoder();
         if ( (str != null) && (str.length() != 0) ) {
             byte b[] = null;
             try {
-                b = d.decodeBuffer(str);
+                b = d.decode(str);
             }
-            catch (java.io.IOException exception) {
-                System.out.println("IOException in BASE64EncodeBuffer");
+            catch (IllegalArgumentException exception) {
+                System.out.println("IllegalArgumentException in BASE64DecodeBuffer");
             }
             if (b != null)
                 return new String(b, 0);

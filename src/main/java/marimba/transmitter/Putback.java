@@ -6,7 +6,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.AddressCache;
+import marimba.net.AddressCache;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;

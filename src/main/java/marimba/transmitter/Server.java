@@ -682,7 +682,6 @@ public class Server extends ChannelManager implements Runnable {
     }
 
     /** Return the channels sorted, or null if there are none. */
-    @Override
     public ServerChannel[] getChannels(boolean includeNonSub) {
         ServerChannel[] channelArray = null;
         if (channels != null) {
@@ -724,7 +723,6 @@ public class Server extends ChannelManager implements Runnable {
         return new ServerChannel((Server) manager, group);
     }
 
-    @Override
     public void reloadChannel(String group) {
         // Cached commands are cleared before reloading, so none built from the old channel
         // contents survive.

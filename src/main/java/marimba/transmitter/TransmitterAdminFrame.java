@@ -6,7 +6,7 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Window;
 import java.io.File;
-import java.net.AddressCache;
+import marimba.net.AddressCache;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.StringTokenizer;

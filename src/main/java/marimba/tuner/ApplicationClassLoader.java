@@ -12,8 +12,8 @@ import java.util.Vector;
 
 import marimba.persist.URLClassLoader;
 
-import sun.tools.zip.ZipEntry;
-import sun.tools.zip.ZipFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 class ApplicationClassLoader extends URLClassLoader {
     int pathlen;
@@ -109,7 +109,7 @@ class ApplicationClassLoader extends URLClassLoader {
                     try {
                         InputStream in = zips[i].getInputStream(entry);
                         try {
-                           return load(in, (int) entry.length());
+                           return load(in, (int) entry.getSize());
                         } finally {
                            in.close();
                         }

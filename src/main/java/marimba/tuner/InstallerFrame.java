@@ -3,7 +3,7 @@ package marimba.tuner;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.io.File;
-import java.net.AddressCache;
+import marimba.net.AddressCache;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 

@@ -32,7 +32,6 @@ import marimba.protocol.StatusObserver;
 import marimba.protocol.TunerContext;
 import marimba.util.Props;
 
-import sun.net.www.http.HttpClient;
 
 class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerContext {
     static final int LOCALPORT = 3285;
@@ -139,20 +138,12 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	System.setProperties(props);
 
 	if (ChannelManager.proxyHost != null) {
-	    HttpClient.useProxyForCaching = true;
-	    HttpClient.cachingProxyHost = ChannelManager.proxyHost;
-	    HttpClient.cachingProxyPort = ChannelManager.proxyPort;
-
-	    /**
-	     * If the proxy is specified, set both caching and firewall
-	     * proxy properties.
-	     */
-	    HttpClient.useProxyForFirewall = true;
-	    HttpClient.firewallProxyHost = ChannelManager.proxyHost;
-	    HttpClient.firewallProxyPort = ChannelManager.proxyPort;
+	    // The JDK's http: connections go through the proxy too.
+	    System.setProperty("http.proxyHost", ChannelManager.proxyHost);
+	    System.setProperty("http.proxyPort", String.valueOf(ChannelManager.proxyPort));
 	} else {
-	    HttpClient.useProxyForCaching = false;
-	    HttpClient.useProxyForFirewall = false;
+	    System.getProperties().remove("http.proxyHost");
+	    System.getProperties().remove("http.proxyPort");
 	}
 
 	cmd = new Vector();

@@ -4,7 +4,7 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.io.File;
 import java.io.IOException;
-import java.net.AddressCache;
+import marimba.net.AddressCache;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -18,7 +18,6 @@ import marimba.protocol.ChannelManager;
 import marimba.util.Props;
 import marimba.util.ThreadUtil;
 
-import sun.net.www.http.HttpClient;
 
 public
 class Tuner extends Thread {
@@ -53,12 +52,8 @@ class Tuner extends Thread {
 	
 	// use the http proxy
 	if (ChannelManager.proxyHost != null) {
-	    HttpClient.useProxyForCaching = true;
-	    HttpClient.cachingProxyHost = ChannelManager.proxyHost;
-	    HttpClient.cachingProxyPort = ChannelManager.proxyPort;
-	    HttpClient.useProxyForFirewall = true;
-	    HttpClient.firewallProxyHost = ChannelManager.proxyHost;
-	    HttpClient.firewallProxyPort = ChannelManager.proxyPort;
+	    System.setProperty("http.proxyHost", ChannelManager.proxyHost);
+	    System.setProperty("http.proxyPort", String.valueOf(ChannelManager.proxyPort));
 	}
 	
 	TunerDesktop.initNetworkInfo(props);

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.AddressCache;
+import marimba.net.AddressCache;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;

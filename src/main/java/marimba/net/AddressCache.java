@@ -1,4 +1,7 @@
-package java.net;
+package marimba.net;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 public class AddressCache {
 
@@ -31,27 +34,8 @@ public class AddressCache {
     }
 
     public static void fixup(String host) {
-	
-	// An entry other than unknownAddress is kept; only a missing or unknown entry is replaced.
-	Object cacheEntry = InetAddress.addressCache.get(host);
-	if (cacheEntry != null &&
-	    cacheEntry != InetAddress.unknownAddress) {
-	    // Entry exists
-	    return;
-	}
-
-	byte[] b = StringToIPaddr(host);
-	if (b == null) {
-	    // Invalid address string
-	    if (cacheEntry != null) {
-		// Remove from cache
-		InetAddress.addressCache.remove(host);
-	    }
-	    return;
-	}
-	InetAddress[] addresses = new InetAddress[1];
-	addresses[0] = new InetAddress(host, b);
-	InetAddress.addressCache.put(host, addresses);
+	// The JDK takes a dotted-quad literal as it is, with no name look-up
+	// and no cache to correct, so nothing is left to do here.
     }
 
     public static void main(String argv[]) {
