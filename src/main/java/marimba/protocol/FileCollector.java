@@ -292,7 +292,7 @@ public class FileCollector {
     // Here is where to do the deletion.
     //
 
-    void process(File f) {
+    protected void process(File f) {
         if(timeLimit==-1 || f.lastModified()<timeLimit)
             FileSystem.remove(f);
     }
@@ -300,14 +300,14 @@ public class FileCollector {
     /**
      * Called after a completed or aborted sweep; does nothing here, left for subclasses.
      */
-    void finish() {
+    protected void finish() {
     }
 
     //
     // Here is where a subclass can intercept File generation.
     //
 
-    File makeFile(String s) {
+    protected File makeFile(String s) {
         // Every path of the sweep goes through here, so a subclass controls what gets listed and
         // deleted.
         return (new File(s));

@@ -21,6 +21,7 @@ public class TransmitterFileCollector extends FileCollector {
      */
     public TransmitterFileCollector(Server server) {
 	this(server.getFilesRoot());
+	addChannelManager(server); // keep the files of every current index
 	props = server.props;
     }
 
@@ -28,7 +29,7 @@ public class TransmitterFileCollector extends FileCollector {
 	super(root);
     }
 
-    File makeFile(String path) {
+    protected File makeFile(String path) {
 	return new SortableFile(path);
     }
 
@@ -36,12 +37,12 @@ public class TransmitterFileCollector extends FileCollector {
      * Every collected file counts toward totalSize, including those swept from the diffs
      * directory.
      */
-    void process(File file) {
+    protected void process(File file) {
 	list.addElement(file);
 	totalSize += file.length();
     }
 
-    void finish() {
+    protected void finish() {
 	// Also collect the files in the diffs directory {root}/../diffs
 	sweepFS(null, root+File.separator+".."+File.separator+"diffs", null);
 
