@@ -57,7 +57,7 @@ public final class BMP extends RGBImageFilter implements ImageObserver {
 
     // observe
     public synchronized boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
-	if ((flags & (ImageObserver.WIDTH|ImageObserver.HEIGHT)) != 0) {
+	if (data == null && (flags & (ImageObserver.WIDTH|ImageObserver.HEIGHT)) != 0) {
             // Once the size is known, prepare() allocates data and starts filtering, so this image
             // need not be observed further.
             if (prepare(img)) return false;
