@@ -54,6 +54,7 @@ public class BringoverRequest extends ChannelRequest {
 	    index = channel.index; // pre-existing index
 	else
 	    index = channel.holdingAreaIndex; // for recovery cases
+	channel.mapIndex(index); // abspaths of the old files, to ask for diffs against them
 
 	stopGC();
     }

@@ -716,9 +716,10 @@ public class Channel implements Sortable, ProtocolConstants, DiffMgr {
     }
 
     synchronized ChannelRequest addRequest(ChannelRequest r) {
-	manager.addRequest(r);
-	// The status is reset to 0 after the request has been queued with the manager.
+	// The status is reset to 0 before the request is queued, so that a request that
+	// completes at once keeps its final status.
 	r.setStatus(0);
+	manager.addRequest(r);
 	return r;
     }
 

@@ -572,6 +572,9 @@ class Protocol_8 extends Protocol {
     {
         Index git = cmd.index;
 
+        if (git.isDirectory) {
+            return;
+        }
         String path = git.path;
         output.write(git.isDirectory ? CREATE_DIRECTORY : CREATE_FILE);
         output.writeUTF(path);

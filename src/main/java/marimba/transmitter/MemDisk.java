@@ -81,7 +81,7 @@ class MemDisk {
                     drainCache();
                 }
 
-                return new FastInputStream(entry.data);
+                return new FastInputStream(data); // draining may have dropped entry.data
             }
         }
     }

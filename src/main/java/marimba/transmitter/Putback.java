@@ -420,8 +420,9 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
                 }
             }
 
-            infoProps = new Props(null, "Channel properties", null);
+            infoProps = new Props(null, "Channel properties", f == null ? null : new java.io.File(f, "properties.txt").getPath());
             infoProps.addPropsFrom(cmdlineProps);
+            if (f != null) setChannelProps(new Props("", directory + java.io.File.separator + "properties.txt"));
         }
         else {
             // The channel root becomes the directory that holds channel.dir, not the one named on

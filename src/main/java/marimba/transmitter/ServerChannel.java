@@ -68,7 +68,7 @@ public class ServerChannel extends Channel {
                 codeBaseURL = rootURL;
             }
             String pluginPath = makeChannelFile("plugin/").getPath();
-            pluginPath = pluginPath.replace(File.separatorChar, '/');
+            pluginPath = pluginPath.replace(File.separatorChar, '/') + "/"; // File drops the trailing slash
             // The codebase loader has no parent loader, and the plugin directory loader is chained
             // on top of it.
             loader = new PluginClassLoader(null, codeBaseURL, this);

@@ -10,9 +10,10 @@ class SortableFile extends java.io.File implements marimba.util.Sortable {
     }
 
     /**
-     * Newest first: a file modified later than s compares as smaller.
+     * Oldest first: a file modified earlier than s compares as smaller.
      */
     public int compareTo(Sortable s, Object o) {
-        return (int)(((File) s).lastModified() - lastModified());
+        long d = lastModified() - ((File) s).lastModified();
+        return (d < 0) ? -1 : ((d > 0) ? 1 : 0);
     }
 }
