@@ -126,6 +126,13 @@ public final class ThreadPool {
      */
     public synchronized void threadDies() {
         --nthreads;
+        // A runnable added while this thread was on its way out found no thread waiting and no
+        // free slot; taking it off the end and adding it again starts a thread for it.
+        if (runnables.size() > 0 && waiting == 0) {
+            Runnable runnable = (Runnable)runnables.lastElement();
+            runnables.removeElementAt(runnables.size() - 1);
+            add(runnable);
+        }
         notifyAll();
     }
     

@@ -77,6 +77,12 @@ class ApplicationClassLoader extends URLClassLoader {
     }
 
     protected Class load(String name) throws IOException, ClassNotFoundException {
+        // JDK 1.2 and later no longer ask the security manager before defining a class. It gets
+        // the whole name and tests each package prefix of it.
+        SecurityManager sm = System.getSecurityManager();
+        if (sm != null) {
+            sm.checkPackageDefinition(name);
+        }
         Class cl = super.load(name);
         if (cl != null) {
             return cl;

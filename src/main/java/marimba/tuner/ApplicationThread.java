@@ -4,6 +4,8 @@ import java.applet.AudioClip;
 import java.awt.Event;
 import java.awt.Image;
 import java.net.URL;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
 
 import marimba.channel.Application;
 import marimba.channel.ApplicationContext;
@@ -568,11 +570,28 @@ class ApplicationThread implements Runnable, ApplicationContext {
 	// Misc. applet functionality
 	
 	public AudioClip getAudioClip(URL url) {
-		return AudioCache.get(url);
+		return (AudioClip)load(url, false);
 	}
 
 	public java.awt.Image getImage(URL url) {
-		return ImageCache.get(url);
+		return (Image)load(url, true);
+	}
+
+	/**
+	 * JDK 1.2 and later check an image or sound URL against the permission its connection
+	 * names, and a tuner: connection names none, which the sandbox refuses. The check JDK 1.1
+	 * made, that the channel may connect to the URL's host, is made here instead.
+	 */
+	private Object load(final URL url, final boolean image) {
+		SecurityManager sm = System.getSecurityManager();
+		if (sm != null) {
+			sm.checkConnect(url.getHost(), url.getPort());
+		}
+		return AccessController.doPrivileged(new PrivilegedAction() {
+			public Object run() {
+				return image ? (Object)ImageCache.get(url) : (Object)AudioCache.get(url);
+			}
+		});
 	}
 
 	public void showDocument(URL url) {

@@ -1013,6 +1013,11 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
        }
    }
 
+   // Whether this entry is the selected one of the tree; the frame's actions apply to it.
+   public boolean isSelected() {
+      return selected;
+   }
+
    // Purpose: Gets the width of the channel item label.
    public int getLabelWidth() {
       return 5000;

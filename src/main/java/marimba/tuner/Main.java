@@ -132,7 +132,7 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	if (root == null)
 	    root = mpath;
 	String mroot = props.getProperty("marimba.root");
-	if (mroot != null && mroot.equals(root) == false)
+	if (mroot == null || mroot.equals(root) == false)
 	    props.setProperty("marimba.root", root);
 	// From here on System.getProperty sees the layered tuner and user properties.
 	System.setProperties(props);

@@ -444,7 +444,10 @@ class ServerEntry extends TreeNodeWidget implements TunerContext {
 
 	try {
 	    Class cl = Class.forName("marimba.tuner.ServerEntry");
-	    loader = (URLClassLoader) cl.getClassLoader();
+	    // since JDK 1.2 the tuner's classes come from the application loader, not a URLClassLoader
+	    if (cl.getClassLoader() instanceof URLClassLoader) {
+		loader = (URLClassLoader) cl.getClassLoader();
+	    }
 	} catch (ClassNotFoundException exception) {
 	    exception.printStackTrace();
 	}
@@ -563,6 +566,14 @@ class ServerEntry extends TreeNodeWidget implements TunerContext {
 	    changed = true;
 	    setImage(state ? "beacon1_small.gif" : "beacon2_small.gif");
 	}
+    }
+
+    /**
+     * Whether this entry is the selected one of the tree; the frame's actions then apply to all
+     * its channels.
+     */
+    public boolean isSelected() {
+	return selected;
     }
 
     /**

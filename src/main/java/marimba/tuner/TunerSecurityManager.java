@@ -1,9 +1,13 @@
 package marimba.tuner;
 
+import java.awt.AWTPermission;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.security.AccessController;
+import java.security.Permission;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -34,14 +38,119 @@ class TunerSecurityManager extends SecurityManager implements DesktopSecurity {
 	exclude.put("marimba.desktop",	exclude);
     }
 
+    /**
+     * The most recent class on the stack that a channel's loader defined, or null
+     * when there is none before the first privileged caller (JDK 1.2 rules). The
+     * tuner's own classes have the application loader, so only a URLClassLoader
+     * makes channel code.
+     */
+    private Class currentChannelClass() {
+	Class[] ctx = getClassContext();
+	boolean privileged = false;
+	for (int i = 0; i < ctx.length; i++) {
+	    if (ctx[i] == AccessController.class) {
+		privileged = true;
+	    } else if (!ctx[i].getModule().isNamed() &&
+		       ctx[i].getClassLoader() instanceof URLClassLoader) {
+		return ctx[i];
+	    } else if (privileged) {
+		return null;
+	    }
+	}
+	return null;
+    }
+
+    // JDK 10 removed these from SecurityManager; they keep their old meaning.
+
+    private boolean inClassLoader() {
+	return currentChannelClass() != null;
+    }
+
+    private ClassLoader currentClassLoader() {
+	Class c = currentChannelClass();
+	return (c == null) ? null : c.getClassLoader();
+    }
+
+    /**
+     * Skips the frames of the check in progress, so that this class counts only
+     * when the check was made from inside another of its checks.
+     */
+    private int classDepth(String name) {
+	Class[] ctx = getClassContext();
+	int i = 0;
+	while (i < ctx.length && ctx[i] == TunerSecurityManager.class) {
+	    i++;
+	}
+	for (; i < ctx.length; i++) {
+	    if (ctx[i].getName().equals(name)) {
+		return i;
+	    }
+	}
+	return -1;
+    }
+
+    private boolean inClass(String name) {
+	return classDepth(name) >= 0;
+    }
+
+    /**
+     * Stands for JDK 1.1's fixed call depths: true when the code that called the
+     * JDK method being checked is channel code, found past this manager's and the
+     * JDK's frames. JDK code acting for itself (privileged) is not.
+     */
+    private boolean calledFromChannel() {
+	Class[] ctx = getClassContext();
+	for (int i = 0; i < ctx.length; i++) {
+	    if (ctx[i] == AccessController.class) {
+		return false;
+	    }
+	    if (ctx[i] != TunerSecurityManager.class && !ctx[i].getModule().isNamed()) {
+		return ctx[i].getClassLoader() instanceof URLClassLoader;
+	    }
+	}
+	return false;
+    }
+
+    /**
+     * True when JDK code reached this check inside its own doPrivileged, with no
+     * program or channel frame in between: JDK 1.2 and later read properties such
+     * as user.mailcap that way, lazily, where JDK 1.1 did not.
+     */
+    private boolean privilegedByJDK() {
+	Class[] ctx = getClassContext();
+	for (int i = 0; i < ctx.length; i++) {
+	    if (ctx[i] == AccessController.class) {
+		return true;
+	    }
+	    if (ctx[i] != TunerSecurityManager.class && !ctx[i].getModule().isNamed()) {
+		return false;
+	    }
+	}
+	return false;
+    }
+
+    /**
+     * True when the JDK method that asked for this check was itself called by JDK
+     * code: JDK 1.2 and later set a default of their own lazily, the content type
+     * table through URLConnection.setFileNameMap, where JDK 1.1 did not.
+     */
+    private boolean calledByJDK() {
+	Class[] ctx = getClassContext();
+	int i = 0;
+	while (i < ctx.length && ctx[i] == TunerSecurityManager.class) {
+	    i++;
+	}
+	return i + 1 < ctx.length && ctx[i + 1].getModule().isNamed();
+    }
+
     public synchronized void checkCreateClassLoader() {
-	if (classLoaderDepth() == 2) {
+	if (calledFromChannel()) {
 	    throw new TunerSecurityException("create classloader");
 	}
     }
 	
     public synchronized void checkAccess(Thread t) {
-	if (classLoaderDepth() == 2) {
+	if (calledFromChannel()) {
 	    ThreadGroup g = t.getThreadGroup();
 
 	    if (!(g instanceof ApplicationThreadGroup)) {
@@ -51,8 +160,7 @@ class TunerSecurityManager extends SecurityManager implements DesktopSecurity {
     }
 	
     public synchronized void checkAccess(ThreadGroup g) {
-	switch (classLoaderDepth()) {
-	  case 4:
+	if (calledFromChannel()) {
 	    if (!(g instanceof ApplicationThreadGroup)) {
 		throw new TunerSecurityException("access: "+g.getName());
 	    }
@@ -72,9 +180,7 @@ class TunerSecurityManager extends SecurityManager implements DesktopSecurity {
     }
 	
     public synchronized void checkLink(String lib) {
-	switch (classLoaderDepth()) {
-	  case 2:
-	  case 3:
+	if (calledFromChannel()) {
 	    throw new TunerSecurityException("link: "+lib);
   	}
     }
@@ -485,6 +591,7 @@ class TunerSecurityManager extends SecurityManager implements DesktopSecurity {
 		&& !inClass("marimba.tuner.ServerEntry")
 		&& !inClass("marimba.tuner.TunerDesktop")
 		&& !inClass("marimba.tuner.TunerSecurityManager")
+		&& !privilegedByJDK()
 	) {
 	    if (key.startsWith("user") || key.startsWith("marimba.")) {
 		throw new TunerSecurityException("property access of " + key);
@@ -512,7 +619,9 @@ class TunerSecurityManager extends SecurityManager implements DesktopSecurity {
     }
 
     public synchronized void checkSetFactory() {
-	throw new TunerSecurityException("network factory");
+	if (!calledByJDK()) {
+	    throw new TunerSecurityException("network factory");
+	}
     }
 
     public synchronized boolean checkTopLevelWindow(Object window) {
@@ -521,6 +630,28 @@ class TunerSecurityManager extends SecurityManager implements DesktopSecurity {
 			cl.windows.addElement(window);
 		}
 		return true;
+    }
+
+    /**
+     * JDK 1.2 and later send here every check this class does not override: the
+     * tuner may, channel code may not. A new window also comes here, as
+     * checkTopLevelWindow is no longer called.
+     */
+    public void checkPermission(Permission perm) {
+	if (perm instanceof AWTPermission && perm.getName().equals("showWindowWithoutWarningBanner")) {
+	    // the Window being built has just put itself last in the list
+	    Window[] w = Window.getWindows();
+	    if (w.length > 0 && checkTopLevelWindow(w[w.length - 1])) {
+		return;
+	    }
+	}
+	if (inClassLoader()) {
+	    throw new TunerSecurityException("permission: " + perm);
+	}
+    }
+
+    public void checkPermission(Permission perm, Object context) {
+	checkPermission(perm);
     }
 
 	public synchronized void checkURL(String url)
