@@ -3,6 +3,7 @@ package marimba.gui;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
+import java.net.URL;
 
 /**
  * Works on the presentation of a PlayerPanel by widget name. Names may be dotted paths (see
@@ -21,7 +22,17 @@ public class PlayerUtil {
      * from it, and starts it.
      */
     public void setPresentation(String file) {
-	Presentation p = Presentation.getPresentation(file);
+	setPresentation(Presentation.getPresentation(file));
+    }
+
+    /**
+     * The same for a .gui at a URL, such as a file of a channel.
+     */
+    public void setPresentation(URL url) {
+	setPresentation(Presentation.getPresentation(url));
+    }
+
+    void setPresentation(Presentation p) {
 	player.setPresentation(p);
 	Component top = player;
 	while (top.getParent() != null && !(top instanceof Window)) {

@@ -47,6 +47,30 @@ public class Presentation extends Widget {
 	return p;
     }
 
+    /**
+     * Loads a presentation from a URL, such as a file of a channel; names in it are relative to
+     * the URL. One that can't be read gives an empty presentation, after the error is printed.
+     */
+    public static Presentation getPresentation(URL url) {
+	Presentation p;
+	try {
+	    ScannerInputStream in = new ScannerInputStream(url.openStream());
+	    try {
+		p = (Presentation) new TextPersistentState().loadObject(in);
+	    } finally {
+		in.close();
+	    }
+	} catch (IOException e) {
+	    System.err.println("Can't load presentation " + url + ": " + e);
+	    p = new Presentation();
+	} catch (SyntaxError e) {
+	    System.err.println("Can't load presentation " + url + ": " + e.getMessage());
+	    p = new Presentation();
+	}
+	p.base = url;
+	return p;
+    }
+
     public void getProperties(PropertyList pl) {
 	super.getProperties(pl);
 	pl.setString("title", title, null);

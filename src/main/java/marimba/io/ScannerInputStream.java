@@ -1,6 +1,7 @@
 package marimba.io;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A tokenizer for the text persistence format. The current token is in
@@ -28,6 +29,14 @@ public class ScannerInputStream extends FastInputStream {
      */
     public ScannerInputStream(String file) throws IOException, SyntaxError {
 	super(file);
+	scan();
+    }
+
+    /**
+     * Reads a stream, such as a URL's, and its first token.
+     */
+    public ScannerInputStream(InputStream in) throws SyntaxError {
+	super(in);
 	scan();
     }
 
