@@ -25,26 +25,11 @@ public class Presentation extends Widget {
      * presentation, after the error is printed.
      */
     public static Presentation getPresentation(String file) {
-	Presentation p;
 	try {
-	    ScannerInputStream in = new ScannerInputStream(file);
-	    try {
-		p = (Presentation) new TextPersistentState().loadObject(in);
-	    } finally {
-		in.close();
-	    }
-	} catch (IOException e) {
-	    System.err.println("Can't load presentation " + file + ": " + e);
-	    p = new Presentation();
-	} catch (SyntaxError e) {
-	    System.err.println("Can't load presentation " + file + ": " + e.getMessage());
-	    p = new Presentation();
-	}
-	try {
-	    p.base = new File(file).getAbsoluteFile().toURL();
+	    return getPresentation(new File(file).getAbsoluteFile().toURL());
 	} catch (MalformedURLException e) {
+	    return new Presentation();
 	}
-	return p;
     }
 
     /**

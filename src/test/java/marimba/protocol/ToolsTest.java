@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 public class ToolsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    static void write(File f, String s) throws Exception {
+    public static void write(File f, String s) throws Exception {
 	f.getParentFile().mkdirs();
 	FileOutputStream out = new FileOutputStream(f);
 	out.write(s.getBytes("ISO-8859-1"));
@@ -28,7 +28,7 @@ public class ToolsTest {
     }
 
     /** Runs a main and returns what it printed. */
-    static String run(Runnable r) {
+    public static String run(Runnable r) {
 	PrintStream old = System.out;
 	ByteArrayOutputStream buf = new ByteArrayOutputStream();
 	System.setOut(new PrintStream(buf, true));

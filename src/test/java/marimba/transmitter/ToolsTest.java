@@ -2,10 +2,8 @@ package marimba.transmitter;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
@@ -15,6 +13,9 @@ import marimba.io.FastOutputStream;
 import marimba.protocol.ChannelManager;
 import marimba.protocol.DiffReader;
 import marimba.protocol.Index;
+
+import static marimba.protocol.ToolsTest.run;
+import static marimba.protocol.ToolsTest.write;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,26 +27,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ToolsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    static void write(File f, String s) throws Exception {
-	f.getParentFile().mkdirs();
-	FileOutputStream out = new FileOutputStream(f);
-	out.write(s.getBytes("ISO-8859-1"));
-	out.close();
-    }
-
-    /** Runs a main and returns what it printed. */
-    static String run(Runnable r) {
-	PrintStream old = System.out;
-	ByteArrayOutputStream buf = new ByteArrayOutputStream();
-	System.setOut(new PrintStream(buf, true));
-	try {
-	    r.run();
-	} finally {
-	    System.setOut(old);
-	}
-	return buf.toString();
-    }
 
     File channel() throws Exception {
 	File dir = tmp.newFolder("chan");
