@@ -14,9 +14,25 @@ import marimba.util.Environment;
  * shortcuts, 2 task-bar icons, 4 services, 6 dial-up.
  */
 public class Desktop {
-    private static Desktop desktop = new Desktop();
+    private static Desktop desktop = create();
 
-    private Desktop() {
+    protected Desktop() {
+    }
+
+    /**
+     * The subclass the system property marimba.desktop names, such as a stand-in for a shell
+     * this platform lacks, or else the plain Desktop.
+     */
+    private static Desktop create() {
+	String name = System.getProperty("marimba.desktop");
+	if (name != null) {
+	    try {
+		return (Desktop) Class.forName(name).newInstance();
+	    } catch (Exception e) {
+		System.err.println("marimba.desktop: " + e);
+	    }
+	}
+	return new Desktop();
     }
 
     /**

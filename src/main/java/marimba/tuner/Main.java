@@ -482,7 +482,7 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	    channelManager.channelsShare = false;
 	    channelManager.initialize();
 
-	    libChannel = channelManager.getChannel("lib");
+	    libChannel = channelManager.getChannelCreate("lib");
             libChannel.setFStype(1);
             libChannel.setExternalName(libchan);
 	}
@@ -782,7 +782,7 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	    installer.util.getWidget("cancel-update").enable();
 	    if (req.getType() == 6) {
 		long now = System.currentTimeMillis()/1000;
-		props.setProperty("marimba.tuner.update.date", dateString(new Date(now)));
+		props.setProperty("marimba.tuner.update.date", dateString(new Date(now * 1000)));
 		props.save();
 
 		request = libChannel.install("", this);

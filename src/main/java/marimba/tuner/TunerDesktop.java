@@ -79,9 +79,8 @@ class TunerDesktop implements Runnable, TaskIconHandler {
 	    
 		if (iconAnimation == null) {
 		    iconAnimation = ThreadUtil.forkSystem("Icon Animator", tunerDesktop);
-		} else {
-		    tunerDesktop.setAnimate(true);
 		}
+		tunerDesktop.setAnimate(true);
 
 	    } else {
 		
@@ -368,7 +367,7 @@ class TunerDesktop implements Runnable, TaskIconHandler {
 		File i = ce.channel.getChannelFile(iconName);
 		if (i != null) {
 		    try {
-			iconFile = convertToBMP(new URL(ce.base, i.getPath()), ce);
+			iconFile = convertToBMP(new URL(ce.base, iconName), ce);
 		    } catch (MalformedURLException e) {
 		    }
 		}
