@@ -345,7 +345,7 @@ public class DesktopJobsTest {
 	ce.name = "News";
 	ce.dir = "news";
 	ce.channel = ch;
-	ce.base = new URL("file:/");
+	ce.base = gif.getParentFile().toURI().toURL();
 	ce.param = new Props(null, null);
 	ce.param.put("icon", "icon.gif");
 	ce.server = new ServerEntry();
