@@ -27,7 +27,7 @@ import marimba.protocol.IndexIO;
  * Test support: a transmitter root run by bin/transmitter (the admin, which forks the
  * transmitter) on free loopback ports, bin/publish runs, and an in-process tuner.
  */
-class Rig {
+public class Rig {
     static final File DIR = new File(System.getProperty("marimba.dir", "."));
     static final String[] JAVA = {new File(System.getProperty("java.home"), "bin/java").getPath(),
 	"--add-exports", "java.base/sun.net.www=ALL-UNNAMED", "--add-exports", "java.base/sun.net.smtp=ALL-UNNAMED",
@@ -48,7 +48,7 @@ class Rig {
     }
 
     /** A port p with p + 2000 and p + 2001 also free, as the admin needs. */
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
 	for (int i = 0; i < 50; i++) {
 	    int p;
 	    try (ServerSocket s = new ServerSocket(0)) {
@@ -61,7 +61,7 @@ class Rig {
 	throw new IOException("no free ports");
     }
 
-    static boolean free(int p) {
+    public static boolean free(int p) {
 	try (ServerSocket s = new ServerSocket(p)) {
 	    return true;
 	} catch (IOException e) {

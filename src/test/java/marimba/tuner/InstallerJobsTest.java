@@ -1,5 +1,6 @@
 package marimba.tuner;
 
+import marimba.transmitter.Rig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,7 +55,7 @@ public class InstallerJobsTest {
     public static void setUp() throws Exception {
 	assumeTrue("needs Xvfb, xwininfo and xdotool", TunerJobsTest.onPath("Xvfb") && TunerJobsTest.onPath("xwininfo") && TunerJobsTest.onPath("xdotool"));
 	assumeTrue("needs a JDK with AWT", new File(System.getProperty("java.home"), "lib/libawt_xawt.so").exists());
-	waitForPorts();
+	TunerJobsTest.waitForPorts();
 	tmp = Files.createTempDirectory("installerjobs").toFile();
 
 	for (int n = 40; display == null && n < 100; n++) {
@@ -66,7 +67,7 @@ public class InstallerJobsTest {
 	    .redirectErrorStream(true).redirectOutput(new File(tmp, "xvfb.out")).start());
 	waitFor("the display", 10000, () -> new File("/tmp/.X11-unix/X" + display.substring(1)).exists());
 
-	port = TunerJobsTest.freePort();
+	port = Rig.freePort();
 	server = "localhost:" + port;
 	new File(tmp, "root").mkdirs();
 	procs.add(new ProcessBuilder(new File(DIR, "bin/transmitter").getPath(), "-host", server, new File(tmp, "root").getPath())
@@ -142,14 +143,14 @@ public class InstallerJobsTest {
 	waitFor("the next check saved", 10000, () -> saved(home, NEXT_CHECK) != null);
 	assertTrue(Math.abs(Long.parseLong(saved(home, NEXT_CHECK)) - (now + 86400)) <= 5);
 	click(385, 247);
-	waitFor("the tuner", 30000, () -> !TunerJobsTest.free(5283) && windows().contains("\"Tuner\": ("));
+	waitFor("the tuner", 30000, () -> !Rig.free(5283) && windows().contains("\"Tuner\": ("));
 	send("abort");
 	assertEquals(0, p.waitFor());
     }
 
     @Test
     public void b_anUpdateInstallsTheChangesAndRestartsAndThenFindsNone() throws Exception {
-	waitForPorts();
+	TunerJobsTest.waitForPorts();
 	File home = new File(tmp, "home2");
 	TunerJobsTest.write(new File(home, ".marimba/properties.txt"), NEXT_CHECK + "=" + (System.currentTimeMillis() / 1000 + 86400) + "\n");
 	Process p = launch(home, "-update");
@@ -163,7 +164,7 @@ public class InstallerJobsTest {
 	// started, the tuner exits with code 2 and bin/tuner starts it again
 	click(340, 247);
 	waitFor("the restart", 30000, () -> TunerJobsTest.read(out).contains("Restarting the tuner...")
-		&& !TunerJobsTest.free(5283) && windows().contains("\"Tuner\": ("));
+		&& !Rig.free(5283) && windows().contains("\"Tuner\": ("));
 	assertEquals(Main.dateString(new Date()), saved(home, "marimba.tuner.update.date"));
 	send("abort");
 	assertEquals(0, p.waitFor());
@@ -177,7 +178,7 @@ public class InstallerJobsTest {
 	assertTrue(Long.parseLong(saved(home, NEXT_CHECK)) >= System.currentTimeMillis() / 1000 - 5 + 7 * 86400);
 	Thread.sleep(500);
 	click(340, 247);
-	waitFor("the tuner", 30000, () -> !TunerJobsTest.free(5283));
+	waitFor("the tuner", 30000, () -> !Rig.free(5283));
 	assertFalse(TunerJobsTest.read(out).contains("Restarting"));
 	send("abort");
 	assertEquals(0, p.waitFor());
@@ -185,7 +186,7 @@ public class InstallerJobsTest {
 
     @Test
     public void c_restartClearsTheServerFoldersAndUpdatesFromTheGivenServer() throws Exception {
-	waitForPorts();
+	TunerJobsTest.waitForPorts();
 	File home = new File(tmp, "home3");
 	File store = new File(home, ".marimba");
 	TunerJobsTest.write(new File(store, "properties.txt"), "marimba.server=localhost\\:1\n" +
@@ -207,7 +208,7 @@ public class InstallerJobsTest {
 	// an unknown host, a refused connection: the error page, with the message
 	String[][] bad = {{"nosuch.invalid", "Unknown host: nosuch.invalid:80"}, {"localhost:1", "Connection failed: localhost:1"}};
 	for (int i = 0; i < bad.length; i++) {
-	    waitForPorts();
+	    TunerJobsTest.waitForPorts();
 	    p = launch(home, "-restart", bad[i][0]);
 	    waitForInstaller();
 	    toUpdateNow();
@@ -217,7 +218,7 @@ public class InstallerJobsTest {
 	}
 
 	// an INIT marker in the install folder also shows the installer, and clears the next check
-	waitForPorts();
+	TunerJobsTest.waitForPorts();
 	TunerJobsTest.write(new File(store, "properties.txt"), NEXT_CHECK + "=" + (System.currentTimeMillis() / 1000 + 86400) + "\n");
 	TunerJobsTest.write(new File(mdir, "INIT"), "");
 	p = launch(home);
@@ -229,7 +230,7 @@ public class InstallerJobsTest {
 
     @Test
     public void d_helpPrintsTheUsageAndABadArgumentAlsoTheError() throws Exception {
-	waitForPorts();
+	TunerJobsTest.waitForPorts();
 	File home = new File(tmp, "home4");
 	TunerJobsTest.write(new File(home, ".marimba/properties.txt"), NEXT_CHECK + "=" + (System.currentTimeMillis() / 1000 + 86400) + "\n");
 	Process p = launch(home, "-help");
@@ -245,7 +246,7 @@ public class InstallerJobsTest {
 
     @Test
     public void e_commandFilesAndStartArgumentsReachTheRunningTuner() throws Exception {
-	waitForPorts();
+	TunerJobsTest.waitForPorts();
 	File home = new File(tmp, "home5");
 	String next = NEXT_CHECK + "=" + (System.currentTimeMillis() / 1000 + 86400) + "\n";
 	TunerJobsTest.write(new File(home, ".marimba/properties.txt"), next + "marimba.tuner.update.date=June 1, 1999\n");
@@ -382,14 +383,6 @@ public class InstallerJobsTest {
     /** Sends a command to the running tuner the way Main does. */
     static void send(String... args) throws IOException {
 	TunerJobsTest.send(args);
-    }
-
-    /** Waits a minute at most for the tuner's ports, and skips the test if they stay taken. */
-    static void waitForPorts() throws InterruptedException {
-	for (long end = System.currentTimeMillis() + 60000; !(TunerJobsTest.free(3285) && TunerJobsTest.free(5283)) && System.currentTimeMillis() < end; ) {
-	    Thread.sleep(500);
-	}
-	assumeTrue("another tuner holds port 3285 or 5283", TunerJobsTest.free(3285) && TunerJobsTest.free(5283));
     }
 
     static void copy(File from, File to) throws IOException {

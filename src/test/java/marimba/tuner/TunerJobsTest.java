@@ -1,5 +1,7 @@
 package marimba.tuner;
 
+import static marimba.transmitter.Rig.free;
+import static marimba.transmitter.Rig.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,10 +55,7 @@ public class TunerJobsTest {
     public static void setUp() throws Exception {
 	assumeTrue("needs Xvfb, xwininfo and xdotool", onPath("Xvfb") && onPath("xwininfo") && onPath("xdotool"));
 	assumeTrue("needs a JDK with AWT", new File(System.getProperty("java.home"), "lib/libawt_xawt.so").exists());
-	for (long end = System.currentTimeMillis() + 60000; !(free(3285) && free(5283)) && System.currentTimeMillis() < end; ) {
-	    Thread.sleep(500);
-	}
-	assumeTrue("another tuner holds port 3285 or 5283", free(3285) && free(5283));
+	waitForPorts();
 	tmp = Files.createTempDirectory("tunerjobs").toFile();
 	home = new File(tmp, "home");
 	store = new File(home, ".marimba");
@@ -349,6 +348,14 @@ public class TunerJobsTest {
 	fail("no " + what + "; tuner output: " + read(tunerOut));
     }
 
+    /** Waits a minute at most for the tuner's ports, and skips the test if they stay taken. */
+    static void waitForPorts() throws InterruptedException {
+	for (long end = System.currentTimeMillis() + 60000; !(free(3285) && free(5283)) && System.currentTimeMillis() < end; ) {
+	    Thread.sleep(500);
+	}
+	assumeTrue("another tuner holds port 3285 or 5283", free(3285) && free(5283));
+    }
+
     static boolean onPath(String name) {
 	for (String d : System.getenv("PATH").split(File.pathSeparator)) {
 	    if (new File(d, name).canExecute()) {
@@ -356,28 +363,6 @@ public class TunerJobsTest {
 	    }
 	}
 	return false;
-    }
-
-    static boolean free(int p) {
-	try (ServerSocket s = new ServerSocket(p)) {
-	    return true;
-	} catch (IOException e) {
-	    return false;
-	}
-    }
-
-    /** A port p with p + 2000 and p + 2001 also free, as the transmitter's admin needs. */
-    static int freePort() throws IOException {
-	for (int i = 0; i < 50; i++) {
-	    int p;
-	    try (ServerSocket s = new ServerSocket(0)) {
-		p = s.getLocalPort();
-	    }
-	    if (p + 2001 < 65536 && free(p + 2000) && free(p + 2001)) {
-		return p;
-	    }
-	}
-	throw new IOException("no free ports");
     }
 
     static void write(File f, String s) throws IOException {
