@@ -200,7 +200,7 @@ public class Rig {
 	return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	byte[] b = new byte[4096];
 	for (int n; (n = in.read(b)) > 0; ) {

@@ -58,21 +58,9 @@ public class InstallerJobsTest {
 	TunerJobsTest.waitForPorts();
 	tmp = Files.createTempDirectory("installerjobs").toFile();
 
-	for (int n = 40; display == null && n < 100; n++) {
-	    if (!new File("/tmp/.X11-unix/X" + n).exists() && !new File("/tmp/.X" + n + "-lock").exists()) {
-		display = ":" + n;
-	    }
-	}
-	procs.add(new ProcessBuilder("Xvfb", display, "-screen", "0", "1024x768x24")
-	    .redirectErrorStream(true).redirectOutput(new File(tmp, "xvfb.out")).start());
-	waitFor("the display", 10000, () -> new File("/tmp/.X11-unix/X" + display.substring(1)).exists());
-
-	port = Rig.freePort();
+	display = TunerJobsTest.startDisplay(tmp, procs);
+	port = TunerJobsTest.startTransmitter(tmp, procs);
 	server = "localhost:" + port;
-	new File(tmp, "root").mkdirs();
-	procs.add(new ProcessBuilder(new File(DIR, "bin/transmitter").getPath(), "-host", server, new File(tmp, "root").getPath())
-	    .redirectErrorStream(true).redirectOutput(new File(tmp, "admin.out")).start());
-	waitFor("the transmitter", 20000, () -> TunerJobsTest.httpGet(port, "/").contains("Channel listing"));
 
 	// The install folder updates itself from the channel "lib": the same folder with one file
 	// more, and an older release date.
@@ -368,7 +356,7 @@ public class InstallerJobsTest {
 	ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 	pb.environment().put("DISPLAY", display);
 	Process p = pb.start();
-	String s = new String(TunerJobsTest.readAll(p.getInputStream()));
+	String s = new String(Rig.readAll(p.getInputStream()));
 	p.waitFor();
 	return s;
     }

@@ -2,19 +2,17 @@ package marimba.tuner;
 
 import static marimba.transmitter.Rig.free;
 import static marimba.transmitter.Rig.freePort;
+import static marimba.transmitter.Rig.readAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,21 +59,9 @@ public class TunerJobsTest {
 	store = new File(home, ".marimba");
 	pub = new File(tmp, "pub");
 
-	for (int n = 40; display == null && n < 100; n++) {
-	    if (!new File("/tmp/.X11-unix/X" + n).exists() && !new File("/tmp/.X" + n + "-lock").exists()) {
-		display = ":" + n;
-	    }
-	}
-	procs.add(new ProcessBuilder("Xvfb", display, "-screen", "0", "1024x768x24")
-	    .redirectErrorStream(true).redirectOutput(new File(tmp, "xvfb.out")).start());
-	waitFor("the display", 10000, () -> new File("/tmp/.X11-unix/X" + display.substring(1)).exists());
-
-	port = freePort();
+	display = startDisplay(tmp, procs);
+	port = startTransmitter(tmp, procs);
 	server = "localhost:" + port;
-	new File(tmp, "root").mkdirs();
-	procs.add(new ProcessBuilder(new File(DIR, "bin/transmitter").getPath(), "-host", server, new File(tmp, "root").getPath())
-	    .redirectErrorStream(true).redirectOutput(new File(tmp, "admin.out")).start());
-	waitFor("the transmitter", 20000, () -> httpGet(port, "/").contains("Channel listing"));
 
 	write(new File(pub, "news/a.txt"), "hello\n");
 	write(new File(pub, "news/big.bin"), new String(new char[200000]).replace('\0', 'x'));
@@ -348,6 +334,32 @@ public class TunerJobsTest {
 	fail("no " + what + "; tuner output: " + read(tunerOut));
     }
 
+    /** Starts Xvfb on a free display, its output in dir, and returns the display. */
+    static String startDisplay(File dir, List<Process> procs) throws Exception {
+	String d = null;
+	for (int n = 40; d == null && n < 100; n++) {
+	    if (!new File("/tmp/.X11-unix/X" + n).exists() && !new File("/tmp/.X" + n + "-lock").exists()) {
+		d = ":" + n;
+	    }
+	}
+	procs.add(new ProcessBuilder("Xvfb", d, "-screen", "0", "1024x768x24")
+	    .redirectErrorStream(true).redirectOutput(new File(dir, "xvfb.out")).start());
+	final File socket = new File("/tmp/.X11-unix/X" + d.substring(1));
+	waitFor("the display", 10000, () -> socket.exists());
+	return d;
+    }
+
+    /** Starts bin/transmitter (admin and transmitter) on a free port with its root in dir. */
+    static int startTransmitter(File dir, List<Process> procs) throws Exception {
+	final int p = freePort();
+	new File(dir, "root").mkdirs();
+	procs.add(new ProcessBuilder(new File(DIR, "bin/transmitter").getPath(), "-host", "localhost:" + p,
+				     new File(dir, "root").getPath())
+	    .redirectErrorStream(true).redirectOutput(new File(dir, "admin.out")).start());
+	waitFor("the transmitter", 20000, () -> httpGet(p, "/").contains("Channel listing"));
+	return p;
+    }
+
     /** Waits a minute at most for the tuner's ports, and skips the test if they stay taken. */
     static void waitForPorts() throws InterruptedException {
 	for (long end = System.currentTimeMillis() + 60000; !(free(3285) && free(5283)) && System.currentTimeMillis() < end; ) {
@@ -378,14 +390,5 @@ public class TunerJobsTest {
 	} catch (IOException e) {
 	    return "";
 	}
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-	ByteArrayOutputStream out = new ByteArrayOutputStream();
-	byte[] b = new byte[4096];
-	for (int n; (n = in.read(b)) > 0; ) {
-	    out.write(b, 0, n);
-	}
-	return out.toByteArray();
     }
 }
