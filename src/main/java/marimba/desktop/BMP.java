@@ -36,11 +36,17 @@ public final class BMP extends RGBImageFilter implements ImageObserver {
 
     // load
     boolean prepare(Image img) {
-	width = img.getWidth(this);
-	height = img.getHeight(this);
-	if (width < 0 || height < 0)
+	int w = img.getWidth(this), h = img.getHeight(this);
+	if (w < 0 || h < 0)
 	    return false;
-	data = new int[width*height];
+	// The constructor and the fetcher's imageUpdate may both get here: the first sets up.
+	synchronized (this) {
+	    if (data != null)
+		return true;
+	    width = w;
+	    height = h;
+	    data = new int[w*h];
+	}
 
 	Toolkit tk = Toolkit.getDefaultToolkit();
 	ImageProducer ip = new FilteredImageSource(img.getSource(), this);
