@@ -2,10 +2,13 @@ package marimba.gui;
 
 import java.awt.Choice;
 import java.awt.Component;
+import java.awt.Event;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 /**
  * A drop-down list, done by an AWT Choice. Its text is the chosen item and its value the item's
- * index.
+ * index. The user's choice of an item posts ACTION_EVENT with the widget as target.
  */
 public class ChoiceWidget extends ValueWidget {
     String[] items = new String[0];
@@ -90,6 +93,14 @@ public class ChoiceWidget extends ValueWidget {
 		c.select(value);
 	    }
 	    c.setFont(getFont());
+	    c.addItemListener(new ItemListener() {
+		public void itemStateChanged(ItemEvent e) {
+		    PlayerPanel p = player();
+		    if (p != null) {
+			p.post(ChoiceWidget.this, Event.ACTION_EVENT, getText());
+		    }
+		}
+	    });
 	    choice = c;
 	}
 	return choice;

@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 
 import marimba.desktop.Desktop;
+import marimba.gui.ChoiceWidget;
 import marimba.gui.PlayerFrame;
 import marimba.gui.Widget;
 import marimba.io.FastInputStream;
@@ -23,8 +24,8 @@ import marimba.util.ThreadUtil;
  * The tuner's main window, from lib/tuner/tuner.gui. Its pages: "listing", the channels of a
  * transmitter as its listing page gives them (shown first); "channels", the tree of servers and
  * their channels, with buttons acting on the selected channel or on all channels of the
- * selected server; "quit", an exit asked for while channels run; "tuner-update", a channel
- * needs a newer tuner. Under the pages: the progress line of the selected channel, the status
+ * selected server; "options", the connection (direct or dial-up) that TunerDesktop sets up;
+ * "quit", an exit asked for while channels run; "tuner-update", a channel needs a newer tuner. Under the pages: the progress line of the selected channel, the status
  * line and the count of open connections. What the tuner prints also goes to the console.
  */
 class TunerFrame extends PlayerFrame implements Runnable {
@@ -133,6 +134,12 @@ class TunerFrame extends PlayerFrame implements Runnable {
 		tuner.exit(0);
 	    } else if ("quit-yes".equals(name)) {
 		tuner.abort(tuner.exitCode);
+	    } else if ("connect-type".equals(name)) {
+		TunerDesktop.setupModemGroup(util, null, "direct".equals(util.getText(name)));
+	    } else if ("connect-server".equals(name)) {
+		TunerDesktop.setupUserInfo(util);
+	    } else if ("options-apply".equals(name)) {
+		applyOptions();
 	    } else if (!act(name)) {
 		// Unhandled buttons go to the page they name.
 		return super.handleEvent(evt);
@@ -140,7 +147,29 @@ class TunerFrame extends PlayerFrame implements Runnable {
 	    prepareMenu();
 	    return true;
 	}
+	// The options page is shown: modem is offered where the desktop can dial.
+	if (evt.id == 3285285 && evt.target == util.getWidget("options")) {
+	    ChoiceWidget type = (ChoiceWidget) util.getWidget("connect-type");
+	    type.setChoices(Desktop.getDesktop().supports(6) ? new String[] {"direct", "modem"} : new String[] {"direct"});
+	    TunerDesktop.resetModemOptions(util, tuner.props, type);
+	    return true;
+	}
 	return super.handleEvent(evt);
+    }
+
+    /**
+     * Saves the options page. An entry without a user or password saved gets those of the page,
+     * as the installer's next page does, and is checked again.
+     */
+    void applyOptions() {
+	String type = util.getText("connect-type");
+	if (TunerDesktop.applyModemOptions(util, tuner.props, type) == -1) {
+	    if (TunerDesktop.applyModemConfig(util)) {
+		TunerDesktop.applyModemOptions(util, tuner.props, type);
+	    } else {
+		util.setText("modem-error-text", util.getText("connect-server") + " refused the user name and password");
+	    }
+	}
     }
 
     /**

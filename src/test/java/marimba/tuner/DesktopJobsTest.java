@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.Button;
+import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
@@ -15,6 +16,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,6 +39,7 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 import marimba.desktop.Desktop;
+import marimba.gui.PlayerFrame;
 import marimba.gui.ValueWidget;
 import marimba.gui.Widget;
 import marimba.protocol.Channel;
@@ -269,16 +272,7 @@ public class DesktopJobsTest {
 	assertEquals("proxy", page(frame));
 	frame.dispose();
 
-	Props saved = new Props(null, "saved", file.getPath());
-	saved.load();
-	assertEquals("modem", saved.getProperty("marimba.options.connect-type"));
-	assertEquals("Home", saved.getProperty("marimba.options.connect-server"));
-	assertEquals("300000", saved.getProperty("marimba.options.modem-idle-timeout"));
-	Props shell = new Props(null, "shell", settings.getPath());
-	shell.load();
-	assertEquals("bob", shell.getProperty("dialup.Home.user"));
-	assertEquals("right", shell.getProperty("dialup.Home.password"));
-	assertEquals("300000", shell.getProperty("dialup.idle-timeout"));
+	Props saved = savedHomeForBob(file, settings);
 
 	// the tuner's modem options at its start: Home dials with them; Lab, without a password, can't
 	// (nothing listens on the port: past the dial-up, a request fails at the connection)
@@ -287,6 +281,58 @@ public class DesktopJobsTest {
 	saved.put("marimba.options.connect-server", "Lab");
 	TunerDesktop.initNetworkInfo(saved);
 	assertEquals("connection failed: ", request());
+    }
+
+    @Test
+    public void theTunersOptionsPageChangesTheConnection() throws Exception {
+	assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+	if (elsewhere("theTunersOptionsPageChangesTheConnection")) {
+	    return;
+	}
+	File settings = new File(SHELL, "settings.txt");
+	write(settings, "dialup=Office,Home\ndialup.Office.user=ann\ndialup.Office.password=pw\n" +
+	      "dialup.Home.account=bob\\:right\n");
+	File file = new File(HOME, "properties.txt");
+	write(file, "marimba.options.connect-type=modem\nmarimba.options.connect-server=Office\n" +
+	      "marimba.options.modem-idle-timeout=120000\n");
+	Tuner tuner = (Tuner) allocate(Tuner.class);
+	tuner.props = new Props(null, "user properties", file.getPath());
+	tuner.props.load();
+	TunerFrame frame = new TunerFrame(tuner);
+	frame.util.gotoPage("channels");
+	click(frame, "show-options");
+	// the saved connection
+	assertEquals("options", page(frame));
+	assertEquals("modem", frame.util.getText("connect-type"));
+	assertEquals("Office", frame.util.getText("connect-server"));
+	assertEquals("ann", frame.util.getText("modem-user-field"));
+	assertEquals("2", frame.util.getText("modem-idle-timeout"));
+
+	// Home has no user saved, and its line refuses these: it can't dial
+	choose(frame, "Home");
+	assertEquals("", frame.util.getText("modem-user-field"));
+	frame.util.setText("modem-user-field", "bob");
+	frame.util.setText("modem-password-field", "wrong");
+	click(frame, "options-apply");
+	assertEquals("Home refused the user name and password", frame.util.getText("modem-error-text"));
+	assertEquals("connection failed: ", request());
+	// direct turns the dial-up off
+	choose(frame, "direct");
+	click(frame, "options-apply");
+	assertEquals("connection failed:  localhost:1", request());
+	Props saved = new Props(null, "saved", file.getPath());
+	saved.load();
+	assertEquals("direct", saved.getProperty("marimba.options.connect-type"));
+
+	choose(frame, "modem");
+	choose(frame, "Home");
+	frame.util.setText("modem-user-field", "bob");
+	frame.util.setText("modem-password-field", "right");
+	frame.util.setValue("modem-idle-timeout", "5");
+	click(frame, "options-apply");
+	assertEquals("", frame.util.getText("modem-error-text"));
+	frame.dispose();
+	savedHomeForBob(file, settings);
     }
 
     @Test
@@ -311,6 +357,24 @@ public class DesktopJobsTest {
 	} finally {
 	    TunerSecurityManagerTest.tearDown();
 	}
+    }
+
+    /**
+     * Asserts what the tuner and the stand-in saved: dial Home, as bob with his password, and
+     * hang up after 5 minutes; returns the tuner's settings.
+     */
+    static Props savedHomeForBob(File file, File settings) {
+	Props saved = new Props(null, "saved", file.getPath());
+	saved.load();
+	assertEquals("modem", saved.getProperty("marimba.options.connect-type"));
+	assertEquals("Home", saved.getProperty("marimba.options.connect-server"));
+	assertEquals("300000", saved.getProperty("marimba.options.modem-idle-timeout"));
+	Props shell = new Props(null, "shell", settings.getPath());
+	shell.load();
+	assertEquals("bob", shell.getProperty("dialup.Home.user"));
+	assertEquals("right", shell.getProperty("dialup.Home.password"));
+	assertEquals("300000", shell.getProperty("dialup.idle-timeout"));
+	return saved;
     }
 
     /**
@@ -395,14 +459,32 @@ public class DesktopJobsTest {
 	r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     }
 
-    /** A mouse press and release on the installer's widget, as PlayerPanel hands them over. */
-    static void click(InstallerFrame frame, String name) {
+    /** A mouse press and release on the frame's widget, as PlayerPanel hands them over. */
+    static void click(PlayerFrame frame, String name) {
 	Widget w = frame.util.getWidget(name);
 	w.handleEvent(new Event(w, 0, Event.MOUSE_DOWN, 1, 1, 0, 0));
 	w.handleEvent(new Event(w, 0, Event.MOUSE_UP, 1, 1, 0, 0));
     }
 
-    static String page(InstallerFrame frame) {
+    /** The user's choice of an item in the frame's drop-down list that holds it. */
+    static void choose(PlayerFrame frame, String item) {
+	Component[] a = ((Container) frame.getComponent(0)).getComponents();
+	for (int i = 0; i < a.length; i++) {
+	    if (a[i] instanceof Choice) {
+		Choice c = (Choice) a[i];
+		for (int j = 0; j < c.getItemCount(); j++) {
+		    if (item.equals(c.getItem(j))) {
+			c.select(j);
+			c.dispatchEvent(new ItemEvent(c, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.SELECTED));
+			return;
+		    }
+		}
+	    }
+	}
+	throw new AssertionError("no choice of " + item);
+    }
+
+    static String page(PlayerFrame frame) {
 	return frame.util.currentPage("main");
     }
 
