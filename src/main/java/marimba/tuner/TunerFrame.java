@@ -25,8 +25,9 @@ import marimba.util.ThreadUtil;
  * transmitter as its listing page gives them (shown first); "channels", the tree of servers and
  * their channels, with buttons acting on the selected channel or on all channels of the
  * selected server; "options", the connection (direct or dial-up) that TunerDesktop sets up;
- * "quit", an exit asked for while channels run; "tuner-update", a channel needs a newer tuner. Under the pages: the progress line of the selected channel, the status
- * line and the count of open connections. What the tuner prints also goes to the console.
+ * "quit", an exit asked for while channels run; "tuner-update", a channel needs a newer tuner.
+ * Under the pages: the progress line of the selected channel, the status line and the count of
+ * open connections. What the tuner prints also goes to the console.
  */
 class TunerFrame extends PlayerFrame implements Runnable {
     Tuner tuner;
