@@ -22,7 +22,7 @@ public class AddressCache {
 		return null;
 	    }
 
-	    if (number < 0 || number >= 255)
+	    if (number < 0 || number > 255)
 		return null;
 	    addr[i] = (byte) number;
 	}

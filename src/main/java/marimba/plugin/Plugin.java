@@ -255,15 +255,12 @@ class Plugin {
 			if (logData != null)
 			{
 				FastInputStream fis = new FastInputStream(logData);
-				// getMinutesGMT is in minutes, and getTimezoneOffset is in minutes, positive west
-				// of GMT. Multiplying by 60000 gives milliseconds. For example, 100 minutes at
-				// offset -60 gives (100+60)*60000 = 9,600,000.
-				long baseDate = (ctx.getMinutesGMT() - new Date().getTimezoneOffset()) * 60000L;
-				// Each record is an 8-byte time offset, a 2-byte length, then that many payload
-				// bytes. Fewer than 10 bytes cannot hold a header, so trailing bytes are ignored.
+				// Each record is an 8-byte time in milliseconds since the epoch, a 2-byte length,
+				// then that many payload bytes. Fewer than 10 bytes cannot hold a header, so
+				// trailing bytes are ignored.
 				while (fis.available() >= 10)
 				{
-					long ts = fis.readLong() + baseDate;
+					long ts = fis.readLong();
 					short len = fis.readShort();
 					// A negative or overlong length marks a truncated record. Parsing stops there,
 					// and the entries already read are kept.
@@ -295,12 +292,11 @@ class Plugin {
 		{
 			FastOutputStream fos = getLogStream();
 			FastInputStream fis = new FastInputStream(logData);
-			// Same base time and record layout as getLogEntries.
-			long baseDate = (ctx.getMinutesGMT() - new Date().getTimezoneOffset()) * 60000L;
+			// Same record layout as getLogEntries; each time is written in this server's zone.
 			String tunerID = ctx.getTunerIDString();
 			while (fis.available() >= 10)
 			{
-				Date d = new Date(fis.readLong() + baseDate);
+				Date d = new Date(fis.readLong());
 				short len = fis.readShort();
 				if (len < 0 || len > fis.available())
 					break;

@@ -35,7 +35,8 @@ interface RequestContext
     public String getOSversion();
 
     /**
-     * Plugin adds the local timezone offset to this to build the base time for log records.
+     * The tuner's timezone offset in minutes, positive west of GMT (UTC+1 gives -60), where the
+     * request carries it. Log record times are absolute and need no offset.
      */
     public int getMinutesGMT();
 

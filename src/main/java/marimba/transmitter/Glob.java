@@ -41,7 +41,7 @@ class Glob {
                     if (si + len > slen) return false;
 
                     while (--len >= 0) {
-                        if (cpat[pi++] != string.charAt(si++)) return false;
+                        if ((cpat[pi++] & 0xff) != string.charAt(si++)) return false;
                     }
 
                     break;
@@ -110,6 +110,7 @@ class Glob {
 
         // store the remainder
         if (i > last) {
+            if (i - last > 127) throw new RuntimeException("Literal too long");
             dp.write(LITERAL);
             dp.write(i - last);
             dp.print(pat.substring(last, i++));

@@ -144,10 +144,10 @@ public class RequestHandler implements Runnable, ProtocolConstants {
 			} finally {
 			    in.close();
 			}
+			return false;
 		    } catch (IOException e) {
+			// A missing or unreadable template falls back to the built-in listing below.
 		    }
-
-		    return false;
 		}
 
 		// List the available channels
@@ -422,9 +422,11 @@ public class RequestHandler implements Runnable, ProtocolConstants {
 	try {
 	    // Only the first call acts; timedOut is set before the close so the failure that follows
 	    // in run is logged as a timeout.
-	    if (timedOut || socket == null) return;
+	    // Read once: run's finally may clear the field meanwhile.
+	    Socket s = socket;
+	    if (timedOut || s == null) return;
 	    timedOut = true;
-	    socket.close();
+	    s.close();
 	} catch (IOException e) {}
     }
 

@@ -161,13 +161,19 @@ public class Server extends ChannelManager implements Runnable {
      */
     public void close() {
         // Thread.stop raises ThreadDeath in these threads, which their loops rethrow. Clearing
-        // serverSocket makes the accept loop stop at its next check.
+        // serverSocket makes the accept loop stop at its next check; closing it frees the port
+        // and ends a blocked accept.
         if (mainThread != null)
             mainThread.stop();
         if (reaperThread != null)
             reaperThread.stop();
         mainThread = null;
+        ServerSocket ss = serverSocket;
         serverSocket = null;
+        try {
+            if (ss != null) ss.close();
+        } catch (IOException e) {
+        }
     }
 
     /**
@@ -186,8 +192,9 @@ public class Server extends ChannelManager implements Runnable {
                 Props oldProps = new Props(what, propfile);
                 if (oldProps.load()) {
                     props = new Props(oldProps, what, srcFile.getPath());
+                    props.addPropsFrom(oldProps);
                     if (props.save()) {
-                        (new File(srcFile.getPath())).delete();
+                        (new File(propfile)).delete();
                     }
                 }
             }
@@ -548,12 +555,13 @@ public class Server extends ChannelManager implements Runnable {
         offset = date.getTimezoneOffset();
         // getTimezoneOffset gives the minutes to add to local time to reach UTC, positive west of
         // UTC. Out-of-range values are wrapped by one day (1440 minutes).
-        if (offset < -720) offset += 1440;
+        if (offset < -840) offset += 1440;
         else if (offset > 1440) offset -= 1440;
         msg.append(' ');
         // The sign is the inverse of getTimezoneOffset's: an offset of 480 prints "-0800" (480 /
-        // 60 = 8 hours, 480 % 60 = 0 minutes).
+        // 60 = 8 hours, 480 % 60 = 0 minutes), and -330 prints "+0530".
         if (offset > 0) msg.append("-");
+        else { msg.append("+"); offset = -offset; }
         msg.append(offset / 60,2,'0').append(offset % 60,2,'0').append("]");
 
         // A new buffer is built each second and only then published, so a buffer already handed to

@@ -38,6 +38,8 @@ public class Rig {
     Process admin;
     List<ProcessHandle> kids = new ArrayList<ProcessHandle>();
     int exit;
+    /** The time zone (TZ) bin/transmitter runs in; null for this machine's. */
+    String tz;
 
     /** A transmitter root holding properties.txt with the given lines. */
     Rig(File root, String props) throws IOException {
@@ -71,8 +73,12 @@ public class Rig {
 
     /** Starts bin/transmitter ROOT and waits until the forked transmitter answers. */
     Rig start() throws Exception {
-	admin = track(new ProcessBuilder(new File(DIR, "bin/transmitter").getPath(), "-host", "localhost:" + port,
-	    root.getPath()).redirectErrorStream(true).redirectOutput(new File(root.getParentFile(), "admin.out")).start());
+	ProcessBuilder pb = new ProcessBuilder(new File(DIR, "bin/transmitter").getPath(), "-host", "localhost:" + port,
+	    root.getPath());
+	if (tz != null) {
+	    pb.environment().put("TZ", tz);
+	}
+	admin = track(pb.redirectErrorStream(true).redirectOutput(new File(root.getParentFile(), "admin.out")).start());
 	for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 	    if (http("GET / HTTP/1.0\r\n\r\n").startsWith("HTTP/1.0 200")) {
 		kids.addAll(admin.descendants().toList());

@@ -317,11 +317,14 @@ public class TransmitterJobsTest {
 
     /**
      * Job 6: a channel's plug-in sees each update (redirects it, or adds, deletes and renames files
-     * for that tuner) and the unsubscribe; client logs go to logs/CHAN.log; plugin/ stays home.
+     * for that tuner) and the unsubscribe; client logs go to logs/CHAN.log at their own time in the
+     * server's zone (here UTC+5:30, as in the request log); plugin/ stays home.
      */
     @Test
     public void pluginPersonalisesRedirectsAndLogs() throws Exception {
-	Rig r = rig("").start();
+	Rig r = rig("");
+	r.tz = "Asia/Kolkata";
+	r.start();
 	File dir = channel("demo");
 	Rig.write(new File(dir, "b.txt"), "beta\n");
 	File src = new File(dir, "plugin/TagPlugin.java");
@@ -337,7 +340,7 @@ public class TransmitterJobsTest {
 	    + "    }\n"
 	    + "    public void processUnsubscribe(RequestContext ctx) throws IOException {\n"
 	    + "        super.processUnsubscribe(ctx);\n"
-	    + "        getLogStream().println(\"unsubscribed \" + ctx.getTunerIDString());\n"
+	    + "        getLogStream().println(\"unsubscribed \" + ctx.getTunerIDString() + \" \" + ((LogEntry) getLogEntries(ctx).elementAt(0)).timestamp);\n"
 	    + "        getLogStream().flush();\n"
 	    + "    }\n"
 	    + "}\n");
@@ -366,15 +369,16 @@ public class TransmitterJobsTest {
 	assertNull(got.pathToIndex("a.txt"));
 	assertNull(got.pathToIndex("b.txt"));
 	assertNull(got.pathToIndex("plugin"));
-	r.logLine("demo.log", "z ", " hello");
+	r.logLine("demo.log", "z 1/1 05:30:00 hello");
+	r.logLine("log", " +0530] ");
 
 	ChannelRequest bye = r.request(tuner, "demo", 11, 35, 5);
 	bye.setLoggingData(logRecord("bye"));
 	bye.send();
 	bye.waitUntilComplete();
 	assertEquals(bye.getErrorMessage(), 6, bye.getStatus());
-	r.logLine("demo.log", "z ", " bye");
-	r.logLine("demo.log", "unsubscribed z");
+	r.logLine("demo.log", "z 1/1 05:30:00 bye");
+	r.logLine("demo.log", "unsubscribed z 0");
     }
 
     /** One client log record: time, length, bytes. */

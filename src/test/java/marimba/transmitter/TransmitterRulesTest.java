@@ -164,5 +164,6 @@ public class TransmitterRulesTest {
 	assertTrue(new Glob("core").match("core"));
 	assertFalse(new Glob("core").match("core2"));
 	assertTrue(new Glob("*~").match("notes~"));
+	assertTrue(new Glob("caf\u00e9*").match("caf\u00e9.txt"));
     }
 }
