@@ -248,7 +248,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
     public int getPercent() {
 	return (progress >= length) ? 
                (length > 0 ? 100 : 0) : 
-	       100 * progress / length;
+	       (int) (100L * progress / length);
     }
 
     public String getProgressMessage() {
@@ -326,7 +326,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
 		    buf = new StringBuffer();
 		    // Show 'length' information only if reasonable.
 		    buf.append(((length > 0) ? 
-		                100*progress/length : 0));
+		                100L*progress/length : 0));
 		    buf.append("% of ");
 		    // Sizes above 2048000 print as whole Mb (3000000 gives 2Mb). Sizes above 1024000 get
 		    // one decimal (1536000 gives 1.5Mb). The Kb bands work the same way (1536 gives

@@ -679,11 +679,11 @@ class Protocol_10 extends Protocol
 	 * Read len bytes from the stream, growing the buffer only as the
 	 * data actually arrives.
 	 */
-	private static byte[] readBlock(FastInputStream in, int len, String msg) throws IOException
+	static byte[] readBlock(FastInputStream in, int len, String msg) throws IOException
 	{
 		// The buffer is never larger than 4096 bytes, so a large declared length allocates only as
-		// bytes really arrive. Callers pass positive lengths only; a negative len would fail at
-		// the allocation.
+		// bytes really arrive. A len of 0 gives an empty array; a negative len would fail at the
+		// allocation.
 		byte chunk[] = new byte[Math.min(len, 4096)];
 		ByteArrayOutputStream buf = new ByteArrayOutputStream(chunk.length);
 		while (len > 0)

@@ -231,7 +231,7 @@ class Protocol_11 extends Protocol {
 		out.writeInt(0);
 	}
 
-	void readAttributes(Request r, FastInputStream in) {
+	void readAttributes(Request r, FastInputStream in) throws IOException {
 		int version = in.readInt();
 		if(version == 0) {
 			return;
@@ -241,8 +241,7 @@ class Protocol_11 extends Protocol {
 		for(; --na >= 0;) {
 			String key = in.readUTF();
 			int len = in.readInt();
-			byte[] value = new byte[len];
-			in.readFully(value, 0, len);
+			byte[] value = Protocol_10.readBlock(in, len, "Failed to read attributes");
 			r.addAttribute(key, value);
 		}
 	}
@@ -324,7 +323,7 @@ class Protocol_11 extends Protocol {
 			StringTokenizer st = new StringTokenizer(statusLine, " ");
 			st.nextToken();
 			httpStatus = Integer.parseInt(st.nextToken());
-			description = st.nextToken("");
+			description = st.hasMoreTokens() ? st.nextToken("") : "";
 		} catch(NoSuchElementException ex) {
 			request.setError(102, getVersion() + " not supported");
 			return false;
@@ -680,8 +679,9 @@ class Protocol_11 extends Protocol {
 						return false;
 				}
 				break;
-				// Should we abort the whole thing upon receiving
-				// a bad dataKind here?
+				default:
+					request.setError(102, "illegal data kind: " + dataKind);
+					return false;
 				}
 			}
 			return request.finishFiles();
@@ -745,20 +745,12 @@ class Protocol_11 extends Protocol {
 				// Logging Data
 				int ld = input.readInt();
 				if (ld > 0) {
-					h.loggingData = new byte[ld];
-					input.readFully(h.loggingData, 0, ld);
-					if (input.getError()) {
-						throw new IOException("Failed to read logging data");
-					}
+					h.loggingData = Protocol_10.readBlock(input, ld, "Failed to read logging data");
 				}
 				// Profile Data
 				int pd = input.readInt();
 				if (pd > 0) {
-					h.profileData = new byte[pd];
-					input.readFully(h.profileData, 0, pd);
-					if (input.getError()) {
-						throw new IOException("Failed to read profile data");
-					}
+					h.profileData = Protocol_10.readBlock(input, pd, "Failed to read profile data");
 				}
 				
 				if(optimized) {
@@ -776,10 +768,7 @@ class Protocol_11 extends Protocol {
 			// Logging Data
 			int ld = input.readInt();
 			if (ld > 0) {
-				h.loggingData = new byte[ld];
-				if (input.read(h.loggingData, 0, ld) != ld ) {
-					throw new IOException("Failed to read logging data");
-				}
+				h.loggingData = Protocol_10.readBlock(input, ld, "Failed to read logging data");
 			}
 			break;
 
@@ -819,11 +808,7 @@ class Protocol_11 extends Protocol {
 			// Profile Data
 			int pd = input.readInt();
 			if (pd > 0) {
-				h.profileData = new byte[pd];
-				input.readFully(h.profileData, 0, pd);
-				if (input.getError()) {
-					throw new IOException("Failed to read profile data");
-				}
+				h.profileData = Protocol_10.readBlock(input, pd, "Failed to read profile data");
 			}
 			h.setChannel(server.getChannel(h.channelDir));
 			int lenRedirect = input.readShort();

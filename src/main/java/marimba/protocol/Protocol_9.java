@@ -256,7 +256,7 @@ class Protocol_9 extends Protocol {
 	    StringTokenizer tokenizer = new StringTokenizer(line, " ");
 	    tokenizer.nextToken();
 	    code = Integer.parseInt(tokenizer.nextToken());
-	    header = tokenizer.nextToken("");
+	    header = tokenizer.hasMoreTokens() ? tokenizer.nextToken("") : "";
 	}
 	catch (NoSuchElementException exc) {
 	    request.setError(102,

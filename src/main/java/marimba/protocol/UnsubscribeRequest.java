@@ -19,11 +19,12 @@ public class UnsubscribeRequest extends ChannelRequest {
 	try {
 	    // GC is held off only for the duration of the delete.
 	    stopGC();		// prevent gc from running 
-	    channel.delete(false); // delete the channel
+	    if (!channel.delete(false)) // delete the channel
+		setError(104, "cannot delete " + channel.getRoot());
 	    startGC();		// allow gc to run
 	} finally {
 	    // Set in finally, so the request gets this status even if the delete throws.
-	    setStatus(6);
+	    if (status != 7) setStatus(6);
 	}
     }
 
@@ -64,7 +65,7 @@ public class UnsubscribeRequest extends ChannelRequest {
 	    } else if (argv[i].equals("-debug")) {
 		ChannelRequest.debug = true; 
 		ChannelRequest.debug = true; 
-	    } else if (argv[i].startsWith("-id")) {
+	    } else if (argv[i].startsWith("-id") && i + 1 < argv.length) {
 		tunerID = Long.parseLong(argv[i+1]);
 		++i;
 	    } else if (argv[i].startsWith("-")) {

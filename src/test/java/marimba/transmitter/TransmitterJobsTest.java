@@ -200,12 +200,47 @@ public class TransmitterJobsTest {
 	none.waitUntilComplete();
 	assertEquals(107, none.getErrorCode());
 
+	// A v11 unsubscribe whose log data arrives in two parts is read whole and answered.
+	FastOutputStream bye = new FastOutputStream();
+	bye.print("POST /demo HTTP/1.0\r\nContent-type: application/marimba\r\n\r\n");
+	bye.writeInt(0xCAFEBEEF);
+	bye.writeShort(11);
+	bye.writeLong(9);
+	bye.writeUTF("localhost");
+	bye.writeInt(r.port);
+	bye.writeShort(0);
+	bye.writeInt(0);
+	bye.write(3);
+	bye.writeUTF("demo");
+	bye.writeInt(20000);
+	bye.write(new byte[20000], 0, 20000);
+	byte[] b = bye.toByteArray();
+	try (Socket s = new Socket("localhost", r.port)) {
+	    s.getOutputStream().write(b, 0, 5000);
+	    Thread.sleep(200);
+	    s.getOutputStream().write(b, 5000, b.length - 5000);
+	    s.setSoTimeout(5000);
+	    String got = new String(Rig.readAll(s.getInputStream()), "ISO-8859-1");
+	    assertTrue(got, got.endsWith("\u00ca\u00fe\u00be\u00ef\u0000\u0000\u0000\u0000\u0000\u0000\u0008"));
+	}
+
 	// An unknown version gets "unsupported, use 11", after a v11 header for clients of 11 or more.
 	String reply = r.http("POST /demo HTTP/1.0\r\nContent-type: application/marimba\r\n\r\n\u00ca\u00fe\u00be\u00ef\u0000\u000c");
 	assertTrue(reply, reply.startsWith("HTTP/1.0 200 Results follow"));
 	assertTrue(reply.endsWith("\u00ca\u00fe\u00be\u00ef\u0000\u0000\u0000\u0000\u0000\u0000\u0001\u0000\u000b"));
 	reply = r.http("POST /demo HTTP/1.0\r\nContent-type: application/marimba\r\n\r\n\u00ca\u00fe\u00be\u00ef\u0000\u0007");
 	assertTrue(reply.endsWith("\r\n\r\n\u0001\u0000\u000b"));
+    }
+
+    /** The percentage of a transfer past 21 million bytes. */
+    @Test
+    public void showsPercentOfLargeTransfer() throws Exception {
+	ChannelRequest big = rig("").request(tmp.newFolder(), "demo", 11, 1, 1);
+	big.setStatus(4);
+	big.initializeProgress(50000000);
+	big.setProgress(25000000);
+	assertEquals(50, big.getPercent());
+	assertTrue(big.getProgressMessage(), big.getProgressMessage().startsWith("50% of 48Mb"));
     }
 
     /**
