@@ -78,7 +78,9 @@ class TunerProxy extends Thread {
                    getHandler().handleRequest(socket);
                    nconnections += 1;
                } else {
-                   getHandler().handleRequest(server.accept());
+                   // accept first: a failed accept must not hold a handler
+                   Socket socket = server.accept();
+                   getHandler().handleRequest(socket);
                    nconnections += 1;
                }
             } catch (IOException err) {

@@ -169,7 +169,7 @@ class TunerProxyRequestHandler extends Thread {
                         out.print("HTTP/1.0 301 Document moved\r\n");
                         out.print("Location: ");
                         out.print(location);
-                        out.print("\r\n");
+                        out.print("\r\n\r\n");
                         return true;  // no need to read any more data
                     }
 
@@ -280,7 +280,7 @@ class TunerProxyRequestHandler extends Thread {
         out.print("Expires: 0\r\n\r\n");
         out.println("<title>Marimba Tuner Proxy - Error Reply</title>");
         out.println("<h1><a href=\"http://www.marimba.com/\">Marimba</a> - Error</h1>");
-        out.println(message);
+        out.println(escape(message));
     }
 
     /**
@@ -292,8 +292,26 @@ class TunerProxyRequestHandler extends Thread {
         out.print("Expires: 0\r\n\r\n");
         out.println("<title>Marimba Tuner Proxy</title>");
         out.print("<h1><a href=\"http://www.marimba.com/\">Marimba</a> - ");
-        out.print(message);
+        out.print(escape(message));
         out.println("</h1>");
+    }
+
+    /**
+     * The text with its markup characters written as entities, so request text shows as text.
+     */
+    static String escape(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+              case '<': sb.append("&lt;"); break;
+              case '>': sb.append("&gt;"); break;
+              case '&': sb.append("&amp;"); break;
+              case '"': sb.append("&quot;"); break;
+              default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public synchronized void run() {
@@ -385,11 +403,10 @@ class TunerProxyRequestHandler extends Thread {
                     baos.write(temp, 0, buffer.length());
 
                     int nread = 0;
-                    if (clen > 0) {
-                        do {
-                            nread = fis.read(temp, 0, temp.length);
-                            baos.write(temp, 0, nread);
-                        } while (nread == temp.length);
+                    // the body may come in several reads; take the content length, no more
+                    while (clen > 0 && (nread = fis.read(temp, 0, Math.min(temp.length, clen))) > 0) {
+                        baos.write(temp, 0, nread);
+                        clen -= nread;
                     }
 
                     // fetch the requested URL

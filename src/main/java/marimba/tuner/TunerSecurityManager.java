@@ -393,16 +393,16 @@ class TunerSecurityManager extends SecurityManager implements DesktopSecurity {
 	if (file.charAt(0) != File.separatorChar) {
 		file = File.separator + file;
 	}
-	if (!file.startsWith(fromURL)){
+	if (!(file + File.separator).startsWith(fromURL + File.separator)){
 		file = removeDuplicateSeparators(file);
-	if (!file.startsWith(fromURL)) {
+	if (!(file + File.separator).startsWith(fromURL + File.separator)) {
 	    if (mode.equals("r")) {
 		// allow reading data files here too.
 		String fromData = removeDuplicateSeparators(makeCanonical(dataRoot));
 		if (fromData.charAt(0) != File.separatorChar) {
 			fromData = File.separator + fromData;
 		}
-		if (file.startsWith(fromData)) {
+		if ((file + File.separator).startsWith(fromData + File.separator)) {
 		    return;
 		}
 		else if(checkCDROM(file)) {
@@ -464,7 +464,7 @@ class TunerSecurityManager extends SecurityManager implements DesktopSecurity {
             } catch (NumberFormatException e) {
                 return(null);
             }
-            if (v >= 0 && v < 255) {
+            if (v >= 0 && v <= 255) {
                 raw[i] = (byte) v;
             } else {
                 return(null);

@@ -20,6 +20,9 @@ class TunerURLStreamHandler extends URLStreamHandler {
 	}
 	String file = url.getFile();
 	int slash = file.indexOf('/', 1);
+	if (slash < 0) {
+	    throw new FileNotFoundException(url.toExternalForm());
+	}
 	String cname = file.substring(1, slash);
     String cfiles = file.substring(slash+1);
     if (cfiles.length() == 0) {
@@ -47,11 +50,11 @@ class TunerURLStreamHandler extends URLStreamHandler {
 
         if (!cfile.exists()) { // append index.html
             cfiles2 = cfiles2 + File.separatorChar + "index.html";
-            cfile = c.getChannelFile(cfiles2);
+            cfile = cfiles.startsWith("_data_/") ? new File(cfile, "index.html") : c.getChannelFile(cfiles2);
         }
         if (cfile.isDirectory()) { // append index.html
             try {
-                String extform = url.toExternalForm();
+                String extform = new URL(url, file).toExternalForm(); // without the #ref
                 
                 String append = extform.endsWith("/") ? "index.html" : "/index.html";
                 return openConnection(new URL(extform+append));

@@ -3,6 +3,7 @@ package marimba.tuner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import marimba.protocol.ChannelManager;
+import marimba.transmitter.Rig;
 
 /**
  * The rules under the tuner's jobs that need no display: finding a server entry by host and
@@ -174,6 +179,7 @@ public class TunerRulesTest {
 	assertEquals("home", get("tuner://localhost:1234/web/"));
 	assertEquals("a", get("tuner://localhost:1234/web/doc/a.txt"));
 	assertEquals("doc", get("tuner://localhost:1234/web/doc"));
+	assertEquals("doc", get("tuner://localhost:1234/web/doc#top"));
 	assertEquals("data", get("tuner://localhost:1234/web/_data_/d.txt"));
 	URLConnection c = url("tuner://localhost:1234/web/doc/a.txt").openConnection();
 	assertEquals("text/plain", c.getContentType());
@@ -181,7 +187,7 @@ public class TunerRulesTest {
 
 	String[] refused = {"tuner://localhost:1234/web/../web/index.html", "tuner://localhost:1234/web/doc/../../x",
 	    "tuner://localhost:1234/web/_data_/../d.txt", "tuner://localhost:1234/web/none.txt",
-	    "tuner://localhost:1234/other/index.html", "tuner://localhost:9/web/index.html"};
+	    "tuner://localhost:1234/other/index.html", "tuner://localhost:9/web/index.html", "tuner://localhost:1234/web"};
 	for (int i = 0; i < refused.length; i++) {
 	    try {
 		get(refused[i]);
@@ -189,6 +195,49 @@ public class TunerRulesTest {
 	    } catch (FileNotFoundException e) {
 	    }
 	}
+    }
+
+    @Test
+    public void theProxyShowsRequestTextAsTextAndForwardsTheWholeBody() throws Exception {
+	File root = tmp.newFolder("localhost@1234");
+	ChannelManager cm = new ChannelManager(root.getPath(), "localhost", 1234, null);
+	cm.initialize();
+	ChannelEntry ce = new ChannelEntry();
+	ce.channel = cm.getChannelCreate("web");
+	ce.html = true;
+	server("localhost:1234", ce).channelManager = cm;
+	Tuner.tuner = (Tuner) DesktopJobsTest.allocate(Tuner.class);
+	int port = new TunerProxy(0).server.getLocalPort();
+	String page = TunerJobsTest.request(port, "GET http://localhost:1234/web/a&b.html HTTP/1.0\r\n\r\n");
+	assertTrue(page, page.contains("/web/a&amp;b.html"));
+
+	// a server that answers with the body it got once it has all of it, or after a second
+	final ServerSocket web = new ServerSocket(0);
+	new Thread() {
+	    public void run() {
+		try (Socket s = web.accept()) {
+		    s.setSoTimeout(1000);
+		    ByteArrayOutputStream got = new ByteArrayOutputStream();
+		    try {
+			for (int b; !got.toString().endsWith("&end=1") && (b = s.getInputStream().read()) >= 0; got.write(b));
+		    } catch (SocketTimeoutException e) {
+		    }
+		    s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + got).getBytes());
+		} catch (Exception e) {
+		}
+	    }
+	}.start();
+	String body = "a=" + new String(new char[100]).replace('\0', 'x') + "&end=1";
+	try (Socket s = new Socket("localhost", port)) {
+	    s.getOutputStream().write(("POST http://localhost:" + web.getLocalPort() + "/form HTTP/1.0\r\nContent-Length: " +
+				       body.length() + "\r\n\r\n" + body.substring(0, 50)).getBytes());
+	    Thread.sleep(200);
+	    s.getOutputStream().write(body.substring(50).getBytes());
+	    page = new String(Rig.readAll(s.getInputStream()));
+	}
+	assertTrue(page, page.startsWith("HTTP/1.0 200") && page.endsWith("\r\n\r\n" + body));
+	web.close();
+	Tuner.tuner = null;
     }
 
     static URL url(String s) throws Exception {

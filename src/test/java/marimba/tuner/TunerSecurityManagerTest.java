@@ -92,6 +92,7 @@ public class TunerSecurityManagerTest {
 	probe = loader.loadClass("chan.Probe").getMethod("run", new Class[] {String.class, Object.class});
 	listener = new ServerSocket(0);
 	probe.getDeclaringClass().getField("CONNECT_PORT").set(null, new Integer(listener.getLocalPort()));
+	marimba.desktop.Desktop.getDesktop();	// the tuner has its desktop before a channel runs
 	System.setSecurityManager(new TunerSecurityManager());
     }
 
@@ -170,6 +171,8 @@ public class TunerSecurityManagerTest {
 	File other = tmp.newFile("other.txt");
 	refused("read", other.getPath());
 	refused("read", path(chan, ".." + File.separator + ".." + File.separator + ".." + File.separator + "other.txt"));
+	// nor a server folder whose name only begins with its own
+	refused("read", path(tmp.newFolder("localhost@52821"), "file.txt"));
 	refused("readfd", null);
     }
 
@@ -182,6 +185,11 @@ public class TunerSecurityManagerTest {
 	refused("write", path(chan, "new.txt"));
 	refused("delete", path(chan, "file.txt"));
 	refused("write", tmp.getRoot().getPath() + File.separator + "new.txt");
+	// nor the data folder of a channel whose name only begins with its own
+	File chan2 = new File(server, "data" + File.separator + "chan2");
+	chan2.mkdirs();
+	refused("write", path(chan2, "new.txt"));
+	assertFalse(new File(chan2, "new.txt").exists());
 	assertFalse(new File(chan, "new.txt").exists());
 	assertTrue(new File(chan, "file.txt").exists());
     }
