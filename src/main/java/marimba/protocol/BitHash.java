@@ -94,11 +94,12 @@ public class BitHash {
 	// Rounds up to whole bytes; 2003 bits need 251 bytes.
 	this.data = new byte[ntables][(nbits+7)/8];
 	
-	/* Pick two distinct rows of primes at random.
+	/* Pick two distinct rows of primes at random; rows 2 and 19 hold the same primes, and
+	 * no other two rows share a first prime.
 	 */
 	int p1 = (int)(Math.random()*primes.length);
 	int p2 = (int)(Math.random()*primes.length);
-	while (p1 == p2)
+	while (primes[p1][0] == primes[p2][0])
 	    p2 = (int)(Math.random()*primes.length);
 	
 	// New multipliers on every clear, so bits set before a clear have no meaning afterwards.

@@ -579,7 +579,7 @@ public class ChannelManager implements Runnable, ProtocolConstants {
                 
                 return true;
             } catch (UnknownHostException ex1) {
-                if (followingRedirection) {
+                if (followingRedirection && !usingProxy) {
                     // An unknown redirect host is dropped from the channel for good. Other I/O
                     // failures keep the redirect and only fall back for this call.
                     cs.removeRedirect();  // fall back to original dest

@@ -46,7 +46,7 @@ public final class CharBuffer {
     public CharBuffer append(byte data[]) {
 	roomFor(data.length);
         for (int len = data.length, i = 0 ; i < len ; i++) {
-	  value[count++] = (char)data[i];
+	  value[count++] = (char)(data[i] & 0xff);
 	}
 	return this;
     }
@@ -113,12 +113,14 @@ public final class CharBuffer {
 
     public CharBuffer append(byte b) {
 	roomFor(1);
-	value[count++] = (char)b;
+	value[count++] = (char)(b & 0xff);
 	return this;
     }
 
     public CharBuffer append(long i) {
 	// Recursion emits the most significant digit first: 305 appends '3', '0', '5'.
+	if(i < 0)
+	    return append(Long.toString(i));
 	if(i >= 10)
 	    append(i / 10);
 	append((char)(48 + i % 10));

@@ -24,9 +24,9 @@ public class FileCollector {
     /**
      * Milliseconds once set by setAgeLimit; -1 means no age limit and every unmarked file may go.
      */
-    int	ageLimit = -1;
+    long	ageLimit = -1;
 
-    boolean abort;                      // abort the gc?
+    volatile boolean abort;             // abort the gc?
     boolean done;
     int nchannels;                      // number of channels
 
@@ -100,7 +100,7 @@ public class FileCollector {
     //
     public void setAgeLimit(int minutes) {
         // 10 minutes becomes 10 * 60 * 1000 = 600000 ms.
-        this.ageLimit = minutes * 60 * 1000;
+        this.ageLimit = minutes * 60 * 1000L;
     }
 
     //

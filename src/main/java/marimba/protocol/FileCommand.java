@@ -138,7 +138,7 @@ public class FileCommand implements ProtocolConstants, Sortable {
 	else if (obj instanceof FileCommand) {
 	    FileCommand cmd = (FileCommand)obj;
 	    // Checksum and length are ignored; two commands differ only by type or path.
-	    if (cmd.type == type && cmd.path.equals(path)) {
+	    if (cmd.type == type && (cmd.path == null ? path == null : cmd.path.equals(path))) {
 		return true;
 	    }
 	}

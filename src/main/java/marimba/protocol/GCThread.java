@@ -165,9 +165,15 @@ class GCThread implements Runnable, TimerClient {
             catch(RuntimeException ex){
                 System.out.println("Warning: not GC'ing filesystem: " + ex);
                 ex.printStackTrace();
+                return -1;
             }
-            // Set before the thread starts, so abort() sees the running collector.
-            current = fc;
+            // Set before the thread starts, so abort() sees the running collector; a disable since
+            // the check above keeps it from starting.
+            synchronized(this) {
+                if (enableCount != 0)
+                    return -1;
+                current = fc;
+            }
             Thread gcthread = new Thread(this);
             gcthread.start();
             return -1;

@@ -788,8 +788,12 @@ public class Index extends Checksum implements Cloneable, ProtocolConstants
                     FileInputStream i = new FileInputStream(md5Name);
                     byte[] buf = new byte[1024];
                     int l;
-                    while ((l = i.read(buf)) > 0) {
-                        System.out.write(buf, 0, l);
+                    try {
+                        while ((l = i.read(buf)) > 0) {
+                            System.out.write(buf, 0, l);
+                        }
+                    } finally {
+                        i.close();
                     }
                 }
                 return;

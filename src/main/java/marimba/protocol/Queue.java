@@ -13,7 +13,10 @@ public class Queue {
      * @param timeout milliseconds to wait, or zero to block indefinitely.
      */
     public synchronized Object get(int timeout) throws InterruptedException {
-	if (head == null) wait(timeout);
+	while (head == null) {
+	    wait(timeout);
+	    if (timeout != 0) break;
+	}
 	QueueItem item = head;
 	if (head == null) return null;
 	if ((head = head.next) == null) {
@@ -37,12 +40,12 @@ public class Queue {
 	QueueItem item = new QueueItem(data);
 	if (head==null) {
 	    head = item;
-	    notify();
 	} else {
 	    tail.next = item;
 	}
 	tail = item;
 	queueSize++;
+	notify();
     }
 
     /**
@@ -54,9 +57,9 @@ public class Queue {
 	head = item;
 	if (tail == null) {
 	    tail = item;
-	    notify();
 	}
 	queueSize++;
+	notify();
     }
 
     /**

@@ -53,8 +53,8 @@ public final class ThreadPool {
 	runnables.addElement(runnable);
         
 	// Create a new thread if we haven't reached the max
-        // and there are currently no threads available
-	if (waiting == 0 && nthreads < maxThreads) {
+        // and fewer threads are waiting than runnables
+	if (waiting < runnables.size() && nthreads < maxThreads) {
             Thread t = new ThreadPoolThread(this);
             if (name != null) {
                 // threadID starts at 1 and advances only for named pools.
