@@ -107,7 +107,7 @@ public final class BMP extends RGBImageFilter implements ImageObserver {
 
 	// Write WIN BMPFILEHEADER
 	writeWord(out, 0x4D42);
-	writeDword(out, 50 + 3 * width * height);
+	writeDword(out, 54 + ((3 * width + 3) & ~3) * height);
 	writeWord(out, 0);		// reserved
 	writeWord(out, 0);		// reserved
 	writeDword(out, 14 + 40);	// offset

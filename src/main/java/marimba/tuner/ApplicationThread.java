@@ -252,7 +252,10 @@ class ApplicationThread implements Runnable, ApplicationContext {
 					ch.repaint();
 				}
 			}
-			loader.close();
+			ApplicationClassLoader l = loader;
+			if (l != null) {
+				l.close();
+			}
 			// Dropping these references lets the loader and the application's classes be
 			// collected. Context methods that use channel fail afterwards.
 			application = null;

@@ -236,8 +236,8 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
 
    /**
     * Returns minutes, or -1 when the key is absent. "NNmin" is parsed as NN minutes. Any other
-    * value, including an unparsable "...min", is looked up in Scheduler.updateOptions. props must
-    * be non-null here.
+    * value, including an unparsable "...min", is looked up in Scheduler.updateOptions, and one not
+    * there gives -1 too. props must be non-null here.
     */
    int getFrequency(String str) {
       String s1 = props.getProperty(str);
@@ -248,8 +248,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          } catch (NumberFormatException ex) {
          }
       }
-      Integer integer = (Integer)Scheduler.updateOptions.get(s1);
-      return integer.intValue();
+      return Scheduler.updateOptions.get(s1, -1);
    }
 
    void loadProperties() {
@@ -1182,6 +1181,10 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          return;
       }
       try {
+         // A stop during the update has closed the stream; the sent bytes are still in the file.
+         if (logStream == null) {
+            openLogStream();
+         }
          RandomAccessFile raf = ((RAFOutputStream)logStream.out).getRAF();
          File logfile = new File(getLogName());
          int currlen = (int)raf.length();
@@ -1222,8 +1225,8 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          if (logStream == null) {
             openLogStream();
          }
-         // The limit check compares currentLogLength plus the data length against logMaxLen.
-         if (logMaxLen > 0 && currentLogLength + data.length > logMaxLen) {
+         // The limit check compares currentLogLength plus the record length against logMaxLen.
+         if (logMaxLen > 0 && currentLogLength + 10 + data.length > logMaxLen) {
             return false;
          }
          // Each record is an 8-byte time in milliseconds, a 2-byte length and then the data.
@@ -1231,7 +1234,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          logStream.writeShort(data.length);
          logStream.write(data, 0, data.length);
          logStream.flush();
-         currentLogLength += data.length;
+         currentLogLength += 10 + data.length;
          return true;
       }
       catch (IOException ex) {

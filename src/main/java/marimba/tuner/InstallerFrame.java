@@ -58,8 +58,8 @@ class InstallerFrame extends PlayerFrame {
 	String userName = util.getText("userName").trim();
 	String userEmail = util.getText("userEmail").trim();
 
-	main.props.setProperty("marimba.user.name", util.getText("userName"));
-	main.props.setProperty("marimba.user.email", util.getText("userEmail"));
+	main.props.setProperty("marimba.user.name", userName);
+	main.props.setProperty("marimba.user.email", userEmail);
 	main.props.setProperty("marimba.user.city", util.getText("userCity"));
 	main.props.setProperty("marimba.user.zip", util.getText("userZip"));
 	main.props.setProperty("marimba.user.country",

@@ -196,7 +196,8 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 		    // first line is skipped
 		    in.readLine();
 		    String action = in.readLine();
-		    cmd.addElement(action.toLowerCase());
+		    if (action != null)
+			cmd.addElement(action.toLowerCase());
 		    String arg;
 		    while ((arg = in.readLine()) != null)
 			cmd.addElement(arg);
@@ -426,7 +427,9 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 		try {
 		    // first line is skipped
 		    in.readLine();
-		    v.addElement(in.readLine().toLowerCase());
+		    String action = in.readLine();
+		    if (action != null)
+			v.addElement(action.toLowerCase());
 		    String arg;
 		    while ((arg = in.readLine()) != null)
 			v.addElement(arg);
@@ -444,7 +447,7 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	/**
 	 * Strip off '-'.
 	 */
-	if (argv.length > 0 && argv[0].indexOf('-') != -1)
+	if (argv.length > 0 && argv[0].startsWith("-"))
 	    argv[0] = argv[0].substring(1);
 
 
@@ -597,14 +600,17 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
         } else {
             try {
                 Socket sock = new Socket(InetAddress.getByName(null), LOCALPORT);
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
-                // Wire format: an int count, then each argument as writeUTF; the receiver must
-                // read it in the same order.
-                out.writeInt(argv.length);
-                for (int i = 0; i < argv.length; i++)
-                    out.writeUTF(argv[i]);
-                out.close();
-                sock.close();
+                try {
+                    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(sock.getOutputStream()));
+                    // Wire format: an int count, then each argument as writeUTF; the receiver must
+                    // read it in the same order.
+                    out.writeInt(argv.length);
+                    for (int i = 0; i < argv.length; i++)
+                        out.writeUTF(argv[i]);
+                    out.close();
+                } finally {
+                    sock.close();
+                }
             } catch (IOException ie) {
                 return false;
             }

@@ -115,15 +115,15 @@ class Scheduler extends Thread {
 		    }
 		    lastMinuteUpdate = checkTime;
 		} else if (checkTime > nextHourly) {
-		    // The hourly deadline still advances when the frequency is less often than hourly.
-		    if (schedulerFrequency <= UPDATE_HOURLY) {
+		    // The hourly deadline still advances when the frequency is less often than hourly or never.
+		    if (schedulerFrequency != UPDATE_NEVER && schedulerFrequency <= UPDATE_HOURLY) {
 			action(checkTime, TIME_HOUR);
 			lastMinuteUpdate = checkTime;
 		    }
 		    while (nextHourly < checkTime) {
 			nextHourly += 60 * 60 * 1000;
 		    }
-		} else if ((checkTime - lastMinuteUpdate) >= schedulerFrequency * 60 * 1000) {
+		} else if (schedulerFrequency != UPDATE_NEVER && (checkTime - lastMinuteUpdate) >= schedulerFrequency * 60 * 1000) {
 		    action(checkTime, TIME_MINUTE);
 		    lastMinuteUpdate = checkTime;
 		    // Keeps the hourly and daily deadlines at least one frequency interval after a minute

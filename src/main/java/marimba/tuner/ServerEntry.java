@@ -235,10 +235,11 @@ class ServerEntry extends TreeNodeWidget implements TunerContext {
 			  ".srv";
 	try {
 	    FastOutputStream out = new FastOutputStream(filename);
-
-	    (new BinaryPersistentState()).save(out, this);
-
-	    out.close();
+	    try {
+		(new BinaryPersistentState()).save(out, this);
+	    } finally {
+		out.close();
+	    }
 	    changed = false;
 	    return true;
         } catch (IOException e) {

@@ -111,6 +111,11 @@ class Tuner extends Thread {
 		    throw td;
 		} catch (Throwable t) {
 		    t.printStackTrace();
+		} finally {
+		    try {
+			socket.close();
+		    } catch (IOException e) {
+		    }
 		}
 	    }
 	} catch (IOException e) {

@@ -22,6 +22,7 @@ public class TunerCommands implements Runnable {
 			Tuner.tuner.removeChannel(server, channel);
 		    }
 		    cmd = null;
+		    notifyAll();
 		} else {
 		    wait(1000);
 		    if (cmd == null) {
@@ -31,18 +32,30 @@ public class TunerCommands implements Runnable {
 		}
 	    }
 	} catch (InterruptedException e) {
+	} finally {
+	    // A command that throws ends the worker too; the next command forks a new one.
+	    thread = null;
+	    cmd = null;
+	    notifyAll();
 	}
     }
 
     synchronized void command(String cmd, String server, String channel) {
+	// A command not yet taken by the worker is not overwritten.
+	try {
+	    while (this.cmd != null) {
+		wait();
+	    }
+	} catch (InterruptedException e) {
+	}
 	this.cmd = cmd;
 	this.server = server;
 	this.channel = channel;
 
 	if (thread == null) {
-	    ThreadUtil.forkSystem("TunerCommands", this);
+	    thread = ThreadUtil.forkSystem("TunerCommands", this);
 	} else {
-	    notify();
+	    notifyAll();
 	}
     }
 }

@@ -322,9 +322,13 @@ class TunerDesktop implements Runnable, TaskIconHandler {
 	try {
 	    String name = ch.getDataDirectory()+File.separator+"_icon.bmp";
 	    OutputStream out = new FastOutputStream(name);
-	    boolean result = BMP.img2bmp(ImageCache.get(u), out);
-	    out.flush();
-	    out.close();
+	    boolean result;
+	    try {
+		result = BMP.img2bmp(ImageCache.get(u), out);
+		out.flush();
+	    } finally {
+		out.close();
+	    }
 	    if (result) {
 		return name;
 	    } else {

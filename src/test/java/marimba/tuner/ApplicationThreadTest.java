@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -225,6 +226,59 @@ public class ApplicationThreadTest {
 	    Thread.sleep(50);
 	}
 	assertEquals(ChannelEntry.CH_SUBSCRIBED, entry.state);
+    }
+
+    /**
+     * The log sent with an update is dropped when the update ends, though the channel stopped
+     * in between; two commands the channel gives at once both reach the tuner.
+     */
+    @Test
+    public void aStopDuringAnUpdateAndCommandsInQuickSuccession() throws Exception {
+	final Vector done = new Vector();
+	ChannelEntry other = new ChannelEntry() {
+	    void unsubscribeChannel() {
+		done.addElement("unsubscribe");
+	    }
+	    void removeChannel() {
+		done.addElement("remove");
+	    }
+	};
+	other.channel = entry.server.channels[1].channel;
+	entry.server.channels[1] = other;
+	ServerEntry.servers.put(entry.server.name, entry.server);
+	Tuner tuner = Tuner.tuner;
+	Tuner.tuner = (Tuner) DesktopJobsTest.allocate(Tuner.class);
+	try {
+	    ApplicationThread t = new ApplicationThread(entry, "launching");
+	    t.startChannel();
+	    waitFor("start");
+	    t.unsubscribeChannel("other");
+	    t.removeChannel("other");
+	    for (int i = 0; i < 100 && done.size() < 2; i++) {
+		Thread.sleep(20);
+	    }
+	    assertEquals("[unsubscribe, remove]", done.toString());
+
+	    assertTrue(entry.appendLog("sent".getBytes()));
+	    assertEquals(14, ((byte[]) call("getLoggingData")).length);
+	    t.stopChannel(ChannelEntry.CH_SUBSCRIBED);
+	    waitFor("stop");
+	    for (int i = 0; i < 100 && entry.state != ChannelEntry.CH_SUBSCRIBED; i++) {
+		Thread.sleep(50);
+	    }
+	    call("updateClientLog");
+	    assertFalse(new File(data, "channel.log").exists());
+	} finally {
+	    ServerEntry.servers.remove(entry.server.name);
+	    Tuner.tuner = tuner;
+	}
+    }
+
+    /** Calls one of the entry's own steps of an update. */
+    Object call(String method) throws Exception {
+	java.lang.reflect.Method m = ChannelEntry.class.getDeclaredMethod(method);
+	m.setAccessible(true);
+	return m.invoke(entry);
     }
 
     @Test

@@ -112,6 +112,34 @@ public class TunerRulesTest {
     }
 
     @Test
+    public void aNeverFrequencyTicksNoMinuteUpdates() throws Exception {
+	Recorder ce = new Recorder();
+	ce.state = ChannelEntry.CH_SUBSCRIBED;
+	ce.inactiveSchedule = Scheduler.UPDATE_FREQUENTLY;
+	server("h:1", ce);
+	String[] frequencies = {"frequently", "never"};
+	for (int i = 0; i < frequencies.length; i++) {
+	    System.setProperty("marimba.loading.frequency", frequencies[i]);
+	    ce.reasons.clear();
+	    Scheduler s = new Scheduler();
+	    // woken from its first delay and then from its minute waits
+	    for (int n = 0; n < 30 && ce.reasons.isEmpty(); n++) {
+		Thread.sleep(10);
+		synchronized (s) {
+		    s.notify();
+		}
+	    }
+	    PrintStream err = System.err;
+	    System.setErr(new PrintStream(new ByteArrayOutputStream()));
+	    s.interrupt();
+	    s.join();
+	    System.setErr(err);
+	    assertEquals(frequencies[i], i == 0 ? "[min]" : "[]", ce.reasons.toString());
+	}
+	System.getProperties().remove("marimba.loading.frequency");
+    }
+
+    @Test
     public void channelSchedulesPickTheirTick() {
 	long now = System.currentTimeMillis();
 	Recorder ce = new Recorder();
@@ -146,6 +174,11 @@ public class TunerRulesTest {
 	ce.inactiveSchedule = Scheduler.UPDATE_FREQUENTLY;
 	ce.autoUpdate(now, Scheduler.TIME_MINUTE);
 	assertEquals("[]", ce.reasons.toString());
+
+	// a schedule that is neither a known word nor a minute count means none
+	ce.props = new marimba.util.Props(null, null);
+	ce.props.put("update.inactive", "sometimes");
+	assertEquals(Scheduler.UPDATE_NEVER, ce.getFrequency("update.inactive"));
     }
 
     /** A scheduler whose own thread, which would first sleep five minutes, is stopped. */
