@@ -70,8 +70,6 @@ public class Admin implements Runnable, ProtocolConstants
     ServerSocket registerSocket, updSocket;
     Socket newSocket;
 
-	String checksumProblems;
-
 // --- Methods
 
     Admin(String root) 
@@ -704,7 +702,7 @@ public class Admin implements Runnable, ProtocolConstants
 					int ncommands = is.readInt();
 					Vector commands = new Vector(ncommands);	// Read all commands ...
 
-					checksumProblems = "";
+					StringBuffer checksumProblems = new StringBuffer();	// per request: putbacks to other channels run at once
 					while (--ncommands >= 0)
 					{
 						FileCommand cmd;
@@ -721,7 +719,7 @@ public class Admin implements Runnable, ProtocolConstants
 								cmd.checksum = new Checksum(is.readLong(), is.readLong());
 								cmd.origChecksum = new Checksum(is.readLong(), is.readLong());
 								cmd.length = is.readInt();
-								transferData(cmd, is, serverChannel);
+								transferData(cmd, is, serverChannel, checksumProblems);
 								break;
 							default:
 								break;
@@ -809,10 +807,10 @@ public class Admin implements Runnable, ProtocolConstants
 		return null;
     }
     
-    byte[] data = new byte[2048];
-    void transferData(FileCommand cmd, FastInputStream is, Channel serverChannel)
+    void transferData(FileCommand cmd, FastInputStream is, Channel serverChannel, StringBuffer checksumProblems)
 	   throws IOException, Exception
     {
+	    byte[] data = new byte[2048];	// per call: putbacks to other channels run at once
 	    int totalsize = cmd.length;
 	    ChannelManager cm = serverChannel.getManager();
 	    File file;
@@ -869,8 +867,8 @@ public class Admin implements Runnable, ProtocolConstants
 		{
 			file.delete();
 			if (checksumProblems.length() > 0)
-				checksumProblems += ", ";
-			checksumProblems += cmd.path;
+				checksumProblems.append(", ");
+			checksumProblems.append(cmd.path);
 			return;
         }
 		else if (cmd.type == 3)
@@ -962,6 +960,7 @@ public class Admin implements Runnable, ProtocolConstants
         //
         Enumeration e = registry.keys();
 		IndexRef ref = new IndexRef();
+		boolean sweep = true;	// false once a transmitter uses an index whose files are unknown
 
 		// Ask each of the transmitter what versions they are retaining
 		// for the given channel.
@@ -1003,16 +1002,21 @@ public class Admin implements Runnable, ProtocolConstants
 						// keep the files of the index the transmitter is still using
 						
 						Object indexRef = versions.get(ref);
-						crawler.addIndex(((IndexRef)indexRef).index);
+						if (indexRef == null)
+							sweep = false;
+						else
+							crawler.addIndex(((IndexRef)indexRef).index);
                	 	}
             	} catch (IOException ioe) {
 					ioe.printStackTrace();
                 	System.err.println("Got exception reading from: " + key);
-                	break;
+                	registry.remove(key);	// dropped as when it went away; the others are still asked
+                	try { socket.close(); } catch (IOException ioe2) {}
             	}
         	}
         }
-		crawler.gc();	// Clean up all unused files
+		if (sweep)
+			crawler.gc();	// Clean up all unused files
     }
 
     synchronized void killTransmittersNicely()

@@ -312,8 +312,9 @@ abstract class Handler extends Request implements RequestContext {
                         out.write(data, 0, data.length);
                     }
                 } catch (IOException e) {
-                    // A write failure is only printed; the index entry is still added below.
+                    // A write failure is only printed, and no index entry is added.
                     e.printStackTrace();
+                    return;
                 } finally {
                     if (out != null) {
                         try {

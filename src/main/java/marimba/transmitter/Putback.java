@@ -145,6 +145,9 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
                     i++;
                 }
                 else if (argv[i].equals("-password")) {
+                    if (i + 1 == argv.length) {
+                        usage("-password expects an argument");
+                    }
                     String tmp = Password.encode(argv[++i]);
                     // The encoded password is stored under all three keys. startRequest reads
                     // transmitter.password, while query, delete and putback read channel.password.
@@ -192,11 +195,9 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
                 while (i < argv.length) {
 
                     directory = makeCanonical(argv[i]);
-                    // The directory's last path element becomes the channel name only when no name
-                    // is set yet. A "name" property loaded in setChannelProps replaces it.
-                    if (channelName == null) {
-                        channelName = new java.io.File(directory).getName();
-                    }
+                    // Each directory's last path element becomes its channel name. A "name"
+                    // property loaded in setChannelProps replaces it.
+                    channelName = new java.io.File(directory).getName();
 
                     loadChannelProps(op == DELETE);
 

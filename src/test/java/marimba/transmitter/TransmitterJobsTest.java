@@ -33,6 +33,7 @@ import marimba.protocol.Channel;
 import marimba.protocol.ChannelManager;
 import marimba.protocol.ChannelRequest;
 import marimba.protocol.Index;
+import marimba.util.Checksum;
 
 /**
  * The transmitter's jobs as a user meets them: bin/transmitter (admin plus forked transmitter),
@@ -173,6 +174,72 @@ public class TransmitterJobsTest {
 	assertEquals(out, 0, r.exit);
 	assertTrue(out.contains("Deleting channel demo"));
 	assertFalse(new File(r.root, "channels/demo").exists());
+
+	// Several folders on one line: each is its own channel, named after the folder.
+	File one = new File(tmp.getRoot(), "one"), two = new File(tmp.getRoot(), "two");
+	Rig.write(new File(one, "1.txt"), "1\n");
+	Rig.write(new File(two, "2.txt"), "2\n");
+	out = r.publish("-host", "localhost:" + r.port, "-ignore", "*.bak", one.getPath(), two.getPath());
+	assertEquals(out, 0, r.exit);
+	assertNotNull(r.serverIndex("one").pathToIndex("1.txt"));
+	assertNotNull(r.serverIndex("two").pathToIndex("2.txt"));
+	out = r.publish("-delete", one.getPath(), two.getPath());
+	assertEquals(out, 0, r.exit);
+	assertFalse(new File(r.root, "channels/one").exists() || new File(r.root, "channels/two").exists());
+    }
+
+    /** Opens a putback of one file to the admin and sends the request up to the first sent bytes of data. */
+    static Socket putback(Rig r, String chan, byte[] data, Checksum sum, int sent) throws Exception {
+	FastOutputStream o = new FastOutputStream();
+	o.print("POST / HTTP/1.0\r\n\r\n");
+	o.writeInt(0xCAFEBEEF);
+	o.writeShort(1);
+	for (String s : new String[] {"", "putback", chan, "comment", ""}) {
+	    o.writeUTF(s);
+	}
+	o.writeInt(1);
+	o.write(1);
+	o.writeUTF("f.bin");
+	o.writeLong(sum.checksum1);
+	o.writeLong(sum.checksum2);
+	o.writeLong(0);
+	o.writeLong(0);
+	o.writeInt(data.length);
+	o.write(data, 0, sent);
+	Socket s = new Socket("localhost", r.port + 2000);
+	s.setSoTimeout(10000);
+	s.getOutputStream().write(o.toByteArray());
+	return s;
+    }
+
+    /** Putbacks to two channels at once keep their own file data and their own checksum errors. */
+    @Test
+    public void concurrentPutbacksKeepTheirOwnDataAndErrors() throws Exception {
+	Rig r = rig("").start();
+	byte[] a = Rig.bytes(100000, 4), b = Rig.bytes(100000, 5);
+	Checksum sumA = Checksum.MD5(a, 0, a.length), sumB = Checksum.MD5(b, 0, b.length);
+	Socket one = putback(r, "one", a, sumA, 0), two = putback(r, "two", b, sumB, 0);
+	for (int off = 0; off < 50000; off += 100) {
+	    one.getOutputStream().write(a, off, 100);
+	    two.getOutputStream().write(b, off, 100);
+	}
+	two.getOutputStream().write(b, 50000, 50000);
+	String reply = new String(Rig.readAll(two.getInputStream()));
+	assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK"));
+	assertArrayEquals(b, Files.readAllBytes(new File(r.root, "files/" + ChannelManager.makeMD5Name(sumB)).toPath()));
+
+	// While "one" waits for the rest of its file, a publish from a stale local index (bytes
+	// not matching their checksum) is refused.
+	File fileA = new File(r.root, "files/" + ChannelManager.makeMD5Name(sumA));
+	for (int i = 0; i < 100 && !fileA.exists(); i++) {
+	    Thread.sleep(50);
+	}
+	reply = new String(Rig.readAll(putback(r, "three", b, new Checksum(1, 2), b.length).getInputStream()));
+	assertTrue(reply, reply.startsWith("HTTP/1.0 400 Checksum Mismatch: f.bin"));
+	one.getOutputStream().write(a, 50000, 50000);
+	reply = new String(Rig.readAll(one.getInputStream()));
+	assertTrue(reply, reply.startsWith("HTTP/1.0 200 OK"));
+	assertArrayEquals(a, Files.readAllBytes(fileA.toPath()));
     }
 
     /** Job 3: versions 8 to 11 download identical files; v11 fetches a changed file as a diff. */

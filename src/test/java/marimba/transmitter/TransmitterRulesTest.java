@@ -8,6 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,6 +145,30 @@ public class TransmitterRulesTest {
 	assertTrue(current.exists());
 	assertFalse(oldest.exists());
 	assertTrue(newer.exists() && diff.exists());
+    }
+
+    /**
+     * The admin's gc keeps what its registered transmitters still serve: while one serves an index
+     * version the admin does not know, nothing is swept.
+     */
+    @Test
+    public void gcSweepsNothingWhileATransmitterServesAnUnknownIndex() throws Exception {
+	File root = tmp.newFolder();
+	Rig.write(new File(root, "properties.txt"), "server.cachesize=1\n");
+	Admin admin = new Admin(root.getPath());
+	ServerChannel c = (ServerChannel) admin.server.getChannelCreate("c");
+	c.saveIndex(index("cur.bin", "current"), 5);
+	File unused = store(admin.server, new Checksum(7, 7), 1500000, 2000);
+	try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+	     Socket transmitter = new Socket(ss.getInetAddress(), ss.getLocalPort())) {
+	    admin.registry.put("localhost:1", ss.accept());
+	    transmitter.getOutputStream().write("/elsewhere/index.mrb:1\n\n".getBytes());
+	    admin.gc(c);
+	    assertTrue(unused.exists());
+	    transmitter.getOutputStream().write("\n".getBytes());
+	    admin.gc(c);
+	    assertFalse(unused.exists());
+	}
     }
 
     /** A store file of the given size, modified at the given second. */
