@@ -197,13 +197,8 @@ public class TunerRulesTest {
 
     @Test
     public void tunerUrlsMapIntoTheChannelAndDataDirectories() throws Exception {
-	File root = tmp.newFolder("localhost@1234");
-	ChannelManager cm = new ChannelManager(root.getPath(), "localhost", 1234, null);
-	cm.initialize();
-	ChannelEntry ce = new ChannelEntry();
-	ce.channel = cm.getChannelCreate("web");
-	ServerEntry se = server("localhost:1234", ce);
-	se.channelManager = cm;
+	ChannelEntry ce = webChannel();
+	File root = new File(tmp.getRoot(), "localhost@1234");
 	write(new File(root, "channels/web/index.html"), "home");
 	write(new File(root, "channels/web/doc/index.html"), "doc");
 	write(new File(root, "channels/web/doc/a.txt"), "a");
@@ -232,13 +227,7 @@ public class TunerRulesTest {
 
     @Test
     public void theProxyShowsRequestTextAsTextAndForwardsTheWholeBody() throws Exception {
-	File root = tmp.newFolder("localhost@1234");
-	ChannelManager cm = new ChannelManager(root.getPath(), "localhost", 1234, null);
-	cm.initialize();
-	ChannelEntry ce = new ChannelEntry();
-	ce.channel = cm.getChannelCreate("web");
-	ce.html = true;
-	server("localhost:1234", ce).channelManager = cm;
+	webChannel().html = true;
 	Tuner.tuner = (Tuner) DesktopJobsTest.allocate(Tuner.class);
 	int port = new TunerProxy(0).server.getLocalPort();
 	String page = TunerJobsTest.request(port, "GET http://localhost:1234/web/a&b.html HTTP/1.0\r\n\r\n");
@@ -271,6 +260,17 @@ public class TunerRulesTest {
 	assertTrue(page, page.startsWith("HTTP/1.0 200") && page.endsWith("\r\n\r\n" + body));
 	web.close();
 	Tuner.tuner = null;
+    }
+
+    /** The channel "web" of the server localhost:1234, its files under tmp/localhost@1234. */
+    ChannelEntry webChannel() throws Exception {
+	File root = tmp.newFolder("localhost@1234");
+	ChannelManager cm = new ChannelManager(root.getPath(), "localhost", 1234, null);
+	cm.initialize();
+	ChannelEntry ce = new ChannelEntry();
+	ce.channel = cm.getChannelCreate("web");
+	server("localhost:1234", ce).channelManager = cm;
+	return ce;
     }
 
     static URL url(String s) throws Exception {
