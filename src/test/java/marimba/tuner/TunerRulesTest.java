@@ -80,10 +80,7 @@ public class TunerRulesTest {
 
     @Test
     public void loadingTimesGateEveryScheduledUpdate() throws Exception {
-	Recorder ce = new Recorder();
-	ce.state = ChannelEntry.CH_SUBSCRIBED;
-	ce.inactiveSchedule = Scheduler.UPDATE_FREQUENTLY;
-	server("h:1", ce);
+	Recorder ce = frequentChannel();
 
 	Scheduler s = scheduler();
 	int hour = new Date().getHours();
@@ -113,10 +110,7 @@ public class TunerRulesTest {
 
     @Test
     public void aNeverFrequencyTicksNoMinuteUpdates() throws Exception {
-	Recorder ce = new Recorder();
-	ce.state = ChannelEntry.CH_SUBSCRIBED;
-	ce.inactiveSchedule = Scheduler.UPDATE_FREQUENTLY;
-	server("h:1", ce);
+	Recorder ce = frequentChannel();
 	String[] frequencies = {"frequently", "never"};
 	for (int i = 0; i < frequencies.length; i++) {
 	    System.setProperty("marimba.loading.frequency", frequencies[i]);
@@ -129,11 +123,7 @@ public class TunerRulesTest {
 		    s.notify();
 		}
 	    }
-	    PrintStream err = System.err;
-	    System.setErr(new PrintStream(new ByteArrayOutputStream()));
-	    s.interrupt();
-	    s.join();
-	    System.setErr(err);
+	    stop(s);
 	    assertEquals(frequencies[i], i == 0 ? "[min]" : "[]", ce.reasons.toString());
 	}
 	System.getProperties().remove("marimba.loading.frequency");
@@ -181,9 +171,22 @@ public class TunerRulesTest {
 	assertEquals(Scheduler.UPDATE_NEVER, ce.getFrequency("update.inactive"));
     }
 
+    /** A subscribed channel of server h:1 that wants every update the scheduler ticks. */
+    static Recorder frequentChannel() {
+	Recorder ce = new Recorder();
+	ce.state = ChannelEntry.CH_SUBSCRIBED;
+	ce.inactiveSchedule = Scheduler.UPDATE_FREQUENTLY;
+	server("h:1", ce);
+	return ce;
+    }
+
     /** A scheduler whose own thread, which would first sleep five minutes, is stopped. */
     static Scheduler scheduler() throws InterruptedException {
-	Scheduler s = new Scheduler();
+	return stop(new Scheduler());
+    }
+
+    /** Stops the scheduler's own thread, quietly. */
+    static Scheduler stop(Scheduler s) throws InterruptedException {
 	PrintStream err = System.err;
 	System.setErr(new PrintStream(new ByteArrayOutputStream()));
 	try {
