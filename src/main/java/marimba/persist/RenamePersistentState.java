@@ -1,7 +1,6 @@
 package marimba.persist;
 
 import java.net.URL;
-import java.util.Hashtable;
 
 /**
  * PersistentState with a special treatment for URLs: 
@@ -41,9 +40,9 @@ public class RenamePersistentState extends PersistentState {
     }
 
     public String getURL(String name, String def) {
-	String url = (String)((Hashtable)current).get(name);
+	String url = (String)current.get(name);
 	if (url == null)
-	    return (String)def;
+	    return def;
 
 	// relative URL -> absolute (while loading)
 	if (persistentPrefix != null && url.indexOf(':') < 0 && !url.startsWith("~"))
