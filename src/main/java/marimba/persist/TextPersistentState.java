@@ -30,8 +30,8 @@ public class TextPersistentState extends PersistentState {
 // save
 //----------------------------------------------------------------------
 
-    public void save(FastOutputStream out, PropertyObject objs) {
-	save(out, freezeObject(objs));
+    public void save(FastOutputStream out, PropertyObject obj) {
+	save(out, freezeObject(obj));
     }
 
     public void save(FastOutputStream out, PersistentObject obj) {
@@ -227,33 +227,28 @@ public class TextPersistentState extends PersistentState {
 	case ScannerInputStream.INTEGER: {
 	    long v = in.intValue;
 	    in.scan();
-	    Long obj = new Long(v);
-	    att = new PersistentAttribute(name, TYPE_INTEGER, obj);
-	    return att;
+	    return new PersistentAttribute(name, TYPE_INTEGER, new Long(v));
 	}
 
 	case ScannerInputStream.STRING: {
 	    String v = in.strValue;
 	    in.scan();
-	    att = new PersistentAttribute(name, TYPE_TEXT, v);
-	    return att;
+	    return new PersistentAttribute(name, TYPE_TEXT, v);
 	}
 
 	case '{':
-	    att = new PersistentAttribute(name, TYPE_OBJECT, (loadPersistentObject(in)));
-	    return att;
+	    return new PersistentAttribute(name, TYPE_OBJECT, loadPersistentObject(in));
 
 	case '<':{
-	    ByteArrayOutputStream vv = new ByteArrayOutputStream();
+	    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	    int b = in.scanHexByte();
 	    while (b >= 0) {
-		vv.write(b);
+		bytes.write(b);
 		b = in.scanHexByte();
 	    }
 	    in.expect('>');
 
-	    byte[] obj = vv.toByteArray();
-	    att = new PersistentAttribute(name, TYPE_BYTE_ARRAY, obj);
+	    att = new PersistentAttribute(name, TYPE_BYTE_ARRAY, bytes.toByteArray());
 	    in.scan();
 	    return att;
 	}
@@ -279,8 +274,7 @@ public class TextPersistentState extends PersistentState {
 	    in.expect(']');
 	    PersistentObject[] ao = new PersistentObject[len];
 	    elems.copyInto(ao);
-	    att = new PersistentAttribute(name, PersistentState.TYPE_OBJECT_ARRAY, ao);
-	    return att;
+	    return new PersistentAttribute(name, TYPE_OBJECT_ARRAY, ao);
 	}
 
 	case '@': {
