@@ -89,10 +89,10 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    /**
     * Starts unsubscribed. initChannel needs a non-null server.
     */
-   ChannelEntry(ServerEntry server, String str) {
+   ChannelEntry(ServerEntry server, String dir) {
       this.server = server;
-      this.dir = str;
-      this.name = str;
+      this.dir = dir;
+      this.name = dir;
       this.state = CH_UNSUBSCRIBED;
       initChannel();
    }
@@ -102,11 +102,11 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    public void getProperties(PropertyList propertylist) {
       // Only two states are saved. Subscribed, running and notified are all stored as subscribed,
       // and setProperties brings them back as CH_SUBSCRIBED.
-      boolean bool = true;
+      boolean subscribed = true;
       switch (state) {
          case CH_REMOVED:
          case CH_UNSUBSCRIBED:
-            bool = false;
+            subscribed = false;
             break;
 
          default:
@@ -114,14 +114,14 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       }
 
          propertylist.setObject("server", server, null);
-      propertylist.setBoolean("subscribed", bool, true);
+      propertylist.setBoolean("subscribed", subscribed, true);
       propertylist.setString("dir", dir, null);
       propertylist.setString("name", name, null);
       propertylist.setString("libkey", libraryKey, null);
 
       // Times are written only for subscribed channels; setProperties reads them back as 0 when
       // absent.
-      if(bool == true) {
+      if(subscribed == true) {
               propertylist.setLong("updateTime", updateTime, 0);
               propertylist.setLong("requestTime", requestTime, 0);
       }
@@ -153,13 +153,13 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          lenstr = (len/1024000) + "M";
       } 
       else if (len > 1024000) {
-         lenstr = ((double)((len/102400)/10.0)) + "M";
+         lenstr = ((len/102400)/10.0) + "M";
       } 
       else if (len > 2*1024) {
          lenstr = (len/1024) + "K";
       } 
       else if (len > 1024) {
-         lenstr = ((double)((len*10/1024)/10.0)) + "K";
+         lenstr = ((len*10/1024)/10.0) + "K";
       } 
       else {
          lenstr = String.valueOf(len);
@@ -198,40 +198,40 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    }
 
    void initThumbnail() {
-      String str;
-      String str1;
+      String thumbnail;
+      String runningThumbnail;
       if(param != null) {
-         str = param.getProperty("thumbnail");
-         str1 = param.getProperty("thumbnail.running");
+         thumbnail = param.getProperty("thumbnail");
+         runningThumbnail = param.getProperty("thumbnail.running");
       } else {
-         str1 = null;
-         str = null;
+         runningThumbnail = null;
+         thumbnail = null;
       }
       // Running or notified channels prefer "thumbnail.running", then "thumbnail", then a built-in
       // image. Other states use only "thumbnail". Thumbnail paths are appended to base as strings.
       switch(state) {
          case CH_RUNNING: 
          case CH_NOTIFIED: 
-            if(str1 != null)
-               setImage(base.toExternalForm()+str1);
+            if(runningThumbnail != null)
+               setImage(base.toExternalForm()+runningThumbnail);
             else
-            if(str != null)
-               setImage(base.toExternalForm()+str);
+            if(thumbnail != null)
+               setImage(base.toExternalForm()+thumbnail);
             else
                setImage("channel_small.gif");
            break;
 
          default:
-            if(str != null)
-               setImage(base.toExternalForm()+str);
+            if(thumbnail != null)
+               setImage(base.toExternalForm()+thumbnail);
             else
                setImage("channel2_small.gif");
             break;
        }
    }
 
-   void setDirectory(String str) {
-      dir = str;
+   void setDirectory(String dir) {
+      this.dir = dir;
    }
 
    /**
@@ -239,16 +239,16 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
     * value, including an unparsable "...min", is looked up in Scheduler.updateOptions, and one not
     * there gives -1 too. props must be non-null here.
     */
-   int getFrequency(String str) {
-      String s1 = props.getProperty(str);
-      if (s1 == null) return -1;
-      if (s1.endsWith("min")) {
+   int getFrequency(String key) {
+      String value = props.getProperty(key);
+      if (value == null) return -1;
+      if (value.endsWith("min")) {
          try {
-            return Integer.parseInt(s1.substring(0, s1.length()-3));
+            return Integer.parseInt(value.substring(0, value.length()-3));
          } catch (NumberFormatException ex) {
          }
       }
-      return Scheduler.updateOptions.get(s1, -1);
+      return Scheduler.updateOptions.get(value, -1);
    }
 
    void loadProperties() {
@@ -262,9 +262,9 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          inactiveSchedule = getFrequency("update.inactive");
          html = "true".equals(props.getProperty("http.access"));
          try {
-            String s1 = props.getProperty("publish.time");
+            String published = props.getProperty("publish.time");
             // publish.time is shifted by gmtOffset. A value that does not parse gives 0.
-            publishTime = (s1 != null) ? Long.parseLong(s1)-gmtOffset : 0;
+            publishTime = (published != null) ? Long.parseLong(published)-gmtOffset : 0;
          } catch (NumberFormatException ex) {
             publishTime = 0;
          }
@@ -274,22 +274,22 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       }
    }
 
-   void tunerLog(String s1) {
+   void tunerLog(String msg) {
       if (log) {
          Date date = new Date();
-         int i = date.getHours();
-         int j = date.getMinutes();
-         int k = date.getSeconds();
-         if (i < 10) System.out.print("0");
-         System.out.print(i);
+         int hours = date.getHours();
+         int minutes = date.getMinutes();
+         int seconds = date.getSeconds();
+         if (hours < 10) System.out.print("0");
+         System.out.print(hours);
          System.out.print(':');
-         if (j < 10) System.out.print("0");
-         System.out.print(j);
+         if (minutes < 10) System.out.print("0");
+         System.out.print(minutes);
          System.out.print(':');
-         if (k < 10) System.out.print("0");
-         System.out.print(k);
+         if (seconds < 10) System.out.print("0");
+         System.out.print(seconds);
          System.out.print(' ');
-         System.out.print(s1);
+         System.out.print(msg);
          System.out.println();
       }
    }
@@ -405,9 +405,9 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       // Repaints only when the text changes, for example when the time of day turns into "Mar 5"
       // after midnight.
       if (updateTime > 0) {
-         String str = whenString(updateTime);
-         if (!str.equals(updateStr)) {
-            updateStr = str;
+         String when = whenString(updateTime);
+         if (!when.equals(updateStr)) {
+            updateStr = when;
             repaint();
          }
       }
@@ -514,7 +514,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       updateChannel("manual", true);
    }
 
-   synchronized void updateChannel(String s1, boolean flag) {
+   synchronized void updateChannel(String reason, boolean flag) {
       // requestTime is set even when nothing is sent, for example in CH_REMOVED or when a request
       // is already running. That restarts the autoUpdate timers.
       requestTime = System.currentTimeMillis();
@@ -522,10 +522,10 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       switch (state) {
       case CH_UNSUBSCRIBED: 
       case CH_SUBSCRIBED: 
-         requestBringover(s1, CH_SUBSCRIBED, flag);
+         requestBringover(reason, CH_SUBSCRIBED, flag);
          break;
       case CH_RUNNING: 
-         requestBringover(s1, CH_RUNNING, flag);
+         requestBringover(reason, CH_RUNNING, flag);
          break;
       case CH_REMOVED: 
       default: 
@@ -537,14 +537,14 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       updateStartChannel("manual", true);
    }
 
-   synchronized void updateStartChannel(String s1, boolean flag) {
+   synchronized void updateStartChannel(String reason, boolean flag) {
       requestTime = System.currentTimeMillis();
       server.changed = true;
       switch (state) {
       case CH_UNSUBSCRIBED: 
       case CH_SUBSCRIBED: 
       case CH_RUNNING: 
-         requestBringover(s1, CH_RUNNING, flag);
+         requestBringover(reason, CH_RUNNING, flag);
          break;
       case CH_REMOVED: 
       default: 
@@ -653,14 +653,14 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
     * Stops the running channel; the argument is the operation to perform
     * once it has stopped.
     */
-   synchronized void stopChannel(int s1) {
+   synchronized void stopChannel(int nextoperation) {
       // Only a running channel with a thread is stopped. The argument is handed back to
       // stoppedChannel as the follow-up operation.
       switch (state) {
       case CH_RUNNING: 
          if (thread != null) {
             tunerLog("stop " + server.getServerName() + "/" + this.dir);
-            thread.stopChannel(s1);
+            thread.stopChannel(nextoperation);
          }
          break;
       }
@@ -1026,76 +1026,76 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
 
    // purpose: Paints the lables of the channel entry.
    // (Channel name, total size of the channel, update time).
-   public void paintLabel(Graphics g1) {
+   public void paintLabel(Graphics g) {
       // The status column starts 170 pixels from the right edge and the update time 110 pixels
       // from it. The name is clipped 2 pixels before the status column.
-      int l1 = ((TreeNodeWidget)this).getTreeWidget().width;
-      int i2 = l1 - 170;
-      int j2 = l1 - 110;
-      Graphics g2 = g1.create(0, 0, i2 - 2, height);
+      int treeWidth = getTreeWidget().width;
+      int statusX = treeWidth - 170;
+      int timeX = treeWidth - 110;
+      Graphics lg = g.create(0, 0, statusX - 2, height);
       try {
-         super.paintLabel(g2);
+         super.paintLabel(lg);
       } finally {
-         g2.dispose();
+         lg.dispose();
       }
-      int k2 = g1.getFontMetrics(font).getAscent() + 1;
-      g1.setColor(foreground);
-      String s1;
+      int y = g.getFontMetrics(font).getAscent() + 1;
+      g.setColor(foreground);
+      String status;
       // While a request is pending its activity replaces the status, and the update time is not
       // drawn.
       if(request != null) {
          switch (request.getType()) {
          case 1: // bringover
          case 6: // update
-            s1 = "loading...";
+            status = "loading...";
             break;
          case 3: // install
-            s1 = "installing...";
+            status = "installing...";
             break;
          case 4: // remove
-            s1 = "removing...";
+            status = "removing...";
             break;
          case 5: // unsubscribe
-            s1 = "unsubscribing...";
+            status = "unsubscribing...";
             break;         
          default:
-            s1 = "busy...";
+            status = "busy...";
             break;
           }
-          g1.drawString(s1, i2, k2);
+          g.drawString(status, statusX, y);
          return;
       }
-      s1 = "?";
+      status = "?";
       switch (state) {
          case CH_UNSUBSCRIBED: 
          case CH_REMOVED: 
-            s1 = (error != null)? "error" : "-";
+            status = (error != null)? "error" : "-";
             break;
       
          case CH_SUBSCRIBED:
             if (error != null) {
-               s1 = "error";
+               status = "error";
             } else {
-               int l2 = channel.getSize();
+               int size = channel.getSize();
                // A size of 0 is treated as an error and also sets the tooltip text.
-               if (l2 == 0) {
-            	s1 = "error";
+               if (size == 0) {
+            	status = "error";
                 error = "Channel size unknown";
             } else {
-       	    	s1 = getLengthString(l2);
+       	    	status = getLengthString(size);
   			}
          }
          break;
          
       case CH_RUNNING: 
       case CH_NOTIFIED : 
-         g1.setColor(Color.red);
-         s1 = (thread != null)? thread.status : "?";
+         g.setColor(Color.red);
+         status = (thread != null)? thread.status : "?";
          break;
       }	
-      g1.drawString(s1, i2, k2);
-      g1.setColor(foreground);
-      g1.drawString(updateStr, j2, k2);
+      g.drawString(status, statusX, y);
+      g.setColor(foreground);
+      g.drawString(updateStr, timeX, y);
    }
    
    //=========================================================================
@@ -1108,11 +1108,11 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    String getDataDirectory() {
       // The data directory is created on demand. The trailing separator lets file names be
       // appended directly.
-      File fptr = channel.getDataDirectory();
-      if (!fptr.exists()) {
-         fptr.mkdirs();
+      File dataDir = channel.getDataDirectory();
+      if (!dataDir.exists()) {
+         dataDir.mkdirs();
       }
-      return fptr.getPath() + File.separator;
+      return dataDir.getPath() + File.separator;
    }
 
    // Gets the URL for _data_ 
@@ -1136,14 +1136,14 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
 
    // Opens the log stream positioned at the end of the log file.
    private synchronized void openLogStream() throws IOException {
-      String str = getLogName();
+      String logName = getLogName();
       RandomAccessFile raf;
       try {
          // If the file can't be opened, it is created through FileSystem and opened again.
-         raf = new RandomAccessFile(str, "rw");
+         raf = new RandomAccessFile(logName, "rw");
       } catch (IOException ex) {
-         FileSystem.createFile(new File(str)).close();
-         raf = new RandomAccessFile(str, "rw");
+         FileSystem.createFile(new File(logName)).close();
+         raf = new RandomAccessFile(logName, "rw");
       }
       currentLogLength = raf.length();
       // Positioned at the end so every write appends. currentLogLength counts toward logMaxLen.
