@@ -297,7 +297,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    //=========================================================================
 
    // Schedule values are in minutes; -1 means no automatic update.
-   synchronized void autoUpdate(long nowtime, int nexttime) {
+   synchronized void autoUpdate(long nowtime, int type) {
       // Inactive channels use update.inactive and running ones update.active. Removed and
       // unsubscribed channels never auto-update.
       int scheduletime = inactiveSchedule;
@@ -311,23 +311,23 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       default: 
          return;
       }
-      // Case 1 handles minute-based schedules; the hourly, daily and weekly values are left to
-      // cases 2 and 3. A schedule of 1 updates on every call. Any other value waits for
-      // scheduletime * 60000 ms since requestTime, so 15 minutes means 900000 ms.
-      switch (nexttime) {
-      case 1: 
-         // Channels in error are not retried here. Cases 2 and 3 clear the error, so the retry
-         // happens on those ticks instead.
+      // TIME_MINUTE handles minute-based schedules; the hourly, daily and weekly values are left
+      // to TIME_HOUR and TIME_DAY. A schedule of 1 updates on every call. Any other value waits
+      // for scheduletime * 60000 ms since requestTime, so 15 minutes means 900000 ms.
+      switch (type) {
+      case Scheduler.TIME_MINUTE: 
+         // Channels in error are not retried here. TIME_HOUR and TIME_DAY clear the error, so the
+         // retry happens on those ticks instead.
          if (error != null) {
             return;
          }
          switch (scheduletime) {
-         case -1: 
-         case 60: 
-         case 1440: 
-         case 10080: 
+         case Scheduler.UPDATE_NEVER: 
+         case Scheduler.UPDATE_HOURLY: 
+         case Scheduler.UPDATE_DAILY: 
+         case Scheduler.UPDATE_WEEKLY: 
             break;
-         case 1:
+         case Scheduler.UPDATE_FREQUENTLY:
             updateChannel("min", false);
             return;
          default:
@@ -338,7 +338,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
             break;
          }
          return;      
-      case 2: 
+      case Scheduler.TIME_HOUR: 
          if (error != null) {
             error = null;
             repaint();
@@ -347,32 +347,32 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          // with reason "hour". 1440 waits 86400000 ms (24 h) and 10080 waits 604800000 ms (7 days)
          // since requestTime.
          switch (scheduletime) {
-         case -1: 
+         case Scheduler.UPDATE_NEVER: 
             break;
-         case 60: 
+         case Scheduler.UPDATE_HOURLY: 
             updateChannel("hour", false);
             return;
-         case 1440: 
+         case Scheduler.UPDATE_DAILY: 
             if (requestTime + 86400000L < nowtime) {
                updateChannel("day", false);
                return;
             }
             break;
-         case 10080: 
+         case Scheduler.UPDATE_WEEKLY: 
             if (requestTime + 604800000L < nowtime) {
                updateChannel("week", false);
                return;
             }
             break;
          default: 
-            if (scheduletime < 60) {
+            if (scheduletime < Scheduler.UPDATE_HOURLY) {
                updateChannel("hour", false);
                return;
             }
             break;
          }
          return;      
-      case 3: 
+      case Scheduler.TIME_DAY: 
          if (error != null) {
             error = null;
             repaint();
@@ -380,16 +380,16 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          // Any schedule up to 1440 updates here with reason "day". Longer ones update only when a
          // week has passed.
          switch (scheduletime) {
-         case -1: 
+         case Scheduler.UPDATE_NEVER: 
             break;
-         case 10080: 
+         case Scheduler.UPDATE_WEEKLY: 
             if (requestTime + 604800000L < nowtime) {
                updateChannel("week", false);
                return;
             }
             break;
          default: 
-            if (scheduletime <= 1440) {
+            if (scheduletime <= Scheduler.UPDATE_DAILY) {
                updateChannel("day", false);
                return;
             }
@@ -459,7 +459,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          } catch (IOException ex) {
             // A send failure is reported on the request itself, so it reaches notifyStatusChange
             // like any other error.
-            request.setError(104, ex.toString());
+            request.setError(ERROR_FILE_IO, ex.toString());
          } 
          repaint();
       }
@@ -474,10 +474,10 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    }
 
    public synchronized void installData(String filename) {
-      // Only allowed while the application thread exists. The argument 3 is CH_RUNNING.
+      // Only allowed while the application thread exists.
       if (request == null && thread != null) {
          tunerLog("install " + server.getServerName() + "/" + filename);
-         setRequest(channel.install(filename, this, new Integer(3)));
+         setRequest(channel.install(filename, this, new Integer(CH_RUNNING)));
          error = null;
          repaint();
       }
@@ -766,16 +766,16 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          Tuner.tuner.frame.progress.setStatus(channelrequest);
       }
       switch (channelrequest.getStatus()) {
-      case 1: // connecting
+      case CONNECTING:
          tunerLog("connecting " + server.getServerName() + "/" + this.dir);
          break;
-      case 4: // receiving
+      case RECEIVING:
          tunerLog("receiving " + server.getServerName() + "/" + this.dir);
          break;
-      case 5: // processing
+      case PROCESSING:
          tunerLog("processing " + server.getServerName() + "/" + this.dir);
          break;
-      case 6: // finished
+      case DONE:
          // This is the next step given when the request was created.
          int autonextop = ((Integer) channelrequest.getArgument()).intValue();
          // The request is cleared before any follow-up, because the request* methods do nothing
@@ -784,8 +784,8 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          error = null;
          repaint();
          switch (channelrequest.getType()) {
-         case 1: // bringover
-         case 6: // update
+         case BRINGOVER_REQUEST:
+         case GETFILES_REQUEST: // update
             String chanextent;
             updateClientLog();
             chanextent = channelrequest.getExtent();
@@ -818,7 +818,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
                }
             }
             break;
-         case 3: // install
+         case INSTALL_REQUEST:
             chanextent = channelrequest.getExtent();
             if (thread != null) {
                if (chanextent != null) {
@@ -850,7 +850,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
                }
             }
             break;
-         case 4: // remove
+         case REMOVE_REQUEST:
             setState(CH_REMOVED);
             TunerDesktop.removeChannel(this);
             // The entry leaves the tree and the server's list. It is saved right away so it does
@@ -860,7 +860,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
             server.changed = true;
             server.save();
             break;
-         case 5: // unsubscribe
+         case UNSUBSCRIBE_REQUEST:
             setState(CH_UNSUBSCRIBED);
             TunerDesktop.removeChannel(this);
             // Times are reset so getProperties and the "-" column match an unsubscribed channel.
@@ -893,7 +893,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
           break;
          }
          break;
-      case 7: // error
+      case ProtocolConstants.ERROR:
             setRequest(null);
             error = channelrequest.getProgressMessage();
             tunerLog(error);
@@ -902,8 +902,8 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
             }
             switch (channelrequest.getType()) {
             // A failed remove or unsubscribe leaves the channel unsubscribed.
-            case 4: // remove
-            case 5: // unsubscribe
+            case REMOVE_REQUEST:
+            case UNSUBSCRIBE_REQUEST:
                setState(CH_UNSUBSCRIBED);
                break;
             }
@@ -1045,17 +1045,17 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       // drawn.
       if(request != null) {
          switch (request.getType()) {
-         case 1: // bringover
-         case 6: // update
+         case BRINGOVER_REQUEST:
+         case GETFILES_REQUEST: // update
             status = "loading...";
             break;
-         case 3: // install
+         case INSTALL_REQUEST:
             status = "installing...";
             break;
-         case 4: // remove
+         case REMOVE_REQUEST:
             status = "removing...";
             break;
-         case 5: // unsubscribe
+         case UNSUBSCRIBE_REQUEST:
             status = "unsubscribing...";
             break;         
          default:
