@@ -152,13 +152,13 @@ class ApplicationThread implements Runnable, ApplicationContext {
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
-							// An unhandled notification stops the channel with code 2 and ends the
+							// An unhandled notification stops the channel with CH_SUBSCRIBED and ends the
 							// thread without starting the application.
 							if (handled == false) {
-								channel.stoppedChannel(2);
+								channel.stoppedChannel(ChannelEntry.CH_SUBSCRIBED);
 								return;
 							}
-							channel.notifiedChannel(3);
+							channel.notifiedChannel(ChannelEntry.CH_RUNNING);
 							// a handled notification goes on to start the application
 						case APP_INIT:
 							try {
@@ -243,11 +243,11 @@ class ApplicationThread implements Runnable, ApplicationContext {
 			ex.printStackTrace();
 		} finally {
 			// Runs on every exit path: destroy, missing main, unhandled notify, interrupt or
-			// ThreadDeath. A channel still in state 3 is reported stopped with code 2.
+			// ThreadDeath. A channel still running is reported stopped with CH_SUBSCRIBED.
 			ChannelEntry ch = channel;
 			if (ch != null) {
-				if (ch.state == 3) {
-					ch.stoppedChannel(2);
+				if (ch.state == ChannelEntry.CH_RUNNING) {
+					ch.stoppedChannel(ChannelEntry.CH_SUBSCRIBED);
 				} else {
 					ch.repaint();
 				}
@@ -305,8 +305,8 @@ class ApplicationThread implements Runnable, ApplicationContext {
 			}
 			ChannelEntry channel = this.channel;
 			if (channel != null) {
-				if (channel.state == 3) {
-					channel.stoppedChannel(2);
+				if (channel.state == ChannelEntry.CH_RUNNING) {
+					channel.stoppedChannel(ChannelEntry.CH_SUBSCRIBED);
 				} else {
 					channel.repaint();
 				}
@@ -561,9 +561,9 @@ class ApplicationThread implements Runnable, ApplicationContext {
 		}
 		// State 3 is running and 2 is subscribed; any other value counts as unsubscribed.
 		switch (ch.state) {
-		case 3:
+		case ChannelEntry.CH_RUNNING:
 			return "running";
-		case 2:
+		case ChannelEntry.CH_SUBSCRIBED:
 			return "subscribed";
 		default:
 			return "unsubscribed";

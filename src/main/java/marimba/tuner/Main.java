@@ -21,7 +21,6 @@ import java.util.Vector;
 import marimba.desktop.Desktop;
 import marimba.desktop.FileSystem;
 import marimba.desktop.ServiceHandler;
-import marimba.gui.PlayerFrame;
 import marimba.io.FastInputStream;
 import marimba.io.FastOutputStream;
 import marimba.protocol.Channel;
@@ -301,7 +300,7 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	    host = server.substring(0, ci);
 	    port = Integer.parseInt(server.substring(ci+1));
 	} else {
-	    port = 80;
+	    port = DEFAULT_PORT;
 	}
 
 	/**
@@ -347,7 +346,7 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	long timeth = System.currentTimeMillis() / 1000;
 	if (updateFlag || timeth > updth) {
 	    installer = new InstallerFrame(this);
-	    ((PlayerFrame)installer).util.gotoPage("update");
+	    installer.util.gotoPage("update");
 	    installer.show();
 	} else {
 	    start();
@@ -486,7 +485,7 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	    channelManager.initialize();
 
 	    libChannel = channelManager.getChannelCreate("lib");
-            libChannel.setFStype(1);
+            libChannel.setFStype(Channel.FS_PLAIN);
             libChannel.setExternalName(libchan);
 	}
     }
@@ -770,23 +769,23 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 
 	switch (req.getStatus()) {
 	// Cancel is re-enabled before error() ends in fatal.
-	case 7:
+	case ERROR:
 	    installer.util.getWidget("cancel").enable();
 	    installer.util.getWidget("cancel-update").enable();
 	    error(req);
 	    break;
 
 	// Cancel is disabled from here on, and rebootFlag makes the next startTuner exit with code 2.
-	case 5:
+	case PROCESSING:
 	    installer.util.getWidget("cancel").disable();
 	    installer.util.getWidget("cancel-update").disable();
 			rebootFlag = true;
 	    break;
 
-	case 6:
+	case DONE:
 	    installer.util.getWidget("cancel").enable();
 	    installer.util.getWidget("cancel-update").enable();
-	    if (req.getType() == 6) {
+	    if (req.getType() == GETFILES_REQUEST) {
 		long now = System.currentTimeMillis()/1000;
 		props.setProperty("marimba.tuner.update.date", dateString(new Date(now * 1000)));
 		props.save();
@@ -816,11 +815,11 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
     void error(ChannelRequest req) {
 	switch (req.getErrorCode()) {
 	// Codes 100 and 101 report the server; all others report the request's progress message.
-	case 100:
+	case ERROR_UNKNOWN_HOST:
 	    fatal("Unknown host: "+server);
 	    break;
 
-	case 101:
+	case ERROR_CONNECT_FAILED:
 	    fatal("Connection failed: "+server);
 	    break;
 

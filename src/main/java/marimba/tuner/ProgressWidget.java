@@ -8,6 +8,7 @@ import marimba.gui.Bevel;
 import marimba.gui.Widget;
 import marimba.persist.PropertyList;
 import marimba.protocol.ChannelRequest;
+import marimba.protocol.ProtocolConstants;
 import marimba.util.ThreadUtil;
 
 /**
@@ -38,7 +39,7 @@ class ProgressWidget extends Widget
 
     public synchronized void run() {
 	// status 6 and above: the request has finished
-	while (request != null && request.getStatus() < 6) {
+	while (request != null && request.getStatus() < ProtocolConstants.DONE) {
 	    msg = request.getProgressMessage();
 	    if (msg != null && msg.length() == 0) {
 		msg = null;
@@ -89,9 +90,9 @@ class ProgressWidget extends Widget
 	// Repaints only for the request being shown, and only in the states where paint draws a bar.
 	if (this.request == request) {
 	    switch (request.getStatus()) {
-	    case 2:
-	    case 4:
-	    case 5:
+	    case ProtocolConstants.SENDING:
+	    case ProtocolConstants.RECEIVING:
+	    case ProtocolConstants.PROCESSING:
 		repaint();
 		return;
 	    }
@@ -129,15 +130,15 @@ class ProgressWidget extends Widget
 	if (request != null) {
 	    // 2: sending, 4: receiving, 5: processing
 	    switch (request.getStatus()) {
-	    case 2:
+	    case ProtocolConstants.SENDING:
 		paintProgress(g, sendColor);
 		return;
 		
-	    case 4:
+	    case ProtocolConstants.RECEIVING:
 		paintProgress(g, receiveColor);
 		return;
 		
-	    case 5:
+	    case ProtocolConstants.PROCESSING:
 		paintProgress(g, processColor);
 		return;
 	    }

@@ -179,7 +179,7 @@ class Tuner extends Thread {
     void restartChannel(String server, String channel) {
 	ChannelEntry cp = ServerEntry.getServer(server).getChannel(channel);
 	cp.select(true);
-	cp.stopChannel(3);
+	cp.stopChannel(ChannelEntry.CH_RUNNING);
     }
 
     void updateChannel(String server, String channel) {
