@@ -10,6 +10,7 @@ import java.net.UnknownHostException;
 import marimba.desktop.Desktop;
 import marimba.gui.PlayerFrame;
 import marimba.gui.Widget;
+import marimba.gui.WidgetConstants;
 import marimba.protocol.ChannelManager;
 import marimba.protocol.Password;
 import marimba.util.Environment;
@@ -329,7 +330,7 @@ class InstallerFrame extends PlayerFrame {
 		break;
 
 	    // A page was displayed
-	    case 3285285:
+	    case WidgetConstants.PAGE_SHOWN:
 		if ("user".equals(name)) {
 		    resetUserInfo();
 		    return true;

@@ -17,6 +17,7 @@ import marimba.desktop.Desktop;
 import marimba.gui.ChoiceWidget;
 import marimba.gui.PlayerFrame;
 import marimba.gui.Widget;
+import marimba.gui.WidgetConstants;
 import marimba.io.FastInputStream;
 import marimba.util.ThreadUtil;
 
@@ -149,7 +150,7 @@ class TunerFrame extends PlayerFrame implements Runnable {
 	    return true;
 	}
 	// The options page is shown: modem is offered where the desktop can dial.
-	if (evt.id == 3285285 && evt.target == util.getWidget("options")) {
+	if (evt.id == WidgetConstants.PAGE_SHOWN && evt.target == util.getWidget("options")) {
 	    ChoiceWidget type = (ChoiceWidget) util.getWidget("connect-type");
 	    type.setChoices(Desktop.getDesktop().supports(6) ? new String[] {"direct", "modem"} : new String[] {"direct"});
 	    TunerDesktop.resetModemOptions(util, tuner.props, type);
