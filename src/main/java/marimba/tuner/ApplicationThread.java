@@ -13,7 +13,6 @@ import marimba.channel.Updates;
 import marimba.desktop.Desktop;
 import marimba.gui.AudioCache;
 import marimba.gui.ImageCache;
-import marimba.gui.PlayerFrame;
 import marimba.gui.Widget;
 import marimba.persist.ClassLoaderThreadGroup;
 
@@ -460,8 +459,7 @@ class ApplicationThread implements Runnable, ApplicationContext {
 		if (server == null || server.findChannel(chan) == null) {
 			// If the host or channel is not yet known, the player frame is shown before the
 			// command is queued.
-			PlayerFrame frame = (PlayerFrame)Tuner.tuner.frame;
-			frame.show();
+			Tuner.tuner.frame.show();
 		}
 		Tuner.cmdThread.command("start", host, chan);
 	}
@@ -475,8 +473,7 @@ class ApplicationThread implements Runnable, ApplicationContext {
 	public void subscribeChannel(String host, String chan) {
 		ServerEntry server = ServerEntry.findServer(host);
 		if (server == null || server.findChannel(chan) == null) {
-			PlayerFrame frame = (PlayerFrame)Tuner.tuner.frame;
-			frame.show();
+			Tuner.tuner.frame.show();
 		}
 		Tuner.cmdThread.command("subscribe", host, chan);
 	}
@@ -592,7 +589,7 @@ class ApplicationThread implements Runnable, ApplicationContext {
 		}
 		return AccessController.doPrivileged(new PrivilegedAction() {
 			public Object run() {
-				return image ? (Object)ImageCache.get(url) : (Object)AudioCache.get(url);
+				return image ? ImageCache.get(url) : AudioCache.get(url);
 			}
 		});
 	}

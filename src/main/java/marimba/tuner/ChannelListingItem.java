@@ -2,7 +2,6 @@ package marimba.tuner;
 
 import java.awt.Font;
 
-import marimba.gui.PlayerFrame;
 import marimba.gui.TreeNodeWidget;
 import marimba.gui.Widget;
 
@@ -72,7 +71,6 @@ class ChannelListingItem extends TreeNodeWidget {
 			ser += ":80";
 		}
 		Tuner.tuner.updateStartChannel(ser, dir);
-		PlayerFrame frame = (PlayerFrame)Tuner.tuner.frame;
-		frame.util.gotoPage("channels");
+		Tuner.tuner.frame.util.gotoPage("channels");
 	}
 }

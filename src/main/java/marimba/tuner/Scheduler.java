@@ -83,7 +83,7 @@ class Scheduler extends Thread {
 	    // Hourly updates land on a random minute of the hour. With the current minute at 40 and a
 	    // random minute of 10, the first one is 60 - 40 + 10 = 30 minutes away. If the two are
 	    // equal, it is a full hour away.
-	    int randomminuteofthehour = (int) (((double) 60 * Math.random()));
+	    int randomminuteofthehour = (int) (60 * Math.random());
 	    long nextHourly = started + 1000 * 60 *
 		((randomminuteofthehour > minuteofhour) ? (randomminuteofthehour - minuteofhour) : (60 - minuteofhour + randomminuteofthehour));
       
@@ -91,7 +91,7 @@ class Scheduler extends Thread {
 	    // Daily updates land on a random minute in the first six hours of the day (0..359). At
 	    // 14:00 (840) with a random minute of 120, the first one is 1440 - 840 + 120 = 720 minutes
 	    // away, at 02:00.
-	    randomminuteoftheday = (int) (((double) 60 * 6 * Math.random()));
+	    randomminuteoftheday = (int) (60 * 6 * Math.random());
 	    long nextDaily = started + 1000 * 60 *
 		((randomminuteoftheday > minuteoftheday) ? (randomminuteoftheday - minuteoftheday) : (24 * 60 - minuteoftheday + randomminuteoftheday));
       

@@ -7,7 +7,6 @@ import java.io.File;
 
 import marimba.gui.PlayerPanel;
 import marimba.gui.Presentation;
-import marimba.gui.Widget;
 
 /**
  * Borderless startup window sized to the presentation, centred horizontally and placed a third of
@@ -32,11 +31,11 @@ Presentation.getPresentation(System.getProperty("marimba.dir") + File.separator 
 	pp.setPresentation(p);
 
 	Dimension screendim = getToolkit().getScreenSize();
-	resize(((Widget) p).width, ((Widget) p).height);
+	resize(p.width, p.height);
     
 	pp.start();
-	move((screendim.width - ((Widget) p).width) / 2, (screendim.height - ((Widget) p).height) / 3);
+	move((screendim.width - p.width) / 2, (screendim.height - p.height) / 3);
 	show();
-	move((screendim.width - ((Widget) p).width) / 2, (screendim.height - ((Widget) p).height) / 3);
+	move((screendim.width - p.width) / 2, (screendim.height - p.height) / 3);
     }
 }

@@ -1,6 +1,5 @@
 package marimba.tuner;
 
-import java.awt.Component;
 import java.awt.Rectangle;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -248,20 +247,20 @@ class Tuner extends Thread {
 	    ServerEntry se = (ServerEntry) e.nextElement();
 	    se.save();
 	}
-	Rectangle bounds = ((Component) frame).bounds();
+	Rectangle bounds = frame.bounds();
 	bounds.x = (bounds.x / 10) * 10;
 	bounds.y = (bounds.y / 10) * 10;
 	bounds.width = (bounds.width / 10) * 10;
 	bounds.height = (bounds.height / 10) * 10;
 	props.put("marimba.tuner.bounds", bounds.x + "," + bounds.y + "," + bounds.width + "," + bounds.height);
 	if (frame.console != null) {
-	    Rectangle cBounds = ((Component)frame.console).bounds();
+	    Rectangle cBounds = frame.console.bounds();
 	    cBounds.x = (cBounds.x / 10) * 10;
 	    cBounds.y = (cBounds.y / 10) * 10;
 	    cBounds.width = (cBounds.width / 10) * 10;
 	    cBounds.height = (cBounds.height / 10) * 10;
 	    props.put("marimba.console.bounds", cBounds.x + "," + cBounds.y + "," + cBounds.width + "," + cBounds.height);
-	    props.put("marimba.console", ((Component)frame.console).isVisible()?"true":"false");
+	    props.put("marimba.console", frame.console.isVisible()?"true":"false");
 	}
 	props.save();
 
