@@ -54,9 +54,9 @@ class ApplicationThread implements Runnable, ApplicationContext {
 	 * Creates an ApplicationClassLoader, an ApplicationThreadGroup using it,
 	 * and a thread in that group running this object, and starts the thread.
 	 **/
-	ApplicationThread(ChannelEntry ch, String ap_status) {
+	ApplicationThread(ChannelEntry ch, String initialStatus) {
 		channel = ch;
-		status = ap_status;
+		status = initialStatus;
 		System.out.println("Launching channel: " + channel.name);
 		loader = new ApplicationClassLoader(ch);
 		thread = new Thread(new ApplicationThreadGroup(ch.name, loader), this, ch.name + "-Application");
@@ -171,22 +171,22 @@ class ApplicationThread implements Runnable, ApplicationContext {
 							break;
 						}
 
-					} catch (NoSuchMethodError ex0) {
+					} catch (NoSuchMethodError ex) {
 						setStatus("exception");
-						System.out.println(ex0 + " -- make sure the default constructor is declared public");
-						ex0.printStackTrace();
-					} catch (ClassNotFoundException ex1) {
+						System.out.println(ex + " -- make sure the default constructor is declared public");
+						ex.printStackTrace();
+					} catch (ClassNotFoundException ex) {
 						setStatus("exception");
-						System.out.println(ex1 + " -- make sure the class is accessible and declared public");
-						ex1.printStackTrace();
-					} catch (InstantiationException ex2) {
+						System.out.println(ex + " -- make sure the class is accessible and declared public");
+						ex.printStackTrace();
+					} catch (InstantiationException ex) {
 						setStatus("exception");
-						System.out.println(ex2 + " -- make sure the class and the default constructor are declared public");
-						ex2.printStackTrace();
-					} catch (IllegalAccessException ex3) {
+						System.out.println(ex + " -- make sure the class and the default constructor are declared public");
+						ex.printStackTrace();
+					} catch (IllegalAccessException ex) {
 						setStatus("exception");
-						System.out.println(ex3 + " -- make sure the class and the default constructor are declared public");
-						ex3.printStackTrace();
+						System.out.println(ex + " -- make sure the class and the default constructor are declared public");
+						ex.printStackTrace();
 					} catch (ThreadDeath t) {
 						throw t;
 					} catch (Throwable t) {
