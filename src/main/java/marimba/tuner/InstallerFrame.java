@@ -38,10 +38,10 @@ class InstallerFrame extends PlayerFrame {
 
 	// Center the window
 	Dimension sz = size();
-	Dimension bd = getToolkit().getScreenSize();
+	Dimension screen = getToolkit().getScreenSize();
 	// Centers using the size after the presentation is loaded; a 400x300 frame on a 1024x768
 	// screen goes to (312, 234).
-	move(((bd.width - sz.width) / 2), ((bd.height - sz.height) / 2));
+	move(((screen.width - sz.width) / 2), ((screen.height - sz.height) / 2));
     }
 
     void resetUserInfo() {

@@ -526,23 +526,23 @@ class Main implements StatusObserver, ProtocolConstants, ServiceHandler, TunerCo
 	    // Moved names are "<millis % 100000>.<index>" under .junk, so entries moved in one run
 	    // never collide.
 	    long suffix = System.currentTimeMillis() % 100000;
-	    String j = root+File.separator+".junk";
+	    String junk = root+File.separator+".junk";
 	    boolean created = false;
 	    for (int i = 0; i < rlist.length; i++) {
 		// Only names with '@' after the first character are moved.
 		if (rlist[i].indexOf('@') > 0) {
-		    File v = new File(root+File.separator+rlist[i]);
-		    File m = new File(j+File.separator+suffix+"."+i);
+		    File entry = new File(root+File.separator+rlist[i]);
+		    File moved = new File(junk+File.separator+suffix+"."+i);
 		    if (created == false) {
-			(new File(j)).mkdirs();
+			(new File(junk)).mkdirs();
 			created = true;
 		    }
 		    // Renaming first lets a single recursive removal of .junk clear every entry.
-		    v.renameTo(m);
+		    entry.renameTo(moved);
 		}
 	    }
-	    if ((new File(j)).isDirectory()) {
-		FileSystem.remove(j, true);
+	    if ((new File(junk)).isDirectory()) {
+		FileSystem.remove(junk, true);
 	    }
 	} else if ((new File(root)).mkdirs() == false) {
 	    fatal("cannot create: "+root);

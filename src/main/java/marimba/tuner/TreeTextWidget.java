@@ -4,11 +4,11 @@ import marimba.gui.RichTextBoxWidget;
 import marimba.gui.Widget;
 
 class TreeTextWidget extends RichTextBoxWidget {
-    TreeTextWidget(String text, int style, boolean set) {
+    TreeTextWidget(String text, int style, boolean editable) {
 	hide();
 	setText(text);
 	setStyle(style);
-	setEditable(set);
+	setEditable(editable);
 	setScrolling(false);
     }
 

@@ -279,14 +279,14 @@ class TunerDesktop implements Runnable, TaskIconHandler {
     }
 
     
-    static int applyModemOptions(PlayerUtil util, Props props, String s) {
+    static int applyModemOptions(PlayerUtil util, Props props, String connectType) {
 	Desktop desktop = Desktop.getDesktop();
 	int result = 1;
 	String server = util.getText("connect-server");
 	int timeout = 60*1000;
-	if ("direct".equals(s)) {
+	if ("direct".equals(connectType)) {
 	    desktop.setDialupServer(null);
-	} else if ("modem".equals(s)) {
+	} else if ("modem".equals(connectType)) {
 	    if (desktop.supports(6)) {
 		result = setDialupServer(util, server);
 	    }
@@ -298,7 +298,7 @@ class TunerDesktop implements Runnable, TaskIconHandler {
 	}
 	props.setProperty("marimba.options.modem-idle-timeout", String.valueOf(timeout));
 	props.setProperty("marimba.options.connect-server", server);
-	props.setProperty("marimba.options.connect-type", s);
+	props.setProperty("marimba.options.connect-type", connectType);
 	props.save();
 	return result;
     }

@@ -81,20 +81,20 @@ class TunerProxyRequestHandler extends Thread {
                 String path = url.getFile().substring(1); // drop start slash
                 String param = "index.html";
                 String linkcgi = null;
-                int hashidx;
+                int idx;
 
-                hashidx = path.indexOf('?');
+                idx = path.indexOf('?');
 
-                if (hashidx >= 0) {
-                    param = path.substring(hashidx+1);
-                    path = path.substring(0,hashidx);
+                if (idx >= 0) {
+                    param = path.substring(idx+1);
+                    path = path.substring(0,idx);
                 }
 
-                hashidx = path.indexOf('/');
+                idx = path.indexOf('/');
 
-                if (hashidx >= 0) {
-                    linkcgi = path.substring(hashidx+1);
-                    path = path.substring(0,hashidx);
+                if (idx >= 0) {
+                    linkcgi = path.substring(idx+1);
+                    path = path.substring(0,idx);
                 }
 
                 if (path.length() == 0) {

@@ -12,10 +12,10 @@ import java.awt.Rectangle;
 class WarningDialog extends Dialog {
     Button ok;
 
-    WarningDialog(Frame parent, String title, String line2) {
+    WarningDialog(Frame parent, String line1, String line2) {
 	super(parent, true);
 	setTitle("Warning");
-	add("North", new Label(title, Label.CENTER));
+	add("North", new Label(line1, Label.CENTER));
 	add("Center", new Label(line2, Label.CENTER));
 
 	Panel p = new Panel();
