@@ -56,8 +56,8 @@ class ApplicationClassLoader extends URLClassLoader {
                 } else if (url.endsWith(".zip")) {
                     try {
                     	zips[i] = new ZipFile(e.channel.getChannelFile(url));
-                    } catch (IOException f) {
-                    	f.printStackTrace();
+                    } catch (IOException ex) {
+                    	ex.printStackTrace();
                     }
                 } else {
                     try {
@@ -68,8 +68,8 @@ class ApplicationClassLoader extends URLClassLoader {
                             url = url + "/";
                         }
                         urls[i] = new URL(e.base, url);
-                    } catch (MalformedURLException f) {
-                        f.printStackTrace();
+                    } catch (MalformedURLException ex) {
+                        ex.printStackTrace();
                     }
                 }
             }

@@ -242,7 +242,6 @@ class TunerDesktop implements Runnable, TaskIconHandler {
     
     static boolean resetModemOptions(PlayerUtil util, Props props, Widget connect) {
 	Desktop desktop = Desktop.getDesktop();
-	int result = 1;
         String connectType = props.getProperty("marimba.options.connect-type", "direct");
         String connectServer = props.getProperty("marimba.options.connect-server", "<none>");
         Widget w = util.getWidget("connect-server");
