@@ -13,7 +13,6 @@ import marimba.channel.Updates;
 import marimba.desktop.Desktop;
 import marimba.gui.AudioCache;
 import marimba.gui.ImageCache;
-import marimba.gui.PlayerFrame;
 import marimba.gui.Widget;
 import marimba.persist.ClassLoaderThreadGroup;
 
@@ -55,9 +54,9 @@ class ApplicationThread implements Runnable, ApplicationContext {
 	 * Creates an ApplicationClassLoader, an ApplicationThreadGroup using it,
 	 * and a thread in that group running this object, and starts the thread.
 	 **/
-	ApplicationThread(ChannelEntry ch, String ap_status) {
+	ApplicationThread(ChannelEntry ch, String initialStatus) {
 		channel = ch;
-		status = ap_status;
+		status = initialStatus;
 		System.out.println("Launching channel: " + channel.name);
 		loader = new ApplicationClassLoader(ch);
 		thread = new Thread(new ApplicationThreadGroup(ch.name, loader), this, ch.name + "-Application");
@@ -152,13 +151,13 @@ class ApplicationThread implements Runnable, ApplicationContext {
 							} catch (Throwable t) {
 								t.printStackTrace();
 							}
-							// An unhandled notification stops the channel with code 2 and ends the
+							// An unhandled notification stops the channel with CH_SUBSCRIBED and ends the
 							// thread without starting the application.
 							if (handled == false) {
-								channel.stoppedChannel(2);
+								channel.stoppedChannel(ChannelEntry.CH_SUBSCRIBED);
 								return;
 							}
-							channel.notifiedChannel(3);
+							channel.notifiedChannel(ChannelEntry.CH_RUNNING);
 							// a handled notification goes on to start the application
 						case APP_INIT:
 							try {
@@ -172,22 +171,22 @@ class ApplicationThread implements Runnable, ApplicationContext {
 							break;
 						}
 
-					} catch (NoSuchMethodError ex0) {
+					} catch (NoSuchMethodError ex) {
 						setStatus("exception");
-						System.out.println(ex0 + " -- make sure the default constructor is declared public");
-						ex0.printStackTrace();
-					} catch (ClassNotFoundException ex1) {
+						System.out.println(ex + " -- make sure the default constructor is declared public");
+						ex.printStackTrace();
+					} catch (ClassNotFoundException ex) {
 						setStatus("exception");
-						System.out.println(ex1 + " -- make sure the class is accessible and declared public");
-						ex1.printStackTrace();
-					} catch (InstantiationException ex2) {
+						System.out.println(ex + " -- make sure the class is accessible and declared public");
+						ex.printStackTrace();
+					} catch (InstantiationException ex) {
 						setStatus("exception");
-						System.out.println(ex2 + " -- make sure the class and the default constructor are declared public");
-						ex2.printStackTrace();
-					} catch (IllegalAccessException ex3) {
+						System.out.println(ex + " -- make sure the class and the default constructor are declared public");
+						ex.printStackTrace();
+					} catch (IllegalAccessException ex) {
 						setStatus("exception");
-						System.out.println(ex3 + " -- make sure the class and the default constructor are declared public");
-						ex3.printStackTrace();
+						System.out.println(ex + " -- make sure the class and the default constructor are declared public");
+						ex.printStackTrace();
 					} catch (ThreadDeath t) {
 						throw t;
 					} catch (Throwable t) {
@@ -243,11 +242,11 @@ class ApplicationThread implements Runnable, ApplicationContext {
 			ex.printStackTrace();
 		} finally {
 			// Runs on every exit path: destroy, missing main, unhandled notify, interrupt or
-			// ThreadDeath. A channel still in state 3 is reported stopped with code 2.
+			// ThreadDeath. A channel still running is reported stopped with CH_SUBSCRIBED.
 			ChannelEntry ch = channel;
 			if (ch != null) {
-				if (ch.state == 3) {
-					ch.stoppedChannel(2);
+				if (ch.state == ChannelEntry.CH_RUNNING) {
+					ch.stoppedChannel(ChannelEntry.CH_SUBSCRIBED);
 				} else {
 					ch.repaint();
 				}
@@ -305,8 +304,8 @@ class ApplicationThread implements Runnable, ApplicationContext {
 			}
 			ChannelEntry channel = this.channel;
 			if (channel != null) {
-				if (channel.state == 3) {
-					channel.stoppedChannel(2);
+				if (channel.state == ChannelEntry.CH_RUNNING) {
+					channel.stoppedChannel(ChannelEntry.CH_SUBSCRIBED);
 				} else {
 					channel.repaint();
 				}
@@ -460,8 +459,7 @@ class ApplicationThread implements Runnable, ApplicationContext {
 		if (server == null || server.findChannel(chan) == null) {
 			// If the host or channel is not yet known, the player frame is shown before the
 			// command is queued.
-			PlayerFrame frame = (PlayerFrame)Tuner.tuner.frame;
-			frame.show();
+			Tuner.tuner.frame.show();
 		}
 		Tuner.cmdThread.command("start", host, chan);
 	}
@@ -475,8 +473,7 @@ class ApplicationThread implements Runnable, ApplicationContext {
 	public void subscribeChannel(String host, String chan) {
 		ServerEntry server = ServerEntry.findServer(host);
 		if (server == null || server.findChannel(chan) == null) {
-			PlayerFrame frame = (PlayerFrame)Tuner.tuner.frame;
-			frame.show();
+			Tuner.tuner.frame.show();
 		}
 		Tuner.cmdThread.command("subscribe", host, chan);
 	}
@@ -561,9 +558,9 @@ class ApplicationThread implements Runnable, ApplicationContext {
 		}
 		// State 3 is running and 2 is subscribed; any other value counts as unsubscribed.
 		switch (ch.state) {
-		case 3:
+		case ChannelEntry.CH_RUNNING:
 			return "running";
-		case 2:
+		case ChannelEntry.CH_SUBSCRIBED:
 			return "subscribed";
 		default:
 			return "unsubscribed";
@@ -592,7 +589,7 @@ class ApplicationThread implements Runnable, ApplicationContext {
 		}
 		return AccessController.doPrivileged(new PrivilegedAction() {
 			public Object run() {
-				return image ? (Object)ImageCache.get(url) : (Object)AudioCache.get(url);
+				return image ? ImageCache.get(url) : AudioCache.get(url);
 			}
 		});
 	}

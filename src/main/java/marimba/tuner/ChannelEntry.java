@@ -89,10 +89,10 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    /**
     * Starts unsubscribed. initChannel needs a non-null server.
     */
-   ChannelEntry(ServerEntry server, String str) {
+   ChannelEntry(ServerEntry server, String dir) {
       this.server = server;
-      this.dir = str;
-      this.name = str;
+      this.dir = dir;
+      this.name = dir;
       this.state = CH_UNSUBSCRIBED;
       initChannel();
    }
@@ -102,11 +102,11 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    public void getProperties(PropertyList propertylist) {
       // Only two states are saved. Subscribed, running and notified are all stored as subscribed,
       // and setProperties brings them back as CH_SUBSCRIBED.
-      boolean bool = true;
+      boolean subscribed = true;
       switch (state) {
          case CH_REMOVED:
          case CH_UNSUBSCRIBED:
-            bool = false;
+            subscribed = false;
             break;
 
          default:
@@ -114,14 +114,14 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       }
 
          propertylist.setObject("server", server, null);
-      propertylist.setBoolean("subscribed", bool, true);
+      propertylist.setBoolean("subscribed", subscribed, true);
       propertylist.setString("dir", dir, null);
       propertylist.setString("name", name, null);
       propertylist.setString("libkey", libraryKey, null);
 
       // Times are written only for subscribed channels; setProperties reads them back as 0 when
       // absent.
-      if(bool == true) {
+      if(subscribed == true) {
               propertylist.setLong("updateTime", updateTime, 0);
               propertylist.setLong("requestTime", requestTime, 0);
       }
@@ -153,13 +153,13 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          lenstr = (len/1024000) + "M";
       } 
       else if (len > 1024000) {
-         lenstr = ((double)((len/102400)/10.0)) + "M";
+         lenstr = ((len/102400)/10.0) + "M";
       } 
       else if (len > 2*1024) {
          lenstr = (len/1024) + "K";
       } 
       else if (len > 1024) {
-         lenstr = ((double)((len*10/1024)/10.0)) + "K";
+         lenstr = ((len*10/1024)/10.0) + "K";
       } 
       else {
          lenstr = String.valueOf(len);
@@ -198,40 +198,40 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    }
 
    void initThumbnail() {
-      String str;
-      String str1;
+      String thumbnail;
+      String runningThumbnail;
       if(param != null) {
-         str = param.getProperty("thumbnail");
-         str1 = param.getProperty("thumbnail.running");
+         thumbnail = param.getProperty("thumbnail");
+         runningThumbnail = param.getProperty("thumbnail.running");
       } else {
-         str1 = null;
-         str = null;
+         runningThumbnail = null;
+         thumbnail = null;
       }
       // Running or notified channels prefer "thumbnail.running", then "thumbnail", then a built-in
       // image. Other states use only "thumbnail". Thumbnail paths are appended to base as strings.
       switch(state) {
          case CH_RUNNING: 
          case CH_NOTIFIED: 
-            if(str1 != null)
-               setImage(base.toExternalForm()+str1);
+            if(runningThumbnail != null)
+               setImage(base.toExternalForm()+runningThumbnail);
             else
-            if(str != null)
-               setImage(base.toExternalForm()+str);
+            if(thumbnail != null)
+               setImage(base.toExternalForm()+thumbnail);
             else
                setImage("channel_small.gif");
            break;
 
          default:
-            if(str != null)
-               setImage(base.toExternalForm()+str);
+            if(thumbnail != null)
+               setImage(base.toExternalForm()+thumbnail);
             else
                setImage("channel2_small.gif");
             break;
        }
    }
 
-   void setDirectory(String str) {
-      dir = str;
+   void setDirectory(String dir) {
+      this.dir = dir;
    }
 
    /**
@@ -239,16 +239,16 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
     * value, including an unparsable "...min", is looked up in Scheduler.updateOptions, and one not
     * there gives -1 too. props must be non-null here.
     */
-   int getFrequency(String str) {
-      String s1 = props.getProperty(str);
-      if (s1 == null) return -1;
-      if (s1.endsWith("min")) {
+   int getFrequency(String key) {
+      String value = props.getProperty(key);
+      if (value == null) return -1;
+      if (value.endsWith("min")) {
          try {
-            return Integer.parseInt(s1.substring(0, s1.length()-3));
+            return Integer.parseInt(value.substring(0, value.length()-3));
          } catch (NumberFormatException ex) {
          }
       }
-      return Scheduler.updateOptions.get(s1, -1);
+      return Scheduler.updateOptions.get(value, -1);
    }
 
    void loadProperties() {
@@ -262,9 +262,9 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          inactiveSchedule = getFrequency("update.inactive");
          html = "true".equals(props.getProperty("http.access"));
          try {
-            String s1 = props.getProperty("publish.time");
+            String published = props.getProperty("publish.time");
             // publish.time is shifted by gmtOffset. A value that does not parse gives 0.
-            publishTime = (s1 != null) ? Long.parseLong(s1)-gmtOffset : 0;
+            publishTime = (published != null) ? Long.parseLong(published)-gmtOffset : 0;
          } catch (NumberFormatException ex) {
             publishTime = 0;
          }
@@ -274,22 +274,22 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       }
    }
 
-   void tunerLog(String s1) {
+   void tunerLog(String msg) {
       if (log) {
          Date date = new Date();
-         int i = date.getHours();
-         int j = date.getMinutes();
-         int k = date.getSeconds();
-         if (i < 10) System.out.print("0");
-         System.out.print(i);
+         int hours = date.getHours();
+         int minutes = date.getMinutes();
+         int seconds = date.getSeconds();
+         if (hours < 10) System.out.print("0");
+         System.out.print(hours);
          System.out.print(':');
-         if (j < 10) System.out.print("0");
-         System.out.print(j);
+         if (minutes < 10) System.out.print("0");
+         System.out.print(minutes);
          System.out.print(':');
-         if (k < 10) System.out.print("0");
-         System.out.print(k);
+         if (seconds < 10) System.out.print("0");
+         System.out.print(seconds);
          System.out.print(' ');
-         System.out.print(s1);
+         System.out.print(msg);
          System.out.println();
       }
    }
@@ -297,7 +297,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    //=========================================================================
 
    // Schedule values are in minutes; -1 means no automatic update.
-   synchronized void autoUpdate(long nowtime, int nexttime) {
+   synchronized void autoUpdate(long nowtime, int type) {
       // Inactive channels use update.inactive and running ones update.active. Removed and
       // unsubscribed channels never auto-update.
       int scheduletime = inactiveSchedule;
@@ -311,23 +311,23 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       default: 
          return;
       }
-      // Case 1 handles minute-based schedules; the hourly, daily and weekly values are left to
-      // cases 2 and 3. A schedule of 1 updates on every call. Any other value waits for
-      // scheduletime * 60000 ms since requestTime, so 15 minutes means 900000 ms.
-      switch (nexttime) {
-      case 1: 
-         // Channels in error are not retried here. Cases 2 and 3 clear the error, so the retry
-         // happens on those ticks instead.
+      // TIME_MINUTE handles minute-based schedules; the hourly, daily and weekly values are left
+      // to TIME_HOUR and TIME_DAY. A schedule of 1 updates on every call. Any other value waits
+      // for scheduletime * 60000 ms since requestTime, so 15 minutes means 900000 ms.
+      switch (type) {
+      case Scheduler.TIME_MINUTE: 
+         // Channels in error are not retried here. TIME_HOUR and TIME_DAY clear the error, so the
+         // retry happens on those ticks instead.
          if (error != null) {
             return;
          }
          switch (scheduletime) {
-         case -1: 
-         case 60: 
-         case 1440: 
-         case 10080: 
+         case Scheduler.UPDATE_NEVER: 
+         case Scheduler.UPDATE_HOURLY: 
+         case Scheduler.UPDATE_DAILY: 
+         case Scheduler.UPDATE_WEEKLY: 
             break;
-         case 1:
+         case Scheduler.UPDATE_FREQUENTLY:
             updateChannel("min", false);
             return;
          default:
@@ -338,7 +338,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
             break;
          }
          return;      
-      case 2: 
+      case Scheduler.TIME_HOUR: 
          if (error != null) {
             error = null;
             repaint();
@@ -347,32 +347,32 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          // with reason "hour". 1440 waits 86400000 ms (24 h) and 10080 waits 604800000 ms (7 days)
          // since requestTime.
          switch (scheduletime) {
-         case -1: 
+         case Scheduler.UPDATE_NEVER: 
             break;
-         case 60: 
+         case Scheduler.UPDATE_HOURLY: 
             updateChannel("hour", false);
             return;
-         case 1440: 
+         case Scheduler.UPDATE_DAILY: 
             if (requestTime + 86400000L < nowtime) {
                updateChannel("day", false);
                return;
             }
             break;
-         case 10080: 
+         case Scheduler.UPDATE_WEEKLY: 
             if (requestTime + 604800000L < nowtime) {
                updateChannel("week", false);
                return;
             }
             break;
          default: 
-            if (scheduletime < 60) {
+            if (scheduletime < Scheduler.UPDATE_HOURLY) {
                updateChannel("hour", false);
                return;
             }
             break;
          }
          return;      
-      case 3: 
+      case Scheduler.TIME_DAY: 
          if (error != null) {
             error = null;
             repaint();
@@ -380,16 +380,16 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          // Any schedule up to 1440 updates here with reason "day". Longer ones update only when a
          // week has passed.
          switch (scheduletime) {
-         case -1: 
+         case Scheduler.UPDATE_NEVER: 
             break;
-         case 10080: 
+         case Scheduler.UPDATE_WEEKLY: 
             if (requestTime + 604800000L < nowtime) {
                updateChannel("week", false);
                return;
             }
             break;
          default: 
-            if (scheduletime <= 1440) {
+            if (scheduletime <= Scheduler.UPDATE_DAILY) {
                updateChannel("day", false);
                return;
             }
@@ -405,9 +405,9 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       // Repaints only when the text changes, for example when the time of day turns into "Mar 5"
       // after midnight.
       if (updateTime > 0) {
-         String str = whenString(updateTime);
-         if (!str.equals(updateStr)) {
-            updateStr = str;
+         String when = whenString(updateTime);
+         if (!when.equals(updateStr)) {
+            updateStr = when;
             repaint();
          }
       }
@@ -459,7 +459,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          } catch (IOException ex) {
             // A send failure is reported on the request itself, so it reaches notifyStatusChange
             // like any other error.
-            request.setError(104, ex.toString());
+            request.setError(ERROR_FILE_IO, ex.toString());
          } 
          repaint();
       }
@@ -474,10 +474,10 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    }
 
    public synchronized void installData(String filename) {
-      // Only allowed while the application thread exists. The argument 3 is CH_RUNNING.
+      // Only allowed while the application thread exists.
       if (request == null && thread != null) {
          tunerLog("install " + server.getServerName() + "/" + filename);
-         setRequest(channel.install(filename, this, new Integer(3)));
+         setRequest(channel.install(filename, this, new Integer(CH_RUNNING)));
          error = null;
          repaint();
       }
@@ -514,7 +514,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       updateChannel("manual", true);
    }
 
-   synchronized void updateChannel(String s1, boolean flag) {
+   synchronized void updateChannel(String reason, boolean flag) {
       // requestTime is set even when nothing is sent, for example in CH_REMOVED or when a request
       // is already running. That restarts the autoUpdate timers.
       requestTime = System.currentTimeMillis();
@@ -522,10 +522,10 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       switch (state) {
       case CH_UNSUBSCRIBED: 
       case CH_SUBSCRIBED: 
-         requestBringover(s1, CH_SUBSCRIBED, flag);
+         requestBringover(reason, CH_SUBSCRIBED, flag);
          break;
       case CH_RUNNING: 
-         requestBringover(s1, CH_RUNNING, flag);
+         requestBringover(reason, CH_RUNNING, flag);
          break;
       case CH_REMOVED: 
       default: 
@@ -537,14 +537,14 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
       updateStartChannel("manual", true);
    }
 
-   synchronized void updateStartChannel(String s1, boolean flag) {
+   synchronized void updateStartChannel(String reason, boolean flag) {
       requestTime = System.currentTimeMillis();
       server.changed = true;
       switch (state) {
       case CH_UNSUBSCRIBED: 
       case CH_SUBSCRIBED: 
       case CH_RUNNING: 
-         requestBringover(s1, CH_RUNNING, flag);
+         requestBringover(reason, CH_RUNNING, flag);
          break;
       case CH_REMOVED: 
       default: 
@@ -653,14 +653,14 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
     * Stops the running channel; the argument is the operation to perform
     * once it has stopped.
     */
-   synchronized void stopChannel(int s1) {
+   synchronized void stopChannel(int nextoperation) {
       // Only a running channel with a thread is stopped. The argument is handed back to
       // stoppedChannel as the follow-up operation.
       switch (state) {
       case CH_RUNNING: 
          if (thread != null) {
             tunerLog("stop " + server.getServerName() + "/" + this.dir);
-            thread.stopChannel(s1);
+            thread.stopChannel(nextoperation);
          }
          break;
       }
@@ -766,16 +766,16 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          Tuner.tuner.frame.progress.setStatus(channelrequest);
       }
       switch (channelrequest.getStatus()) {
-      case 1: // connecting
+      case CONNECTING:
          tunerLog("connecting " + server.getServerName() + "/" + this.dir);
          break;
-      case 4: // receiving
+      case RECEIVING:
          tunerLog("receiving " + server.getServerName() + "/" + this.dir);
          break;
-      case 5: // processing
+      case PROCESSING:
          tunerLog("processing " + server.getServerName() + "/" + this.dir);
          break;
-      case 6: // finished
+      case DONE:
          // This is the next step given when the request was created.
          int autonextop = ((Integer) channelrequest.getArgument()).intValue();
          // The request is cleared before any follow-up, because the request* methods do nothing
@@ -784,8 +784,8 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
          error = null;
          repaint();
          switch (channelrequest.getType()) {
-         case 1: // bringover
-         case 6: // update
+         case BRINGOVER_REQUEST:
+         case GETFILES_REQUEST: // update
             String chanextent;
             updateClientLog();
             chanextent = channelrequest.getExtent();
@@ -818,7 +818,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
                }
             }
             break;
-         case 3: // install
+         case INSTALL_REQUEST:
             chanextent = channelrequest.getExtent();
             if (thread != null) {
                if (chanextent != null) {
@@ -850,7 +850,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
                }
             }
             break;
-         case 4: // remove
+         case REMOVE_REQUEST:
             setState(CH_REMOVED);
             TunerDesktop.removeChannel(this);
             // The entry leaves the tree and the server's list. It is saved right away so it does
@@ -860,7 +860,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
             server.changed = true;
             server.save();
             break;
-         case 5: // unsubscribe
+         case UNSUBSCRIBE_REQUEST:
             setState(CH_UNSUBSCRIBED);
             TunerDesktop.removeChannel(this);
             // Times are reset so getProperties and the "-" column match an unsubscribed channel.
@@ -893,7 +893,7 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
           break;
          }
          break;
-      case 7: // error
+      case ProtocolConstants.ERROR:
             setRequest(null);
             error = channelrequest.getProgressMessage();
             tunerLog(error);
@@ -902,8 +902,8 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
             }
             switch (channelrequest.getType()) {
             // A failed remove or unsubscribe leaves the channel unsubscribed.
-            case 4: // remove
-            case 5: // unsubscribe
+            case REMOVE_REQUEST:
+            case UNSUBSCRIBE_REQUEST:
                setState(CH_UNSUBSCRIBED);
                break;
             }
@@ -1026,76 +1026,76 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
 
    // purpose: Paints the lables of the channel entry.
    // (Channel name, total size of the channel, update time).
-   public void paintLabel(Graphics g1) {
+   public void paintLabel(Graphics g) {
       // The status column starts 170 pixels from the right edge and the update time 110 pixels
       // from it. The name is clipped 2 pixels before the status column.
-      int l1 = ((TreeNodeWidget)this).getTreeWidget().width;
-      int i2 = l1 - 170;
-      int j2 = l1 - 110;
-      Graphics g2 = g1.create(0, 0, i2 - 2, height);
+      int treeWidth = getTreeWidget().width;
+      int statusX = treeWidth - 170;
+      int timeX = treeWidth - 110;
+      Graphics lg = g.create(0, 0, statusX - 2, height);
       try {
-         super.paintLabel(g2);
+         super.paintLabel(lg);
       } finally {
-         g2.dispose();
+         lg.dispose();
       }
-      int k2 = g1.getFontMetrics(font).getAscent() + 1;
-      g1.setColor(foreground);
-      String s1;
+      int y = g.getFontMetrics(font).getAscent() + 1;
+      g.setColor(foreground);
+      String status;
       // While a request is pending its activity replaces the status, and the update time is not
       // drawn.
       if(request != null) {
          switch (request.getType()) {
-         case 1: // bringover
-         case 6: // update
-            s1 = "loading...";
+         case BRINGOVER_REQUEST:
+         case GETFILES_REQUEST: // update
+            status = "loading...";
             break;
-         case 3: // install
-            s1 = "installing...";
+         case INSTALL_REQUEST:
+            status = "installing...";
             break;
-         case 4: // remove
-            s1 = "removing...";
+         case REMOVE_REQUEST:
+            status = "removing...";
             break;
-         case 5: // unsubscribe
-            s1 = "unsubscribing...";
+         case UNSUBSCRIBE_REQUEST:
+            status = "unsubscribing...";
             break;         
          default:
-            s1 = "busy...";
+            status = "busy...";
             break;
           }
-          g1.drawString(s1, i2, k2);
+          g.drawString(status, statusX, y);
          return;
       }
-      s1 = "?";
+      status = "?";
       switch (state) {
          case CH_UNSUBSCRIBED: 
          case CH_REMOVED: 
-            s1 = (error != null)? "error" : "-";
+            status = (error != null)? "error" : "-";
             break;
       
          case CH_SUBSCRIBED:
             if (error != null) {
-               s1 = "error";
+               status = "error";
             } else {
-               int l2 = channel.getSize();
+               int size = channel.getSize();
                // A size of 0 is treated as an error and also sets the tooltip text.
-               if (l2 == 0) {
-            	s1 = "error";
+               if (size == 0) {
+            	status = "error";
                 error = "Channel size unknown";
             } else {
-       	    	s1 = getLengthString(l2);
+       	    	status = getLengthString(size);
   			}
          }
          break;
          
       case CH_RUNNING: 
       case CH_NOTIFIED : 
-         g1.setColor(Color.red);
-         s1 = (thread != null)? thread.status : "?";
+         g.setColor(Color.red);
+         status = (thread != null)? thread.status : "?";
          break;
       }	
-      g1.drawString(s1, i2, k2);
-      g1.setColor(foreground);
-      g1.drawString(updateStr, j2, k2);
+      g.drawString(status, statusX, y);
+      g.setColor(foreground);
+      g.drawString(updateStr, timeX, y);
    }
    
    //=========================================================================
@@ -1108,11 +1108,11 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
    String getDataDirectory() {
       // The data directory is created on demand. The trailing separator lets file names be
       // appended directly.
-      File fptr = channel.getDataDirectory();
-      if (!fptr.exists()) {
-         fptr.mkdirs();
+      File dataDir = channel.getDataDirectory();
+      if (!dataDir.exists()) {
+         dataDir.mkdirs();
       }
-      return fptr.getPath() + File.separator;
+      return dataDir.getPath() + File.separator;
    }
 
    // Gets the URL for _data_ 
@@ -1136,14 +1136,14 @@ public class ChannelEntry extends TreeNodeWidget implements StatusObserver, Prot
 
    // Opens the log stream positioned at the end of the log file.
    private synchronized void openLogStream() throws IOException {
-      String str = getLogName();
+      String logName = getLogName();
       RandomAccessFile raf;
       try {
          // If the file can't be opened, it is created through FileSystem and opened again.
-         raf = new RandomAccessFile(str, "rw");
+         raf = new RandomAccessFile(logName, "rw");
       } catch (IOException ex) {
-         FileSystem.createFile(new File(str)).close();
-         raf = new RandomAccessFile(str, "rw");
+         FileSystem.createFile(new File(logName)).close();
+         raf = new RandomAccessFile(logName, "rw");
       }
       currentLogLength = raf.length();
       // Positioned at the end so every write appends. currentLogLength counts toward logMaxLen.
