@@ -28,7 +28,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
      * Network attempts start at version 11. runNetwork may lower this once, to an older version
      * the transmitter reports.
      */
-    int protocolVersion = 11;
+    int protocolVersion = ProtocolConstants.PROTOCOL_VERSION;
     Protocol protocol;
 
     ChannelRequest(Channel parent, int type) {
@@ -59,7 +59,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
     }
 
     public boolean isNetworkRequest() {
-        return isLocalRequest() ? false : true;
+        return !isLocalRequest();
     }
 
     public Index getIndex() {
@@ -128,7 +128,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
     public void setStatus(int newStatus) {
 	StatusObserver o = null;
 	synchronized(this){
-	    if(status!=8){
+	    if(status!=ProtocolConstants.CANCELED){
                 if (debug) {
 		    System.out.println(this+" gets status "+" => "+newStatus);
 	        }
@@ -160,7 +160,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
      * Ignored once status is 8. Otherwise it records the error and moves to status 7.
      */
     public synchronized void setError(int errCode, String msg) {
-	if (status!=8) {
+	if (status!=ProtocolConstants.CANCELED) {
             if (debug) {
  		System.out.println(this+" gets error: "+errCode+": "+msg);
             }
@@ -168,7 +168,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
             errorMsg = msg;
             // setStatus re-enters this monitor, and its observer call runs while the lock taken
             // here is still held.
-            setStatus(7);
+            setStatus(ProtocolConstants.ERROR);
 	}
     }
 
@@ -177,7 +177,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
      */
     public synchronized void waitUntilComplete() {
         try { 
-	    while (status < 6) {
+	    while (status < ProtocolConstants.DONE) {
 		wait();
             } 
 	} catch (InterruptedException e) {}
@@ -255,48 +255,48 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
 	StringBuffer buf;
 	long now, speed;
 	switch (status) {
-            case 7: {
+            case ProtocolConstants.ERROR: {
 	        switch (errorCode) {
-                    case 100: {
+                    case ProtocolConstants.ERROR_UNKNOWN_HOST: {
 		        return "unknown host: "+errorMsg;
 		    }
-	            case 101: { 
+	            case ProtocolConstants.ERROR_CONNECT_FAILED: { 
 		        return "connection failed: "+errorMsg;
 	            }
-	            case 102: { 
+	            case ProtocolConstants.ERROR_PROTOCOL: { 
 		        return "protocol error: "+errorMsg;
 	            }
-	            case 103: { 
+	            case ProtocolConstants.ERROR_NETWORK: { 
 		        return "network error: "+errorMsg;
 	            }
-	            case 104: { 
+	            case ProtocolConstants.ERROR_FILE_IO: { 
 		        return "file I/O error: "+errorMsg;
 	            }
-	            case 106: { 
+	            case ProtocolConstants.ERROR_CACHE: { 
 		        return "corrupt cache: "+errorMsg;
 	            }
- 	            case 107: { 
+ 	            case ProtocolConstants.ERROR_NO_SUCH_CHANNEL: { 
 		        return "no such channel: "+errorMsg;
 	            }
-	            case 105: {
+	            case ProtocolConstants.ERROR_DISK_FULL: {
 		        return "disk full";
 	            }
-	                case 109: {
+	                case ProtocolConstants.ERROR_INTERNAL: {
 		            return "internal error: "+errorMsg;
 		    }
-	                case 112: {
+	                case ProtocolConstants.ERROR_TRANSMITTER_ERROR: {
 		            return "transmitter error: "+errorMsg;
 		    }
-	                case 108: {
+	                case ProtocolConstants.ERROR_TRANSMITTER_BUSY: {
 		            return "transmitter busy";
 		    }
-	                case 111: {
+	                case ProtocolConstants.ERROR_TRANSMITTER_EXPIRED: {
 		            return "transmitter expired";
 		    }
-	                case 113: {
+	                case ProtocolConstants.ERROR_TRANSMITTER_USER_LIMIT_EXCEEDED: {
 		            return "transmitter user limit exceeded";
 		    }
-                            case 110: {
+                            case ProtocolConstants.ERROR_AUTHENTICATION: {
                                 return "authentication required: "+errorMsg;
                     }
                 default: {
@@ -304,24 +304,24 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
 	        }
 	        }
             }
-	    case 3: {
+	    case ProtocolConstants.WAITING: {
 		return "waiting for reply";
             }
-            case 0: {
+            case ProtocolConstants.QUEUED: {
 		return "queued";
             }
-            case 1: {
+            case ProtocolConstants.CONNECTING: {
                 return "connecting";
             }
-	    case 5: {
+	    case ProtocolConstants.PROCESSING: {
                 if (length > 0) {
 		    return "processed "+progress+" of "+length+" files";
                 } else {
 		    return "processing";
 		}
 	    }
-            case 2:
-            case 4: {
+            case ProtocolConstants.SENDING:
+            case ProtocolConstants.RECEIVING: {
 		if (length != 0) {
 		    buf = new StringBuffer();
 		    // Show 'length' information only if reasonable.
@@ -376,7 +376,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
 		    return buf.toString();
 		} else {
 		    // No length known: only report the direction.
-		    return status == 2 ? "sending" : "receiving";
+		    return status == ProtocolConstants.SENDING ? "sending" : "receiving";
 		}
 	    }
 	    default: {
@@ -393,7 +393,7 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
 	long now, speed;
 	String msg;
 
-	if(status == 4 && progress > 0) {
+	if(status == ProtocolConstants.RECEIVING && progress > 0) {
 	    buf = new StringBuffer();
 	    now = System.currentTimeMillis();
 	    speed = getSpeed(System.currentTimeMillis());
@@ -472,14 +472,14 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
 	    try {
 		protocol = Protocol.lookup(protocolVersion);
 	    } catch (ProtocolException e) {
-		setError(102, 
+		setError(ProtocolConstants.ERROR_PROTOCOL, 
 			 e.getVersion()+" not supported");
 		return;
 	    }
 
 	    try {
 		if(!Desktop.getDesktop().EnableNetwork(null)){
-		    setError(101, "");
+		    setError(ProtocolConstants.ERROR_CONNECT_FAILED, "");
 		    return;
 		}
 
@@ -496,37 +496,37 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
 	    } catch (ProtocolException e) {
 	        // The downgrade is allowed once, from 11. A second failure at an older version is
 	        // final.
-	        if (protocolVersion == 11) {
+	        if (protocolVersion == ProtocolConstants.PROTOCOL_VERSION) {
 	            protocolVersion = e.getVersion();
 		    // -1 from the exception means the reply's magic number did not match.
 		    if (protocolVersion == -1) {
-			setError(102, "Bad magic number");
+			setError(ProtocolConstants.ERROR_PROTOCOL, "Bad magic number");
 			return;
 		    }
 		    // If the transmitter claims 11 too, fall back to 10.
-		    if (protocolVersion == 11) {
+		    if (protocolVersion == ProtocolConstants.PROTOCOL_VERSION) {
 			protocolVersion = 10;
 		    }
-		    if (protocolVersion >= 11) {
-		        setError(102, "Transmitter doesn't "+
+		    if (protocolVersion >= ProtocolConstants.PROTOCOL_VERSION) {
+		        setError(ProtocolConstants.ERROR_PROTOCOL, "Transmitter doesn't "+
 		             "support "+e.getVersion());
 		        return;
 		    }
 	        } else {
-	            setError(102, "Transmitter doesn't "+
+	            setError(ProtocolConstants.ERROR_PROTOCOL, "Transmitter doesn't "+
 		         "support "+e.getVersion());
 		    return;
 	        }
 	    } catch (AuthenticationException e) {
-                setError(110, e.getMessage());
+                setError(ProtocolConstants.ERROR_AUTHENTICATION, e.getMessage());
 		return;
 	    } catch (IOException e) {
-		setError(109, e.toString());
+		setError(ProtocolConstants.ERROR_INTERNAL, e.toString());
                 return;
 	    } catch (ThreadDeath e) {
 	        throw e;
             } catch (Throwable t) {
-		setError(109, t.toString());
+		setError(ProtocolConstants.ERROR_INTERNAL, t.toString());
 		t.printStackTrace();
 		return;
 	    } finally {
