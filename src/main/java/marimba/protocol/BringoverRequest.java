@@ -39,7 +39,7 @@ public class BringoverRequest extends ChannelRequest {
 
     protected BringoverRequest (Channel ch)
     {
-	super (ch, 1);
+	super (ch, ProtocolConstants.BRINGOVER_REQUEST);
 	chmgr = ch.manager;
     }
 
@@ -70,14 +70,14 @@ public class BringoverRequest extends ChannelRequest {
 	File hdir = channel.getHoldingDirectory();
 	if (!hdir.exists()) {
 	    if (!hdir.mkdirs()) {
-		setError (106, "Cannot create holding area");
+		setError (ProtocolConstants.ERROR_CACHE, "Cannot create holding area");
 		return false;			   
 	    }
 	}
 	
 	this.dataAsWell = dataAsWell;
 
-	setStatus (4);
+	setStatus (ProtocolConstants.RECEIVING);
 	initializeProgress (numFiles);
 
 	return true;
@@ -123,7 +123,7 @@ public class BringoverRequest extends ChannelRequest {
 	}
 	
 	if (data == null)
-	    data = new byte [8192];
+	    data = new byte [BUF_SIZE];
 	
 	// Read in the data and write it out
 	
@@ -135,7 +135,7 @@ public class BringoverRequest extends ChannelRequest {
 		int r = in.read (data, 0, chunk);
 		if (r < 0) {
 		    // Lost network connection.
-		    setError (103, "Lost network connection");
+		    setError (ProtocolConstants.ERROR_NETWORK, "Lost network connection");
 		    return false;
 		}
 		else if (r > 0) {
@@ -153,7 +153,7 @@ public class BringoverRequest extends ChannelRequest {
 	Checksum cs = mdos.getChecksum ();
 	// The digest is read only after the close above, so it covers every byte written.
 	if (!cs.equals (fc.checksum)) {
-	    setError (103,
+	    setError (ProtocolConstants.ERROR_NETWORK,
 		      "Checksum mismatch: " + cs + ", " + fc.checksum);
 	    FileSystem.remove (holdfile); // remove file with bad checksum
 	    return false;
@@ -169,7 +169,7 @@ public class BringoverRequest extends ChannelRequest {
     public boolean handleCreateDirectory (FileCommand fc)
          throws IOException
     {
-	fc.type = 2; // create directory
+	fc.type = ProtocolConstants.CREATE_DIRECTORY;
 	cmds.addElement (fc);
 	return true;
     }
@@ -177,7 +177,7 @@ public class BringoverRequest extends ChannelRequest {
     public boolean handleCreateFile (FileCommand fc)
          throws IOException
     {
-	fc.type = 1; // create file
+	fc.type = ProtocolConstants.CREATE_FILE;
 	cmds.addElement (fc);
 	if (!dataAsWell)
 	    addProgress (fc.path.length());
@@ -187,7 +187,7 @@ public class BringoverRequest extends ChannelRequest {
     public boolean handleUpdateFile (FileCommand fc)
          throws IOException
     {
-	fc.type = 3; // update file
+	fc.type = ProtocolConstants.UPDATE_FILE;
 	cmds.addElement (fc);
 	if (!dataAsWell)
 	    addProgress (fc.path.length());
@@ -196,7 +196,7 @@ public class BringoverRequest extends ChannelRequest {
     
     public boolean handleDeletePath (FileCommand fc)
     {
-	fc.type = 4; // delete path
+	fc.type = ProtocolConstants.DELETE_PATH;
 	cmds.addElement (fc);
 	if (!dataAsWell)
 	    addProgress (fc.path.length());
@@ -228,8 +228,8 @@ public class BringoverRequest extends ChannelRequest {
 	    FileCommand fc = (FileCommand) cmds.elementAt(i);
 	    
 	    switch (fc.type) {
-	    case 1: // create file
-	    case 3: // update file
+	    case ProtocolConstants.CREATE_FILE:
+	    case ProtocolConstants.UPDATE_FILE:
 		if (!transferFile (fc, in)) {
 		    // A failed transfer drops the holding index so a later attempt does not resume from a
 		    // half-filled holding area.
@@ -270,7 +270,7 @@ public class BringoverRequest extends ChannelRequest {
 		    return updateHoldingIndex (true);
 		else {
 		    boolean rv = updateHoldingIndex (false);
-		    type = 6;
+		    type = ProtocolConstants.GETFILES_REQUEST;
 		    channel.addRequest (this);
 		    return rv;
 		}
@@ -297,8 +297,8 @@ public class BringoverRequest extends ChannelRequest {
 	    FileCommand fc = (FileCommand) cmds.elementAt(i);
 	    
 	    switch (fc.type) {
-	    case 1: // create file
-	    case 3: // update file
+	    case ProtocolConstants.CREATE_FILE:
+	    case ProtocolConstants.UPDATE_FILE:
 		// Commands sharing a checksum share one holding file, so it is fetched once.
 		if (files.get (fc.checksum) != null)
 		    continue;
@@ -370,7 +370,7 @@ public class BringoverRequest extends ChannelRequest {
 	// Once the status moves past updating the channel, the index
 	// that was relevant before this update is no longer needed,
 	// so we clear it here.
-	if (status > 6)
+	if (status > ProtocolConstants.DONE)
 	    channel.holdingAreaIndex = null;
 	
 	super.setStatus (status);
@@ -379,8 +379,8 @@ public class BringoverRequest extends ChannelRequest {
 
     boolean updateHoldingIndex (boolean lastTime)
     {
-	// After status passes 6 this does nothing and returns false.
-	if (status <= 6) {
+	// After status passes DONE this does nothing and returns false.
+	if (status <= ProtocolConstants.DONE) {
 	    try {
 		// The edited index is built once and shared with the channel as the recovery index. Later
 		// calls reuse it.
@@ -393,20 +393,19 @@ public class BringoverRequest extends ChannelRequest {
 		if (lastTime) {
 		    // Commit the holding index when done
 		    File hindex = new File (channel.getHoldingDirectory(), "index.mrb");
-		    // The holding index is written with format revision 5, then status moves to 6.
-		    int reqRev = 5;
+		    // The holding index is written with checksums and sizes, then status moves to DONE.
 		    resultingIndex.getSize();
 		    
-		    IndexIO.write (resultingIndex, hindex, reqRev);
+		    IndexIO.write (resultingIndex, hindex, ProtocolConstants.INDEX_CHECKSUMS | ProtocolConstants.INDEX_SIZE);
 		    
-		    setStatus (6);
+		    setStatus (ProtocolConstants.DONE);
 		    startGC ();
 		} else {
 		    restartGC ();
 		}
 		return true;
 	    } catch (Exception e) {
-		setError (109, e.getMessage());
+		setError (ProtocolConstants.ERROR_INTERNAL, e.getMessage());
 		e.printStackTrace();
 	    }
 	}
@@ -424,11 +423,11 @@ public class BringoverRequest extends ChannelRequest {
     // FILE_DATA REQUEST
     public boolean processFiles (int numfiles)
     {
-	setStatus (4);
+	setStatus (ProtocolConstants.RECEIVING);
 
 	// The reply must carry exactly one file per deferred command, in the same order.
 	if (numfiles != dcmds.size()) {
-	    setError (102, "Wrong number of files: " + numfiles + " != " + dcmds.size());
+	    setError (ProtocolConstants.ERROR_PROTOCOL, "Wrong number of files: " + numfiles + " != " + dcmds.size());
 	    return false;
 	}
 
@@ -452,11 +451,11 @@ public class BringoverRequest extends ChannelRequest {
 	int n = 0;
 
  	if (debug)
- 	    System.out.println ("Processing: " + (Object)cs1 + "/" + offset);
+ 	    System.out.println ("Processing: " + cs1 + "/" + offset);
 
 	if (!cs1.valid()) {
 	    // Lost network connection.
-	    setError (103, "Lost network connection");
+	    setError (ProtocolConstants.ERROR_NETWORK, "Lost network connection");
 	    return false;
 	}
 
@@ -466,11 +465,11 @@ public class BringoverRequest extends ChannelRequest {
 	    // reported as missing data.
 	    fc = (FileCommand) dcmds.elementAt (current ++);
 	    if (!fc.checksum.equals (cs1) || offset != fc.offset) {
-		setError (102, "Bad checksum");
+		setError (ProtocolConstants.ERROR_PROTOCOL, "Bad checksum");
 		return false;
 	    }
 	} catch (ArrayIndexOutOfBoundsException ex) {
-	    setError (102, "Missing some data on reply");
+	    setError (ProtocolConstants.ERROR_PROTOCOL, "Missing some data on reply");
 	    return false;
 	}
     
@@ -481,7 +480,7 @@ public class BringoverRequest extends ChannelRequest {
 	try { // guarantee that fdos is closed
 
 	    if (data == null)
-		data = new byte [8192];
+		data = new byte [BUF_SIZE];
 
 	    // Read in the data and write it out
 	    MD5OutputStream md5os;
@@ -497,7 +496,7 @@ public class BringoverRequest extends ChannelRequest {
 			int chunk = (left > data.length) ? data.length : left;
 			n = oldis.read (data, 0, chunk);
 			if (n <= 0) {
-			    setError (103, "Partial file read error");
+			    setError (ProtocolConstants.ERROR_NETWORK, "Partial file read error");
 			    return false;
 			}
 			left -= n;
@@ -526,7 +525,7 @@ public class BringoverRequest extends ChannelRequest {
 		    int nr = in.read (data, 0, chunk);
 		    if (nr < 0) {
 			// Lost network connection.
-			setError (103, "Lost network connection");
+			setError (ProtocolConstants.ERROR_NETWORK, "Lost network connection");
 			return false;
 		    }
 		    else if (nr > 0) {
@@ -566,7 +565,7 @@ public class BringoverRequest extends ChannelRequest {
 		
 	    Checksum cs = md5os.getChecksum();
 	    if (!cs.equals (cs1)) {
-		setError (103, "Checksum mismatch");
+		setError (ProtocolConstants.ERROR_NETWORK, "Checksum mismatch");
 		// In debug mode a file with a bad checksum is kept for inspection.
 		if (debug) {
 		    System.out.println ("Failed on file: " + file + ", " + fc.path +
@@ -577,7 +576,7 @@ public class BringoverRequest extends ChannelRequest {
 		return false;
 	    }
 	} catch (IOException ex) {
-	    setError (104, "Couldn't store channel data");
+	    setError (ProtocolConstants.ERROR_FILE_IO, "Couldn't store channel data");
 	    ex.printStackTrace();
 	    return false;
 	} finally {
@@ -600,7 +599,7 @@ public class BringoverRequest extends ChannelRequest {
      */
     public String getExtent ()
     {
-	if (getStatus() != 6)
+	if (getStatus() != ProtocolConstants.DONE)
 	    return null;
 
 	int n = cmds.size();
@@ -615,7 +614,7 @@ public class BringoverRequest extends ChannelRequest {
 	for (int i = 0; i < n; i++) {
 	    FileCommand fc = (FileCommand) cmds.elementAt(i);
 	    switch (fc.type) {
-	    case 2: // create directory
+	    case ProtocolConstants.CREATE_DIRECTORY:
 		continue;
 	    default:
 		cfile++;
@@ -711,8 +710,8 @@ public class BringoverRequest extends ChannelRequest {
 
 	System.out.println ("Bringover Extent = " + bh.getExtent());
 
-	// Status 7 marks a failed request.
-	if (bh.getStatus() == 7)
+	// Status ERROR marks a failed request.
+	if (bh.getStatus() == ProtocolConstants.ERROR)
 	    System.out.println ("[Failed: " + bh.getErrorMessage() + "]");
 	else
 	    System.out.println ("[Request succeeded]");

@@ -100,7 +100,7 @@ public class InstallRequest extends ChannelRequest implements DiffMgr {
             // make sure extent computed after copying
             indexTo.getSize();
 
-            channel.saveIndex(indexTo, 5) ;
+            channel.saveIndex(indexTo, ProtocolConstants.INDEX_CHECKSUMS | ProtocolConstants.INDEX_SIZE) ;
         }
         catch (IOException ex) {
             ex.printStackTrace();

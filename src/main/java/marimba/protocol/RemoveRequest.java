@@ -5,16 +5,16 @@ package marimba.protocol;
  */
 public class RemoveRequest extends ChannelRequest {
     RemoveRequest(Channel channel) {
-	super(channel, 4);
+	super(channel, ProtocolConstants.REMOVE_REQUEST);
     }
 
     protected void initiateRequest() {
 
 	stopGC();
 	if (channel.delete(true)) {
-	    setStatus(6);
+	    setStatus(ProtocolConstants.DONE);
 	} else {
-	    setError(104, "Couldn't remove channel");
+	    setError(ProtocolConstants.ERROR_FILE_IO, "Couldn't remove channel");
 	}
 	startGC();
     }

@@ -7,7 +7,7 @@ package marimba.protocol;
  */
 public class UnsubscribeRequest extends ChannelRequest {
     UnsubscribeRequest(Channel channel) {
-        super(channel, 5);
+        super(channel, ProtocolConstants.UNSUBSCRIBE_REQUEST);
     }
 
 
@@ -20,11 +20,11 @@ public class UnsubscribeRequest extends ChannelRequest {
 	    // GC is held off only for the duration of the delete.
 	    stopGC();		// prevent gc from running 
 	    if (!channel.delete(false)) // delete the channel
-		setError(104, "cannot delete " + channel.getRoot());
+		setError(ProtocolConstants.ERROR_FILE_IO, "cannot delete " + channel.getRoot());
 	    startGC();		// allow gc to run
 	} finally {
 	    // Set in finally, so the request gets this status even if the delete throws.
-	    if (status != 7) setStatus(6);
+	    if (status != ProtocolConstants.ERROR) setStatus(ProtocolConstants.DONE);
 	}
     }
 
@@ -64,7 +64,6 @@ public class UnsubscribeRequest extends ChannelRequest {
 		++i;
 	    } else if (argv[i].equals("-debug")) {
 		ChannelRequest.debug = true; 
-		ChannelRequest.debug = true; 
 	    } else if (argv[i].startsWith("-id") && i + 1 < argv.length) {
 		tunerID = Long.parseLong(argv[i+1]);
 		++i;
@@ -82,7 +81,7 @@ public class UnsubscribeRequest extends ChannelRequest {
 	ChannelRequest cr = channel.unsubscribe(null);
 	cr.waitUntilComplete();
 	System.out.println("Bringover Extent = "+cr.getExtent());
-	if (cr.getStatus() == 7) {
+	if (cr.getStatus() == ProtocolConstants.ERROR) {
 	    System.out.println("[Failed: "+cr.getErrorMessage()+"]");
 	} else {
 	    System.out.println("[Request succeeded]");
