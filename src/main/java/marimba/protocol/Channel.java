@@ -367,9 +367,8 @@ public class Channel implements Sortable, ProtocolConstants, DiffMgr {
 	    if (f.exists()) {
 		return FS_PLAIN;
 	    } else {
-		// The MD5 location is checked only when the entry's checksum is valid. Leaf entries are
-		// cast to Checksum.
-		if (((Checksum) x).valid()) {
+		// The MD5 location is checked only when the entry's checksum is valid.
+		if (x.valid()) {
 		    f = new File(manager.makeMD5Path(x)); 
 		    if (f.exists()) {
 			return FS_MD5;
@@ -716,9 +715,9 @@ public class Channel implements Sortable, ProtocolConstants, DiffMgr {
     }
 
     synchronized ChannelRequest addRequest(ChannelRequest r) {
-	// The status is reset to 0 before the request is queued, so that a request that
+	// The status is reset to QUEUED before the request is queued, so that a request that
 	// completes at once keeps its final status.
-	r.setStatus(0);
+	r.setStatus(QUEUED);
 	manager.addRequest(r);
 	return r;
     }
@@ -962,7 +961,7 @@ public class Channel implements Sortable, ProtocolConstants, DiffMgr {
     /**
      * Sortable implement to sort by channel directory.
      */
-    public int compareTo(Sortable s, Object foo) {
+    public int compareTo(Sortable s, Object context) {
 	// Channels sort by directory name; the display name is not used.
 	return directory.compareTo(((Channel)s).directory);
     }
@@ -1014,7 +1013,7 @@ public class Channel implements Sortable, ProtocolConstants, DiffMgr {
      */
     public boolean fileExists(String filename) {
 	// Requires an index, so load() or create() must have run first.
-	return ((index.pathToIndex(filename) == null) ? false : true);
+	return index.pathToIndex(filename) != null;
     }
 
     /** 

@@ -141,10 +141,10 @@ public class ChannelManager implements Runnable, ProtocolConstants {
     /**
    * Initialize the garbage collector
    */
-    public static void initGC(String exec) {
+    public static void initGC(String filesRoot) {
 
         gc = new GCThread();
-        gc.init(exec);
+        gc.init(filesRoot);
 
     }
 
@@ -169,8 +169,7 @@ public class ChannelManager implements Runnable, ProtocolConstants {
         if (sb == null) {
             return s;
         }
-        String munged = sb.toString();
-        return munged;
+        return sb.toString();
     }
 
     /**
@@ -477,7 +476,7 @@ public class ChannelManager implements Runnable, ProtocolConstants {
         networkThreadPool.remove(r);
         synchronized (r) {
             r.close();
-            r.setStatus(8);
+            r.setStatus(CANCELED);
         }
     }
 
@@ -589,7 +588,7 @@ public class ChannelManager implements Runnable, ProtocolConstants {
                 } else {
                     // Code 100 reports an unresolvable host and 101 any other connection failure.
                     // Both name whichever host the socket was aimed at.
-                    req.setError(100 ,(usingProxy ? "proxy: ": " ") + connectHost);
+                    req.setError(ERROR_UNKNOWN_HOST ,(usingProxy ? "proxy: ": " ") + connectHost);
                     return false;
                 }                             
             } catch (IOException ex2) {
@@ -599,7 +598,7 @@ public class ChannelManager implements Runnable, ProtocolConstants {
                     destHost = host;
                     destPort = port;
                 } else {
-                    req.setError(101 ,((usingProxy) ? "proxy " : " " )+ (connectHost + ":" + connectPort));
+                    req.setError(ERROR_CONNECT_FAILED ,((usingProxy) ? "proxy " : " " )+ (connectHost + ":" + connectPort));
                     return false;
                 }
             }

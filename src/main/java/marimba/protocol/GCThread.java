@@ -194,8 +194,6 @@ class GCThread implements Runnable, TimerClient {
         me.setName("Channel Garbage Collector");
 
         try {
-            long then = 0;
-
             // Stays true after an aborted run, so restart() or enable() schedules another.
             GCNeeded = ! current.gc();
 
