@@ -51,7 +51,7 @@ public abstract class IndexIO implements ProtocolConstants {
         int magic = fis.readInt();
 
         // Every stream must start with this constant, which write emits first.
-        if (magic != -889274641) {
+        if (magic != MAGIC_NUMBER) {
             throw new IndexVersionException("Bad magic number: " + magic);
         }
 
@@ -72,9 +72,9 @@ public abstract class IndexIO implements ProtocolConstants {
     public static void write(Index index, FastOutputStream fos, int style)
     {
         // Always write index version 3...
-	fos.writeInt(-889274641);
+	fos.writeInt(MAGIC_NUMBER);
 	// Writing always uses version 3, whatever version was read.
-	lookupHandler(3).writeIndex(index, fos, style);
+	lookupHandler(INDEX_VERSION).writeIndex(index, fos, style);
     }
 
     public static boolean write(Index index, File target, int style)

@@ -30,13 +30,12 @@ public class IndexIO_1 extends IndexIO {
 
         // Bit 2 adds modification times and bit 4 adds sizes; other style bits are stored but
         // ignored here.
-        includeLastMod = (style & 2) != 0;
-        includeFileSize = (style & 4) != 0;
+        includeLastMod = (style & INDEX_MODTIMES) != 0;
+        includeFileSize = (style & INDEX_SIZE) != 0;
     }
 
     protected Index readIndex(FastInputStream fis) {
-        int style = fis.readInt();
-        initStyle(style);
+        initStyle(fis.readInt());
         Index index = new Index("");
         read0(index, fis);
         return index;

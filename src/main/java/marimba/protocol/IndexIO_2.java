@@ -38,8 +38,8 @@ public class IndexIO_2 extends IndexIO {
     void initStyle (int style) {
         this.style = style;
 
-        includeLastMod = ((style & (1 << 1)) != 0);
-        includeFileSize = ((style & (1 << 2)) != 0);
+        includeLastMod = ((style & INDEX_MODTIMES) != 0);
+        includeFileSize = ((style & INDEX_SIZE) != 0);
     }
 
     /**

@@ -40,8 +40,8 @@ public class IndexIO_3 extends IndexIO {
     void initStyle (int style) {
         this.style = style;
 
-        includeLastMod = ((style & (1 << 1)) != 0);
-        includeFileSize = ((style & (1 << 2)) != 0);
+        includeLastMod = ((style & INDEX_MODTIMES) != 0);
+        includeFileSize = ((style & INDEX_SIZE) != 0);
     }
 
     protected Index readIndex (FastInputStream in) {
@@ -142,7 +142,7 @@ public class IndexIO_3 extends IndexIO {
         }
 
         if (includeLastMod)
-            out.writeInt((int)(i.modtime / (long)1000));
+            out.writeInt((int)(i.modtime / 1000));
 
         if (includeFileSize)
             out.writeInt(i.size);
