@@ -68,7 +68,7 @@ public final class CharBuffer {
      */
     public CharBuffer append(String s, int length, int fill) {
 	int len = s.length();
-	boolean leftJustify = (length >= 0) ? false : true;
+	boolean leftJustify = length < 0;
 	if(leftJustify)
 		length = -length;
 	roomFor(Math.max(len, length));
@@ -123,7 +123,7 @@ public final class CharBuffer {
 	    return append(Long.toString(i));
 	if(i >= 10)
 	    append(i / 10);
-	append((char)(48 + i % 10));
+	append((char)('0' + i % 10));
 	return this;
     } 
 

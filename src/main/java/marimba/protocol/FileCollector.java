@@ -143,13 +143,13 @@ public class FileCollector {
 
             for (Enumeration e = indexes.elements(); !abort && e.hasMoreElements();) {
 
-                Object the = e.nextElement();
+                Object entry = e.nextElement();
 
-                if( the instanceof Index)
-                    walkIndex(hash, (Index)the);
+                if( entry instanceof Index)
+                    walkIndex(hash, (Index)entry);
                 else{
                     //it's a vector of checksums.
-                    Vector v = (Vector)the;
+                    Vector v = (Vector)entry;
                     int n = v.size();
                     while(--n>=0){
                         hash.add((Checksum)v.elementAt(n));

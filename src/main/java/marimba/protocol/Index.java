@@ -446,7 +446,7 @@ public class Index extends Checksum implements Cloneable, ProtocolConstants
 
     /** Returns this object as a checksum. */
     public Checksum getChecksum() {
-        return (Checksum) this;
+        return this;
     }
 
     /**
@@ -607,7 +607,7 @@ public class Index extends Checksum implements Cloneable, ProtocolConstants
         return pathToIndex(path, File.separatorChar);
     }
 
-    private Index pathToIndex(String path, int ignore)
+    private Index pathToIndex(String path, int separator)
     {
         int limit, ind;
 
@@ -617,7 +617,7 @@ public class Index extends Checksum implements Cloneable, ProtocolConstants
         String component;
         Index newIx;
 
-        ind = path.indexOf(ignore, 0);
+        ind = path.indexOf(separator, 0);
 
         if (ind == -1) {
             // Last component
@@ -626,7 +626,7 @@ public class Index extends Checksum implements Cloneable, ProtocolConstants
         } else {
             // Runs of the separator are skipped, so "a//b" yields "a" and then "b".
             component = path.substring(0, ind);
-            while ((++ind) < limit && path.charAt(ind) == ignore);
+            while ((++ind) < limit && path.charAt(ind) == separator);
         }
 
         if (component.equals(".")) {
@@ -640,7 +640,7 @@ public class Index extends Checksum implements Cloneable, ProtocolConstants
 	}
 
         // The result is null as soon as any component is missing.
-        return (newIx == null || ind >= limit) ? newIx : newIx.pathToIndex(path.substring(ind, limit), ignore);
+        return (newIx == null || ind >= limit) ? newIx : newIx.pathToIndex(path.substring(ind, limit), separator);
     }
 
     public final void fillInPath() { fillInPath0(""); }

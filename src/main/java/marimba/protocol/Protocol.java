@@ -166,7 +166,7 @@ public abstract class Protocol implements ProtocolConstants {
      * @param index  The index to be written
      * @param out    The stream to write the index to
      */
-    public abstract void writeIndex( Index index, FastOutputStream out ) ; ;
+    public abstract void writeIndex( Index index, FastOutputStream out ) ;
 
     /**
      * Tell the client that updates follow.
