@@ -46,19 +46,19 @@ class Protocol_8 extends Protocol {
     }
 
     public Index readIndex(FastInputStream in) {
-        Index groot = new Index("");
-        if (in.readInt() != 0xCAFEBEEF) {
+        Index root = new Index("");
+        if (in.readInt() != MAGIC_NUMBER) {
             throw new ProtocolException("Bad index magic number");
         }
 
         // two header ints, not used
 	in.readInt();
 	in.readInt();
-        read0(groot, in);
-        if (groot != null) {
-            groot.validate();
+        read0(root, in);
+        if (root != null) {
+            root.validate();
         }
-        return groot;
+        return root;
     }
     private void read0(Index index, FastInputStream in) {
         int n = in.readInt();
@@ -84,11 +84,11 @@ class Protocol_8 extends Protocol {
 	}
     }
 
-    public void writeIndex(Index groot, FastOutputStream out) {
-        out.writeInt(0xCAFEBEEF);
+    public void writeIndex(Index root, FastOutputStream out) {
+        out.writeInt(MAGIC_NUMBER);
         out.writeInt(1);
         out.writeInt(1);
-        write0(groot, out);
+        write0(root, out);
     }
     private void write0(Index index, FastOutputStream out) {
         if (index.isDirectory) {
@@ -110,7 +110,7 @@ class Protocol_8 extends Protocol {
             }
         } else {
             out.writeInt(-1);
-            ((Checksum)index).writeChecksum(out);
+            index.writeChecksum(out);
         }
     }
 
@@ -118,7 +118,7 @@ class Protocol_8 extends Protocol {
                                ChannelRequest request)
          throws IOException
     {
-	request.setStatus(1);
+	request.setStatus(CONNECTING);
 	if (!manager.openSocketFor(this, request))
 	    return false;
 
@@ -131,8 +131,8 @@ class Protocol_8 extends Protocol {
             length = data.length;
         }
 
-	request.setStatus(2);
-        output.print("User-Agent: Tuner/" + 11 + "\r\n");
+	request.setStatus(SENDING);
+        output.print("User-Agent: Tuner/" + PROTOCOL_VERSION + "\r\n");
         output.print("Pragma: no-cache\r\n");
         output.print("Content-transfer-encoding: binary\r\n");
         output.print("Content-length: " + length + "\r\n");
@@ -153,14 +153,14 @@ class Protocol_8 extends Protocol {
                                ChannelRequest request)
          throws IOException
     {
-	request.setStatus(3);
+	request.setStatus(WAITING);
 
 	// read in the header;
 	String line = input.readLine();
         int code;
         try {
             if (line == null) {
-                request.setError(103, "EOF in HTTP response");
+                request.setError(ERROR_NETWORK, "EOF in HTTP response");
                 return false;
             }
             StringTokenizer toks =
@@ -169,14 +169,14 @@ class Protocol_8 extends Protocol {
             String rstr = toks.nextToken();
             code = Integer.parseInt(rstr);
         } catch (NoSuchElementException e) {
-            request.setError(102,
+            request.setError(ERROR_PROTOCOL,
                              getVersion() + " not supported");
             return false;
         }
 
         try { new MessageHeader(input); }
         catch (IOException e) {
-            request.setError(103, "EOF in HTTP header");
+            request.setError(ERROR_NETWORK, "EOF in HTTP header");
             return false;
         }
 
@@ -186,7 +186,7 @@ class Protocol_8 extends Protocol {
               int reply = input.read();
               switch (reply) {
                 case -1:
-                  request.setError(103, "EOF in ADP reply");
+                  request.setError(ERROR_NETWORK, "EOF in ADP reply");
                   return false;
 
                 case 1:
@@ -197,15 +197,15 @@ class Protocol_8 extends Protocol {
                 case UPDATES_FOLLOW:
                   if (!processCommands((BringoverRequest)request))
                       return false;
-                  request.setStatus(6);
+                  request.setStatus(DONE);
                   return true;
 
                 case NO_UPDATES_NEEDED:
-                    request.setStatus(6);
+                    request.setStatus(DONE);
                     return true;
 
                 case NO_SUCH_CHANNEL:
-                    request.setError(107, request.channel.getDirectory());
+                    request.setError(ERROR_NO_SUCH_CHANNEL, request.channel.getDirectory());
                     return true;
 
                 case INDEX_REQUIRED:
@@ -214,7 +214,7 @@ class Protocol_8 extends Protocol {
                   return true;
 
                 case TRY_AGAIN_LATER:
-                  request.setError(108, "Transmitter busy");
+                  request.setError(ERROR_TRANSMITTER_BUSY, "Transmitter busy");
                   return false;
 
                 case REDIRECT_TO:
@@ -225,16 +225,16 @@ class Protocol_8 extends Protocol {
                   return true;
 
                 case UNSUBSCRIBE_OK:
-                    request.setStatus(6);
+                    request.setStatus(DONE);
                     return true;
 
                 default:
-                  request.setError(102, "Unexpected reply (" + reply + ") from transmitter");
+                  request.setError(ERROR_PROTOCOL, "Unexpected reply (" + reply + ") from transmitter");
                   return false;
               }
 
           default:
-            request.setError(103, "Bad HTTP reply: " + code);
+            request.setError(ERROR_NETWORK, "Bad HTTP reply: " + code);
             return false;
         }
     }
@@ -244,7 +244,7 @@ class Protocol_8 extends Protocol {
                                 ChannelRequest request)
         throws IOException
     {
-        out.writeInt(0xCAFEBEEF);
+        out.writeInt(MAGIC_NUMBER);
         out.writeShort(getVersion());
         out.writeLong(manager.tunerID);
 
@@ -262,11 +262,11 @@ class Protocol_8 extends Protocol {
         out.writeShort(1);
         request.prepareRequest();
         switch (request.getType()) {
-          case 1:
+          case BRINGOVER_REQUEST:
             boolean tryOpt = ((BringoverRequest)request).tryOptimized;
             if (tryOpt) {
                 request.index.validate();
-                if (!((Checksum)request.index).valid()) {
+                if (!request.index.valid()) {
                     tryOpt = false;
                 }
             }
@@ -286,13 +286,13 @@ class Protocol_8 extends Protocol {
                 out.writeInt(0);
             }
             if (tryOpt) {
-                ((Checksum)request.index).writeChecksum(out);
+                request.index.writeChecksum(out);
             } else {
                 writeIndex(request.index, out);
             }
             break;
 
-          case 5:
+          case UNSUBSCRIBE_REQUEST:
             out.write(REQUEST_UNSUBSCRIBE);
             out.writeUTF(request.channel.getDirectory());
             if (request.loggingData != null) {
@@ -319,7 +319,7 @@ class Protocol_8 extends Protocol {
         String chandir = request.getChannel().getDirectory();
         int filestart = chandir.length() + 1;
 
-        request.setStatus(4);
+        request.setStatus(RECEIVING);
 
         request.handleBeginUpdates(nfiles, useStdin);
         try {
@@ -330,7 +330,7 @@ class Protocol_8 extends Protocol {
 
                 switch (cmd) {
                   case -1: // EOF
-                    request.setError(103, "Unexpected EOF");
+                    request.setError(ERROR_NETWORK, "Unexpected EOF");
                     return false;
 
                   case CREATE_FILE:
@@ -352,7 +352,7 @@ class Protocol_8 extends Protocol {
                     break;
                     
                   default:
-                    request.setError(102, "illegal command: " + cmd);
+                    request.setError(ERROR_PROTOCOL, "illegal command: " + cmd);
                     return false;
                 }
                 if (!cont) {
@@ -366,13 +366,13 @@ class Protocol_8 extends Protocol {
             return request.handleEndUpdates();
 
         } catch (IOException e) {
-            request.setError(104, e.toString());
+            request.setError(ERROR_FILE_IO, e.toString());
 	    e.printStackTrace();
             return false;
 
 	} catch (Exception e) {
 	    e.printStackTrace();
-	    request.setError(109, e.toString());
+	    request.setError(ERROR_INTERNAL, e.toString());
 	    return false;
 	}
     }
@@ -513,7 +513,7 @@ class Protocol_8 extends Protocol {
         int off = 0;
         while (off < len) {
             if (off == buf.length) {
-                byte[] nbuf = new byte[(int)Math.min((long)len, 2L * buf.length)];
+                byte[] nbuf = new byte[(int)Math.min(len, 2L * buf.length)];
                 System.arraycopy(buf, 0, nbuf, 0, off);
                 buf = nbuf;
             }
@@ -570,16 +570,16 @@ class Protocol_8 extends Protocol {
                             FileCommand cmd)
         throws IOException
     {
-        Index git = cmd.index;
+        Index index = cmd.index;
 
-        if (git.isDirectory) {
+        if (index.isDirectory) {
             return;
         }
-        String path = git.path;
-        output.write(git.isDirectory ? CREATE_DIRECTORY : CREATE_FILE);
+        String path = index.path;
+        output.write(index.isDirectory ? CREATE_DIRECTORY : CREATE_FILE);
         output.writeUTF(path);
-        if (!git.isDirectory) {
-            ((Checksum)git).writeChecksum(output);
+        if (!index.isDirectory) {
+            index.writeChecksum(output);
         }
     }
 
@@ -587,24 +587,24 @@ class Protocol_8 extends Protocol {
                             FileCommand cmd)
         throws IOException
     {
-        Index git = cmd.index;
+        Index index = cmd.index;
 
-        if (git.isDirectory()) {
+        if (index.isDirectory()) {
             return;
         }
 
-        String path = git.path;
+        String path = index.path;
         output.write(UPDATE_FILE);
         output.writeUTF(path);
-        ((Checksum)git).writeChecksum(output);
+        index.writeChecksum(output);
     }
 
     public void replyDelete(Handler handler,
                             FileCommand cmd)
     {
-        Index git = cmd.index;
+        Index index = cmd.index;
         output.write(DELETE_PATH);
-        output.writeUTF(git.path);
+        output.writeUTF(index.path);
     }
 
     public void replyRedirect(String host, int port) {
