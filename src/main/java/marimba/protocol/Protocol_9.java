@@ -141,7 +141,7 @@ class Protocol_9 extends Protocol {
 	}
 	else {
 	    out.writeShort(-1);
-	    ((Checksum)index).writeChecksum(out);
+	    index.writeChecksum(out);
 	}
     }
 
@@ -155,11 +155,10 @@ class Protocol_9 extends Protocol {
 			       ChannelRequest request) 
 	throws IOException 
     {
-	byte[] rawdata;
 	byte[] data;
 	int    datalen;
 	
-	request.setStatus(1);
+	request.setStatus(CONNECTING);
 
 	if (channelManager.openSocketFor(this, request) == false) {
 	    return false;
@@ -168,16 +167,14 @@ class Protocol_9 extends Protocol {
 	FastOutputStream out = new FastOutputStream(512);
 	buildRequest(out, channelManager, request);
 	datalen = out.size();
-	rawdata = out.getByteArray();
-
-	data = rawdata;
+	data = out.getByteArray();
 	if (channelManager.usingProxy()) {
 	    data = EncoderStream.encode(data, datalen);
 	    datalen = data.length;
 	}
 	
-	request.setStatus(2);
-	output.print("User-Agent: Tuner/" + 11 + "\r\n");
+	request.setStatus(SENDING);
+	output.print("User-Agent: Tuner/" + PROTOCOL_VERSION + "\r\n");
 	output.print("Pragma: no-cache\r\n");
 	output.print("Content-length: " + datalen + "\r\n");
 	output.print("Content-type: application/marimba\r\n");
@@ -190,15 +187,15 @@ class Protocol_9 extends Protocol {
 	    }
 	output.print("Request-type: ");
 	switch (request.getType()) {
-	case 1:		// update
+	case BRINGOVER_REQUEST:
 	    output.print("update/");
 	    output.print(getVersion());
 	    break;
-	case 5:		// unsubscribe
+	case UNSUBSCRIBE_REQUEST:
 	    output.print("unsubscribe/");
 	    output.print(getVersion());
 	    break;
-	case 6:		// getfiles
+	case GETFILES_REQUEST:
 	    output.print("getfiles/");
 	    output.print(GETFILES_VERSION);
 	    break;
@@ -240,7 +237,7 @@ class Protocol_9 extends Protocol {
 			       ChannelRequest request) 
 	throws IOException
     {
-	request.setStatus(3);
+	request.setStatus(WAITING);
 	
 	String line = input.readLine();
 	String header;
@@ -248,7 +245,7 @@ class Protocol_9 extends Protocol {
 
 	try {
 	    if (line == null) {
-		request.setError(103, 
+		request.setError(ERROR_NETWORK, 
 				 "EOF in HTTP response");
 		return false;
 	    }
@@ -259,7 +256,7 @@ class Protocol_9 extends Protocol {
 	    header = tokenizer.hasMoreTokens() ? tokenizer.nextToken("") : "";
 	}
 	catch (NoSuchElementException exc) {
-	    request.setError(102,
+	    request.setError(ERROR_PROTOCOL,
 			     getVersion() + " not supported");
 	    return false;
 	}
@@ -268,7 +265,7 @@ class Protocol_9 extends Protocol {
 	    new MessageHeader(input);
 	}
 	catch (IOException exc) {
-	    request.setError(103, 
+	    request.setError(ERROR_NETWORK, 
 			     "EOF in HTTP header");
 	    return false;
 	}
@@ -282,11 +279,11 @@ class Protocol_9 extends Protocol {
 	case 407:	// authentication required
 	    throw new AuthenticationException(header);
 	case 555: 	// Transmitter expired...
-	    request.setError(111,
+	    request.setError(ERROR_TRANSMITTER_EXPIRED,
 			     "Transmitter Expired");
 	    return false;
 	default:
-	    request.setError(103, 
+	    request.setError(ERROR_NETWORK, 
 			     "Bad HTTP reply: "+code);
 	    return false;
 	}
@@ -295,7 +292,7 @@ class Protocol_9 extends Protocol {
 	status = input.read();
 	switch (status) {
 	case -1:
-	    request.setError(103, 
+	    request.setError(ERROR_NETWORK, 
 			     "EOF in ADP reply");
 	    return false;
 	case 1:		// protocol error reported by the transmitter
@@ -306,23 +303,23 @@ class Protocol_9 extends Protocol {
 		return false;
 	    break;
 	case NO_SUCH_CHANNEL:
-	    request.setError(107, 
+	    request.setError(ERROR_NO_SUCH_CHANNEL, 
 			     request.channel.getDirectory());
 	    break;
 	case NO_UPDATES_NEEDED:
 	    ((BringoverRequest) request).handleNoUpdates();
-	    request.setStatus(6);
+	    request.setStatus(DONE);
 	    break;
 	case INDEX_REQUIRED:
 	    ((BringoverRequest) request).tryOptimized = false;
 	    channelManager.addRequest(request);
 	    break;
 	case TRY_AGAIN_LATER:
-	    request.setError(108, 
+	    request.setError(ERROR_TRANSMITTER_BUSY, 
 			     "Transmitter busy");
 	    return false;
 	case UNSUBSCRIBE_OK:
-	    request.setStatus(6);
+	    request.setStatus(DONE);
 	    break;
 	case REDIRECT_TO:
 	    String host = input.readUTF();
@@ -335,7 +332,7 @@ class Protocol_9 extends Protocol {
 		return false;
 	    break;
 	default:
-	    request.setError(102, 
+	    request.setError(ERROR_PROTOCOL, 
 			     "Unexpected reply (" + status + ") " +
 			     "from transmitter");
 	    return false;
@@ -356,7 +353,7 @@ class Protocol_9 extends Protocol {
 	throws IOException
     {
 	// Intro token
-	out.writeInt(0xCAFEBEEF);
+	out.writeInt(MAGIC_NUMBER);
 	out.writeShort(getVersion());
 	out.writeLong(channelManager.tunerID);
 	out.writeShort(1);
@@ -376,11 +373,11 @@ class Protocol_9 extends Protocol {
 	request.prepareRequest();
 	    
 	switch (request.getType()) {
-	case 1:		// update
+	case BRINGOVER_REQUEST:
 	    boolean optimized = ((BringoverRequest) request).tryOptimized;
 	    if (optimized) {
 		request.index.validate();
-		if (!((Checksum) request.index).valid()) {
+		if (!request.index.valid()) {
 		    optimized = false;
 		}	
 	    }
@@ -407,13 +404,13 @@ class Protocol_9 extends Protocol {
 	    }
 
 	    if (optimized) {
-		((Checksum) request.index).writeChecksum(out);
+		request.index.writeChecksum(out);
 	    } else {
 		writeIndex(request.index, out);
 	    }
 	    break;
 
-	case 5:		// unsubscribe
+	case UNSUBSCRIBE_REQUEST:
 	    out.write(REQUEST_UNSUBSCRIBE);
 	    out.writeUTF(request.channel.getDirectory());
 
@@ -427,7 +424,7 @@ class Protocol_9 extends Protocol {
 
 	    break;
 
-	case 6:		// getfiles
+	case GETFILES_REQUEST:
 	    out.write(REQUEST_GETFILES);
 	    out.writeUTF(request.getChannel().getExternalName());
 	    Vector dcmds = ((BringoverRequest) request).dcmds;
@@ -461,7 +458,7 @@ class Protocol_9 extends Protocol {
 	
 	int dirLen = channelDir.length();
 
-	request.setStatus(4);
+	request.setStatus(RECEIVING);
 	request.handleBeginUpdates(updateSize, dataWithIndex);
 
 	try {
@@ -472,7 +469,7 @@ class Protocol_9 extends Protocol {
 		
 		switch (kind) {
 		case -1:
-		    request.setError(103,
+		    request.setError(ERROR_NETWORK,
 				     "Unexpected EOF");
 		    return false;
 
@@ -505,7 +502,7 @@ class Protocol_9 extends Protocol {
 		    completed = request.handleDeletePath(cmd);
 		    break;
 		default:
-		    request.setError(102,
+		    request.setError(ERROR_PROTOCOL,
 				     "illegal command: " + kind);
 		    return false;
 		}
@@ -518,12 +515,12 @@ class Protocol_9 extends Protocol {
 
 	    return request.handleEndUpdates();
 	} catch (IOException ioe) {
-	    request.setError(104, ioe.toString());
+	    request.setError(ERROR_FILE_IO, ioe.toString());
 	    ioe.printStackTrace();
 	    return false;
 	} catch (Exception e) {
 	    e.printStackTrace();
-	    request.setError(109, e.toString());
+	    request.setError(ERROR_INTERNAL, e.toString());
 	    return false;
 	}
     }
@@ -589,18 +586,18 @@ class Protocol_9 extends Protocol {
 	int clientPort    = input.readInt();
 
 	int requests = input.readShort();
-	Handler increment;
+	Handler newHandler;
 
 	while (--requests >= 0) {
 
-	    increment = null;
+	    newHandler = null;
 
 	    int requestType = input.read();
 	    switch (requestType) {
 	    case REQUEST_UPDATE:
 	    case REQUEST_OPT_UPDATE:
 		Handler uh = server.makeUpdateHandler();
-		increment = uh;
+		newHandler = uh;
 		uh.channelDir = input.readUTF();
 		uh.setChannel(server.getChannel(uh.channelDir));
 		String key = input.readUTF();
@@ -617,10 +614,10 @@ class Protocol_9 extends Protocol {
 			throw new IOException("Failed to read profile data");
 		}
 		if (requestType == REQUEST_OPT_UPDATE) {
-		    long my_checksum1 = input.readLong();
-		    long my_checksum2 = input.readLong();
+		    long checksum1 = input.readLong();
+		    long checksum2 = input.readLong();
 		    ((UpdateHandler)uh).checksum 
-			= new Checksum(my_checksum1, my_checksum2);
+			= new Checksum(checksum1, checksum2);
 		}
 		else {
 		    uh.index  = readIndex(input);
@@ -629,7 +626,7 @@ class Protocol_9 extends Protocol {
 
 	    case REQUEST_UNSUBSCRIBE:
 		Handler uns = server.makeUnsubscribeHandler();
-		increment = uns;
+		newHandler = uns;
 		uns.channelDir = input.readUTF();
 		uns.setChannel(server.getChannel(uns.channelDir));
 		int loggingSize2 = input.readInt();
@@ -643,7 +640,7 @@ class Protocol_9 extends Protocol {
 		
 	    case REQUEST_GETFILES:
 		Handler gfh = server.makeGetFilesHandler();
-		increment = gfh;
+		newHandler = gfh;
 		gfh.channelDir = input.readUTF();
 		gfh.setChannel(server.getChannel(gfh.channelDir));
 		int count = input.readInt();
@@ -665,15 +662,15 @@ class Protocol_9 extends Protocol {
 		return null;
 	    }
 
-	    increment.osname     = osname;
-	    increment.osarch     = osarch;
-	    increment.osversion  = osversion;
-	    increment.minutesGMT = minutesGMT;
-	    increment.initialize(handler);
+	    newHandler.osname     = osname;
+	    newHandler.osarch     = osarch;
+	    newHandler.osversion  = osversion;
+	    newHandler.minutesGMT = minutesGMT;
+	    newHandler.initialize(handler);
 
-	    if (handlers == null)   handlers = increment;
-	    else	            lastRequest.next = increment;
-	    lastRequest = increment;
+	    if (handlers == null)   handlers = newHandler;
+	    else	            lastRequest.next = newHandler;
+	    lastRequest = newHandler;
 	}
 	return handlers;
     }
@@ -756,7 +753,7 @@ class Protocol_9 extends Protocol {
 
 	output.write(CREATE_FILE);
 	output.writeUTF(command.path);
-	((Checksum) index).writeChecksum(output);
+	index.writeChecksum(output);
 	output.writeInt(command.length);
 	output.write(dataKind);
 	if (dataKind != NO_DATA)
@@ -778,7 +775,7 @@ class Protocol_9 extends Protocol {
 
 	output.write(UPDATE_FILE);
 	output.writeUTF(command.path);
-	((Checksum) index).writeChecksum(output);
+	index.writeChecksum(output);
 	output.writeInt(command.length);
 	output.write(dataKind);
 	if (dataKind != NO_DATA)
