@@ -171,11 +171,11 @@ public abstract class Protocol implements ProtocolConstants {
     /**
      * Tell the client that updates follow.
      *
-     * @param corrmid  The correlation id for this reply.
-     * @param modcount The number of modifications that follow.
+     * @param ncmds    The number of file commands that follow.
+     * @param length   The length of the update.
      * @param hasData  Whether file data follows.
      */
-    public abstract void replyUpdatesFollow( int corrmid, int modcount, boolean hasData ) ;
+    public abstract void replyUpdatesFollow( int ncmds, int length, boolean hasData ) ;
 
     /**
      * Tell the client that an index is required.  Not supported by

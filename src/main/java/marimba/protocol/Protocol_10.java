@@ -136,14 +136,14 @@ class Protocol_10 extends Protocol
 		else
 		{
 			o.writeShort(-1);
-			((Checksum) i).writeChecksum(o);
+			i.writeChecksum(o);
 		}
 	}
 
 	@Override
 	public boolean sendRequest(ChannelManager manager, ChannelRequest req) throws IOException
 	{
-		req.setStatus(1);
+		req.setStatus(CONNECTING);
 
 		// Open socket
 		if (!manager.openSocketFor(this, req))
@@ -165,8 +165,8 @@ class Protocol_10 extends Protocol
 		}
 
 		// Send request
-		req.setStatus(2);
-		output.print("User-Agent: Tuner/" + 11 + "\r\n");
+		req.setStatus(SENDING);
+		output.print("User-Agent: Tuner/" + PROTOCOL_VERSION + "\r\n");
 		output.print("Pragma: no-cache\r\n");
 		output.print("Content-length: " + len + "\r\n");
 		output.print("Content-type: application/marimba\r\n");
@@ -177,9 +177,9 @@ class Protocol_10 extends Protocol
 		// buildRequest.
 		switch (req.getType())
 		{
-			case 1: output.print("update/"); output.print(getVersion()); break;
-			case 5: output.print("unsubscribe/"); output.print(getVersion()); break;
-			case 6: output.print("getfiles/"); output.print( GETFILES_VERSION ); break; 
+			case BRINGOVER_REQUEST: output.print("update/"); output.print(getVersion()); break;
+			case UNSUBSCRIBE_REQUEST: output.print("unsubscribe/"); output.print(getVersion()); break;
+			case GETFILES_REQUEST: output.print("getfiles/"); output.print( GETFILES_VERSION ); break; 
 			default:           output.print("unknown/"); output.print(getVersion());
 		}
 		output.print("\r\n");
@@ -203,7 +203,7 @@ class Protocol_10 extends Protocol
 	@Override
 	public boolean handleReply(ChannelManager manager, ChannelRequest req) throws IOException
 	{
-		req.setStatus(3);
+		req.setStatus(WAITING);
 
 		// Read first line of reply
 		String line = input.readLine();
@@ -211,7 +211,7 @@ class Protocol_10 extends Protocol
 		String str = "";
 		try
 		{
-			if (line == null) { req.setError(103, "EOF in HTTP response"); return false; }
+			if (line == null) { req.setError(ERROR_NETWORK, "EOF in HTTP response"); return false; }
 			StringTokenizer tok = new StringTokenizer(line, " ");
 			str = tok.nextToken();	// junk
 			status = Integer.parseInt(tok.nextToken());
@@ -221,7 +221,7 @@ class Protocol_10 extends Protocol
 		}
 		catch (NoSuchElementException e)
 		{
-			req.setError(102, getVersion() + " not supported");
+			req.setError(ERROR_PROTOCOL, getVersion() + " not supported");
 			return false;
 		}
 
@@ -229,7 +229,7 @@ class Protocol_10 extends Protocol
 		try { new MessageHeader(input); }
 		catch (IOException e)
 		{
-			req.setError(103, "EOF in HTTP header");
+			req.setError(ERROR_NETWORK, "EOF in HTTP header");
 			return false;
 		}
 
@@ -248,7 +248,7 @@ class Protocol_10 extends Protocol
 				{
 					case -1:
 					{
-						req.setError(103, "EOF in ADP reply");
+						req.setError(ERROR_NETWORK, "EOF in ADP reply");
 						return false;
 					}
 					case 1:
@@ -258,25 +258,25 @@ class Protocol_10 extends Protocol
 						int code = input.readShort();
 						throw new ProtocolException(code);
 					}
-					case 2:
+					case UPDATES_FOLLOW:
 					{
 						if (!processCommands((BringoverRequest) req))
 							return false;
 						break;
 					}
-					case 3:
+					case NO_UPDATES_NEEDED:
 					{
 						breq = (BringoverRequest) req;
 						breq.handleNoUpdates();
-						req.setStatus(6);
+						req.setStatus(DONE);
 						break;
 					}
-					case 4:
+					case NO_SUCH_CHANNEL:
 					{
-						req.setError(107, req.channel.getDirectory());
+						req.setError(ERROR_NO_SUCH_CHANNEL, req.channel.getDirectory());
 						break;
 					}
-					case 5:
+					case INDEX_REQUIRED:
 					{
 						breq = (BringoverRequest) req;
 						// The transmitter could not use the root checksum alone. Clearing
@@ -286,12 +286,12 @@ class Protocol_10 extends Protocol
 						manager.addRequest(req);
 						break;
 					}
-					case 6:
+					case TRY_AGAIN_LATER:
 					{
-						req.setError(108, "Transmitter busy");
+						req.setError(ERROR_TRANSMITTER_BUSY, "Transmitter busy");
 						return false;
 					}
-					case 7:
+					case REDIRECT_TO:
 					{
 						// The port is read as a short, matching replyRedirect; the request is
 						// re-queued and goes to the recorded host.
@@ -301,12 +301,12 @@ class Protocol_10 extends Protocol
 						manager.addRequest(req);
 						break;
 					}
-					case 8:
+					case UNSUBSCRIBE_OK:
 					{
-						req.setStatus(6);
+						req.setStatus(DONE);
 						break;
 					}
-					case 9:
+					case FILES_FOLLOW:
 					{
 						if (!processFiles((BringoverRequest) req))
 							return false;
@@ -314,7 +314,7 @@ class Protocol_10 extends Protocol
 					}
 					default:
 					{
-						req.setError(102, "Unexpected reply (" + reply + ") from transmitter");
+						req.setError(ERROR_PROTOCOL, "Unexpected reply (" + reply + ") from transmitter");
 						return false;
 					}
 				}
@@ -324,11 +324,11 @@ class Protocol_10 extends Protocol
 			case 407: // ProxyAuthentication Required
 				throw new AuthenticationException(str);
 			case 555: // Transmitter Expired
-				req.setError(111, "Transmitter Expired");
+				req.setError(ERROR_TRANSMITTER_EXPIRED, "Transmitter Expired");
 				return false;
 			default:
 			{
-				req.setError(103, "Bad HTTP reply: " + status);
+				req.setError(ERROR_NETWORK, "Bad HTTP reply: " + status);
 				return false;
 			}
 		}
@@ -342,7 +342,7 @@ class Protocol_10 extends Protocol
 		// Fixed header read back by readRequests in the same order: magic, version, tuner id, a
 		// constant short, OS name, arch and version, timezone offset, host, port, request count.
 		// Any change here must be mirrored there.
-		os.writeInt(0xCAFEBEEF);
+		os.writeInt(MAGIC_NUMBER);
 		os.writeShort(getVersion());
 		os.writeLong(manager.tunerID);
 
@@ -361,7 +361,7 @@ class Protocol_10 extends Protocol
 		req.prepareRequest();
 		switch (req.getType())
 		{
-			case 1:
+			case BRINGOVER_REQUEST:
 			{
 				boolean optimized = ((BringoverRequest) req).tryOptimized;
 				if (optimized) 
@@ -370,7 +370,7 @@ class Protocol_10 extends Protocol
 					// whole index tree. If the checksum is still invalid after validate(), the
 					// full index is sent so the transmitter can compare file by file.
 					req.index.validate();
-					if (!((Checksum) req.index).valid())
+					if (!req.index.valid())
 						optimized = false;
 				}
 				os.write(optimized ? REQUEST_OPT_UPDATE : REQUEST_UPDATE);
@@ -398,12 +398,12 @@ class Protocol_10 extends Protocol
 				}
 
 				if (optimized)
-					((Checksum) req.index).writeChecksum(os);
+					req.index.writeChecksum(os);
 				else
 					writeIndex(req.index, os);
 				break;
 			}
-			case 5:
+			case UNSUBSCRIBE_REQUEST:
 			{
 				os.write(REQUEST_UNSUBSCRIBE);
 				os.writeUTF(req.channel.getDirectory());
@@ -418,7 +418,7 @@ class Protocol_10 extends Protocol
 				}
 				break;
 			}
-			case 6:
+			case GETFILES_REQUEST:
 			{
 				os.write(REQUEST_GETFILES);
 				os.writeUTF((req.getChannel()).getExternalName());
@@ -452,7 +452,7 @@ class Protocol_10 extends Protocol
 		boolean dataWithCommands = (input.read() != 0);
 
 		int dirLen = breq.getChannel().getDirectory().length();
-		breq.setStatus(4);
+		breq.setStatus(RECEIVING);
 		breq.handleBeginUpdates(length, dataWithCommands);
 		try
 		{
@@ -469,24 +469,24 @@ class Protocol_10 extends Protocol
 				{
 					case -1:
 					{
-						breq.setError(103, "Unexpected EOF");
+						breq.setError(ERROR_NETWORK, "Unexpected EOF");
 						return false;
 					}
-					case 4:
+					case DELETE_PATH:
 					{
 						FileCommand cmd = new FileCommand();
 						cmd.path = input.readUTF();
 						cont = breq.handleDeletePath(cmd);
 						break;
 					}
-					case 1:
-					case 3:
+					case CREATE_FILE:
+					case UPDATE_FILE:
 					{
 						FileCommand cmd = new FileCommand();
 						cmd.path = input.readUTF();
 						cmd.checksum = new Checksum(input.readLong(), input.readLong());
 						cmd.length = input.readInt();
-						cont = (ch == 1) ? breq.handleCreateFile(cmd) : breq.handleUpdateFile(cmd);
+						cont = (ch == CREATE_FILE) ? breq.handleCreateFile(cmd) : breq.handleUpdateFile(cmd);
 						if (cont)
 						{
 							// The data-kind byte is read only when the handler accepted the
@@ -497,14 +497,14 @@ class Protocol_10 extends Protocol
 
 							// Kind 0 means no data. Kinds 1 and 2 mean the file bytes follow at
 							// once; kind 2 also marks the file as not in the index.
-							if (ch != 0) 
+							if (ch != NO_DATA) 
 								breq.transferImmediate(cmd, input); 
 						}
 						break;
 					}
 					default:
 					{
-						breq.setError(102, "illegal command: " + ch);
+						breq.setError(ERROR_PROTOCOL, "illegal command: " + ch);
 						return false;
 					}
 				}
@@ -519,14 +519,14 @@ class Protocol_10 extends Protocol
 		}
 		catch (IOException e)
 		{
-			breq.setError(104, e.toString());
+			breq.setError(ERROR_FILE_IO, e.toString());
 			e.printStackTrace();
 			return false;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			breq.setError(109, e.toString());
+			breq.setError(ERROR_INTERNAL, e.toString());
 			return false;
 		}
 	}
@@ -700,11 +700,11 @@ class Protocol_10 extends Protocol
 	}
 
 	@Override
-	public void replyUpdatesFollow(int nChanged, int nDeleted, boolean dataWithCommands)
+	public void replyUpdatesFollow(int ncmds, int length, boolean dataWithCommands)
 	{
 		output.write(UPDATES_FOLLOW);
-		output.writeInt(nDeleted);
-		output.writeInt(nChanged);                  
+		output.writeInt(length);
+		output.writeInt(ncmds);                  
 		output.write(dataWithCommands ? 1 : 0);
 	}
 
@@ -767,7 +767,7 @@ class Protocol_10 extends Protocol
 
 		output.write(CREATE_FILE);
 		output.writeUTF(cmd.path);
-		((Checksum) curr).writeChecksum(output);
+		curr.writeChecksum(output);
 		output.writeInt(cmd.length);
 		output.write(dataKind);
 
@@ -785,7 +785,7 @@ class Protocol_10 extends Protocol
 
 		output.write(UPDATE_FILE);
 		output.writeUTF(cmd.path);
-		((Checksum) curr).writeChecksum(output);
+		curr.writeChecksum(output);
 		output.writeInt(cmd.length);
 		output.write(dataKind);
 
