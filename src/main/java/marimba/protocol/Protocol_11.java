@@ -196,7 +196,7 @@ class Protocol_11 extends Protocol {
 	}
 
 	public void writeIndex(Index i, FastOutputStream out) {
-		out.writeShort((short)0); // index version
+		out.writeShort(0); // index version
 		write0(i, out);
 	}
 
@@ -206,7 +206,7 @@ class Protocol_11 extends Protocol {
 			int nchildren = index.nchildren;
 			// Children marked excludeChecksum are left out of the written index.
 			for(int n=nchildren;--n>=0;) if (children[n].excludeChecksum) nchildren--;
-			out.writeShort((short)nchildren);
+			out.writeShort(nchildren);
 			int count = index.nchildren;
 			for(int n = 0; n < count; n++) {
 				Index child = children[n];
@@ -216,8 +216,8 @@ class Protocol_11 extends Protocol {
 				}
 			}
 		} else {
-			out.writeShort((short)-1);
-			((Checksum)index).writeChecksum(out); // MD5 checksum
+			out.writeShort(-1);
+			index.writeChecksum(out); // MD5 checksum
 		}
 	}
 
@@ -247,27 +247,26 @@ class Protocol_11 extends Protocol {
 	}
 
 	public boolean sendRequest(ChannelManager manager, ChannelRequest request) throws IOException {
-		request.setStatus(1);
+		request.setStatus(CONNECTING);
 		if(!manager.openSocketFor(this, request)) return false;
 
 		// send request
 		FastOutputStream fos = new FastOutputStream(512);
 		buildRequest(fos, manager, request);
 
-		int size0 = fos.size();
+		int length = fos.size();
 		byte[] encoded = fos.getByteArray();
 		if(manager.usingProxy()) {
-			byte[] buffer = EncoderStream.encode(encoded, size0);
-			encoded = buffer;
-			size0 = encoded.length;
+			encoded = EncoderStream.encode(encoded, length);
+			length = encoded.length;
 		}
 
-		request.setStatus(2);
+		request.setStatus(SENDING);
 
-		output.print("User-Agent: Tuner/" + 11 + "\r\n");
+		output.print("User-Agent: Tuner/" + PROTOCOL_VERSION + "\r\n");
 		output.print("Pragma: no-cache\r\n");
 
-		output.print("Content-length: " + size0 + "\r\n");
+		output.print("Content-length: " + length + "\r\n");
 
 		output.print("Content-type: application/marimba\r\n");
 
@@ -278,46 +277,46 @@ class Protocol_11 extends Protocol {
 		output.print("Request-type: ");
 
 		switch(request.getType()) {
-		case 1:
-			output.print("update/"); output.print(11);
+		case BRINGOVER_REQUEST:
+			output.print("update/"); output.print(PROTOCOL_VERSION);
 			break;
 
-		case 5:
-			output.print("unsubscribe/"); output.print(11);
+		case UNSUBSCRIBE_REQUEST:
+			output.print("unsubscribe/"); output.print(PROTOCOL_VERSION);
 			break;
 
-		case 6:
+		case GETFILES_REQUEST:
 			output.print("getfiles/"); output.print(GETFILES_VERSION);
 			break;
 
 		default:
-			output.print("unknown/"); output.print(11);
+			output.print("unknown/"); output.print(PROTOCOL_VERSION);
 			break;
 		}
 		output.print("\r\n\r\n");
 
 		// send request body, in 4K chunks (so we can monitor)
-		request.initializeProgress(size0);
-		for(int i = 0; i < size0;) {
-			int size1 = Math.min(size0 - i, 4096);
-			output.write(encoded, i, size1);
+		request.initializeProgress(length);
+		for(int i = 0; i < length;) {
+			int len = Math.min(length - i, 4096);
+			output.write(encoded, i, len);
 			output.flush();
-			i += size1;
-			request.addProgress(size1);
+			i += len;
+			request.addProgress(len);
 		}
 		return true;
 	}
 
 	public boolean handleReply(ChannelManager manager, ChannelRequest request) throws IOException {
 		// read ADP response
-		request.setStatus(3);
+		request.setStatus(WAITING);
 
 		int httpStatus, adpStatus = -1;
 		String statusLine = input.readLine();
 		String description;
 		try {
 			if (statusLine == null) {
-				request.setError(103, "EOF in HTTP response");
+				request.setError(ERROR_NETWORK, "EOF in HTTP response");
 				return false;
 			}
 			StringTokenizer st = new StringTokenizer(statusLine, " ");
@@ -325,7 +324,7 @@ class Protocol_11 extends Protocol {
 			httpStatus = Integer.parseInt(st.nextToken());
 			description = st.hasMoreTokens() ? st.nextToken("") : "";
 		} catch(NoSuchElementException ex) {
-			request.setError(102, getVersion() + " not supported");
+			request.setError(ERROR_PROTOCOL, getVersion() + " not supported");
 			return false;
 		}
 
@@ -333,7 +332,7 @@ class Protocol_11 extends Protocol {
 			// skip the HTTP header
 			new MessageHeader(input);
 		} catch(IOException ex) {
-			request.setError(103, "EOF in HTTP header");
+			request.setError(ERROR_NETWORK, "EOF in HTTP header");
 			return false;
 		}
 
@@ -343,7 +342,7 @@ class Protocol_11 extends Protocol {
 			int response = input.read() & 0xff;
 			if(response == 0xca) { // first byte of the magic number
 				input.backup(1);
-				if(input.readInt() != 0xCAFEBEEF) {
+				if(input.readInt() != MAGIC_NUMBER) {
 					throw new ProtocolException("bad magic number");
 				}
 
@@ -357,7 +356,7 @@ class Protocol_11 extends Protocol {
 				response = input.read();
 				switch(response) {
 				case -1:
-					request.setError(103, "EOF in ADP reply");
+					request.setError(ERROR_NETWORK, "EOF in ADP reply");
 					return false;
 
 				case 1:
@@ -367,15 +366,15 @@ class Protocol_11 extends Protocol {
 				case ERROR_OCCURRED:
 					int n = input.readInt();
 					String s = input.readUTF();
-					request.setError(112, s + " (" + n + ")");
+					request.setError(ERROR_TRANSMITTER_ERROR, s + " (" + n + ")");
 					break;
 
 				case TRY_AGAIN_LATER:
 					n = input.readShort();
 					if(n == 0) {
-						request.setError(113, "Transmitter User Limit Exceeded");
+						request.setError(ERROR_TRANSMITTER_USER_LIMIT_EXCEEDED, "Transmitter User Limit Exceeded");
 					} else {
-						request.setError(108, "Transmitter busy");
+						request.setError(ERROR_TRANSMITTER_BUSY, "Transmitter busy");
 					}
 					return false;
 
@@ -388,11 +387,11 @@ class Protocol_11 extends Protocol {
 				case NO_UPDATES_NEEDED:
 					BringoverRequest br = (BringoverRequest)request;
 					br.handleNoUpdates();
-					request.setStatus(6);
+					request.setStatus(DONE);
 					break;
 
 				case NO_SUCH_CHANNEL:
-					request.setError(107, request.channel.getDirectory());
+					request.setError(ERROR_NO_SUCH_CHANNEL, request.channel.getDirectory());
 					break;
 
 				case INDEX_REQUIRED:
@@ -420,11 +419,11 @@ class Protocol_11 extends Protocol {
 					break;
 
 				case UNSUBSCRIBE_OK:
-					request.setStatus(6);
+					request.setStatus(DONE);
 					break;
 
 				default:
-					request.setError(102, "Unexpected reply (" + response + ") from transmitter");
+					request.setError(ERROR_PROTOCOL, "Unexpected reply (" + response + ") from transmitter");
 					return false;
 				}
 				return true;
@@ -433,7 +432,7 @@ class Protocol_11 extends Protocol {
 				// read protocol version code
 				throw new ProtocolException(input.readShort());
 			} else {
-				request.setError(109, "Internal protocol error");
+				request.setError(ERROR_INTERNAL, "Internal protocol error");
 				return false;
 			}
 
@@ -444,11 +443,11 @@ class Protocol_11 extends Protocol {
 
 		case 555:
 			// transmitter expired -- no valid license
-			request.setError(111, "Transmitter Expired");
+			request.setError(ERROR_TRANSMITTER_EXPIRED, "Transmitter Expired");
 			return false;
 
 		default:
-			request.setError(103, "Bad HTTP reply: " + httpStatus);
+			request.setError(ERROR_NETWORK, "Bad HTTP reply: " + httpStatus);
 		}
 
 		return false;
@@ -456,7 +455,7 @@ class Protocol_11 extends Protocol {
 
 	protected void buildRequest(FastOutputStream out, ChannelManager manager, ChannelRequest request) throws IOException {
 		// write transmitter magic number
-		out.writeInt(0xCAFEBEEF);
+		out.writeInt(MAGIC_NUMBER);
 
 		// write protocol version code
 		out.writeShort(getVersion());
@@ -479,12 +478,12 @@ class Protocol_11 extends Protocol {
 
 		// write request key, os info
 		switch(request.getType()) {
-		case 1:
+		case BRINGOVER_REQUEST:
 			BringoverRequest br = (BringoverRequest)request;
 			boolean optimized = br.tryOptimized;
 			if(optimized) {
 				request.index.validate();
-				if(!((Checksum)request.index).valid()) {
+				if(!request.index.valid()) {
 					optimized = false;
 				}
 			}
@@ -506,13 +505,13 @@ class Protocol_11 extends Protocol {
 			} else out.writeInt(0);
 
 			if(optimized) {
-				((Checksum)request.index).writeChecksum(out);
+				request.index.writeChecksum(out);
 			} else {
 				writeIndex(request.index, out);
 			}
 			break;
 
-		case 5:
+		case UNSUBSCRIBE_REQUEST:
 			out.write(REQUEST_UNSUBSCRIBE);
 			out.writeUTF(request.channel.getExternalName());
 			// Log Data
@@ -522,7 +521,7 @@ class Protocol_11 extends Protocol {
 			} else out.writeInt(0);
 			break;
 
-		case 6:
+		case GETFILES_REQUEST:
 			out.write(REQUEST_GETFILES);
 			out.writeUTF(request.getChannel().getExternalName());
 			Vector cmds = ((BringoverRequest)request).dcmds;
@@ -552,7 +551,7 @@ class Protocol_11 extends Protocol {
 		int nbytesToRead = input.readInt();
 		int n, ncommands = input.readInt();
 		int d_offset = request.getChannel().getDirectory().length();
-		request.setStatus(4);
+		request.setStatus(RECEIVING);
 		request.handleBeginUpdates(nbytesToRead, false);
 		try {
 			String cd = "";
@@ -564,7 +563,7 @@ class Protocol_11 extends Protocol {
 				switch(type) {
 				case -1:
 					// EOF
-					request.setError(103, "Unexpected EOF");
+					request.setError(ERROR_NETWORK, "Unexpected EOF");
 					return false;
 
 				case SET_DIRECTORY:
@@ -579,7 +578,7 @@ class Protocol_11 extends Protocol {
 						cmd.path = cd + "/" + cmd.path;
 					}
 					if(!isWithinChannel(cmd.path)) {
-						request.setError(102, "illegal path: " + cmd.path);
+						request.setError(ERROR_PROTOCOL, "illegal path: " + cmd.path);
 						return false;
 					}
 					cmd.checksum = new Checksum(input.readLong(), input.readLong());
@@ -602,7 +601,7 @@ class Protocol_11 extends Protocol {
 						cmd.path = cd + "/" + cmd.path;
 					}
 					if(!isWithinChannel(cmd.path)) {
-						request.setError(102, "illegal path: " + cmd.path);
+						request.setError(ERROR_PROTOCOL, "illegal path: " + cmd.path);
 						return false;
 					}
 					if(!request.handleCreateDirectory(cmd)) return false;
@@ -615,14 +614,14 @@ class Protocol_11 extends Protocol {
 						cmd.path = cd + "/" + cmd.path;
 					}
 					if(!isWithinChannel(cmd.path)) {
-						request.setError(102, "illegal path: " + cmd.path);
+						request.setError(ERROR_PROTOCOL, "illegal path: " + cmd.path);
 						return false;
 					}
 					ok = request.handleDeletePath(cmd);
 					break;
 
 				default:
-					request.setError(102, "illegal command: " + type);
+					request.setError(ERROR_PROTOCOL, "illegal command: " + type);
 					return false;
 				} // end switch
 				if(!ok) return false;
@@ -630,12 +629,12 @@ class Protocol_11 extends Protocol {
 			} // end for
 			return request.handleEndUpdates();
 		} catch(IOException ex) {
-			request.setError(104, ex.toString());
+			request.setError(ERROR_FILE_IO, ex.toString());
 			ex.printStackTrace();
 			return false;
 		} catch(Exception ex) {
 			ex.printStackTrace();
-			request.setError(109, ex.toString());
+			request.setError(ERROR_INTERNAL, ex.toString());
 			return false;
 		}
 	}
@@ -680,7 +679,7 @@ class Protocol_11 extends Protocol {
 				}
 				break;
 				default:
-					request.setError(102, "illegal data kind: " + dataKind);
+					request.setError(ERROR_PROTOCOL, "illegal data kind: " + dataKind);
 					return false;
 				}
 			}
@@ -788,9 +787,9 @@ class Protocol_11 extends Protocol {
 			GetFilesHandler gfh = (GetFilesHandler)h;
 			while(--rawCount >=0) {
 				switch (input.read()) {
-					case 1: gfh.addFile (new Checksum(input.readLong(), input.readLong()), Checksum.nullChecksum, input.readInt());
+					case COMPLETE_FILE_REQUEST: gfh.addFile (new Checksum(input.readLong(), input.readLong()), Checksum.nullChecksum, input.readInt());
 					break;
-					case 2: gfh.addFile (new Checksum(input.readLong(), input.readLong()), new Checksum(input.readLong(), input.readLong()), 0);
+					case FILE_DIFF_REQUEST: gfh.addFile (new Checksum(input.readLong(), input.readLong()), new Checksum(input.readLong(), input.readLong()), 0);
 					break;
 					default: throw new IOException("Bad getfile command");
 				}
@@ -829,13 +828,13 @@ class Protocol_11 extends Protocol {
 	}
 
 	private void replyHeader(int response, Object attrs, int attrVersion) {
-		output.writeInt(0xCAFEBEEF);
-		output.writeShort((short)attrVersion);
+		output.writeInt(MAGIC_NUMBER);
+		output.writeShort(attrVersion);
 		writeAttributes(attrs, output);
 		output.write(response);
 	}
 
-	public void replyUpdatesFollow(int nUpdates, int totalDiskSpace, boolean optimized) {
+	public void replyUpdatesFollow(int nUpdates, int totalDiskSpace, boolean dataWithCommands) {
 		replyHeader(UPDATES_FOLLOW, null, 0);
 		output.writeInt(totalDiskSpace);
 		output.writeInt(nUpdates);
@@ -855,13 +854,13 @@ class Protocol_11 extends Protocol {
 
 	public void replyTransmitterBusy(int minutes) {
 		replyHeader(TRY_AGAIN_LATER, null, 0);
-		output.writeShort((short)minutes);
+		output.writeShort(minutes);
 	}
 
 	public void replyUserLimitExceeded() {
 		replyHeader(TRY_AGAIN_LATER, null, 0);
 		// Short zero == User Limit Exceeded
-		output.writeShort((short)0);
+		output.writeShort(0);
 	}
 
 	public void replyUnsubscribeOK() {
@@ -906,7 +905,7 @@ class Protocol_11 extends Protocol {
 			output.writeUTF(index.name);
 
 			// include checksum & length
-			((Checksum)index).writeChecksum(output);
+			index.writeChecksum(output);
 			output.writeInt(cmd.length);
 			
 			output.write(dataKind);
@@ -924,7 +923,7 @@ class Protocol_11 extends Protocol {
 		setDirectory(index);
 		output.write(UPDATE_FILE);
 		output.writeUTF(index.name);
-		((Checksum)index).writeChecksum(output);
+		index.writeChecksum(output);
 
 		output.writeInt(cmd.length);
 		output.write(dataKind);
@@ -942,8 +941,8 @@ class Protocol_11 extends Protocol {
 
 	public void replyRedirect(String domain, int port) {
 		replyHeader(REDIRECT_TO, null, 0);
-		output.writeShort((short)-1); // index version/component
-		output.writeShort((short)1); // create new redirect
+		output.writeShort(-1); // index version/component
+		output.writeShort(1); // create new redirect
 		output.writeUTF(domain);
 		output.writeInt(port);
 	}
@@ -1039,7 +1038,7 @@ class Protocol_11 extends Protocol {
 			RequestHandler hdlr = h.handler;
 			Server server = hdlr.server;
 			output.write(FILE_DIFF_CMD);
-			output.writeShort((short)0); // index version/component
+			output.writeShort(0); // index version/component
 			targetChecksum.writeChecksum(output);
 			srcChecksum.writeChecksum(output);
 			int todo = (int)diffFile.length();
@@ -1061,7 +1060,7 @@ class Protocol_11 extends Protocol {
 			FileSystem.touch(diffFile);
 		} else {
 			output.write(COMPLETE_FILE_CMD);
-			output.writeShort((short)0); // index version/component
+			output.writeShort(0); // index version/component
 			targetChecksum.writeChecksum(output);
 			output.writeInt(cmd.offset);
 			sendFile(h, cmd);
