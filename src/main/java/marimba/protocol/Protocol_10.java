@@ -114,14 +114,14 @@ class Protocol_10 extends Protocol
 		if (i.isDirectory)
 		{
 			Index children[] = i.children;
-			int ncc = i.nchildren;
+			int nchildren = i.nchildren;
 			// The count prefix must equal the number of children actually written, so excluded
 			// children are subtracted first. Otherwise read0 would expect more entries than
 			// follow.
-			for (int ii = ncc; --ii >= 0; )
+			for (int ii = nchildren; --ii >= 0; )
 				if (children[ii].excludeChecksum)
-					ncc--;
-			o.writeShort(ncc);
+					nchildren--;
+			o.writeShort(nchildren);
 			int n = i.nchildren;
 			for (int ii = 0; ii < n; ++ii)
 			{
@@ -153,15 +153,15 @@ class Protocol_10 extends Protocol
 		FastOutputStream o = new FastOutputStream(512);
 		buildRequest(o, manager, req);
 		int len = o.size();
-		byte lines[] = o.getByteArray();
+		byte body[] = o.getByteArray();
 
 		// Encode if through proxy
 		if (manager.usingProxy())
 		{
 			// Encoding changes the body size, so len is taken from the encoded array to keep
 			// Content-length exact.
-			lines = EncoderStream.encode(lines, len);
-			len = lines.length;
+			body = EncoderStream.encode(body, len);
+			len = body.length;
 		}
 
 		// Send request
@@ -191,7 +191,7 @@ class Protocol_10 extends Protocol
 		for (int p = 0; p < len; p += s)
 		{
 			s = Math.min(len - p, 4096);
-			output.write(lines, p, s);
+			output.write(body, p, s);
 			output.flush();
 			req.addProgress(s);
 		}

@@ -166,8 +166,7 @@ class Protocol_8 extends Protocol {
             StringTokenizer toks =
                 new StringTokenizer(line, " ");
             toks.nextToken();
-            String rstr = toks.nextToken();
-            code = Integer.parseInt(rstr);
+            code = Integer.parseInt(toks.nextToken());
         } catch (NoSuchElementException e) {
             request.setError(ERROR_PROTOCOL,
                              getVersion() + " not supported");
