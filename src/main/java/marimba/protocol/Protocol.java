@@ -166,16 +166,16 @@ public abstract class Protocol implements ProtocolConstants {
      * @param index  The index to be written
      * @param out    The stream to write the index to
      */
-    public abstract void writeIndex( Index index, FastOutputStream out ) ; ;
+    public abstract void writeIndex( Index index, FastOutputStream out ) ;
 
     /**
      * Tell the client that updates follow.
      *
-     * @param corrmid  The correlation id for this reply.
-     * @param modcount The number of modifications that follow.
+     * @param ncmds    The number of file commands that follow.
+     * @param length   The length of the update.
      * @param hasData  Whether file data follows.
      */
-    public abstract void replyUpdatesFollow( int corrmid, int modcount, boolean hasData ) ;
+    public abstract void replyUpdatesFollow( int ncmds, int length, boolean hasData ) ;
 
     /**
      * Tell the client that an index is required.  Not supported by
