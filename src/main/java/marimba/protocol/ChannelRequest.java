@@ -290,10 +290,10 @@ public class ChannelRequest extends Request implements StatusObserver, Runnable 
 	                case ProtocolConstants.ERROR_TRANSMITTER_BUSY: {
 		            return "transmitter busy";
 		    }
-	                case ProtocolConstants.ERROR_TRANSMITTER_EXPIRED: {
+	                case 111: {
 		            return "transmitter expired";
 		    }
-	                case ProtocolConstants.ERROR_TRANSMITTER_USER_LIMIT_EXCEEDED: {
+	                case 113: {
 		            return "transmitter user limit exceeded";
 		    }
                             case ProtocolConstants.ERROR_AUTHENTICATION: {

@@ -324,7 +324,7 @@ class Protocol_10 extends Protocol
 			case 407: // ProxyAuthentication Required
 				throw new AuthenticationException(str);
 			case 555: // Transmitter Expired
-				req.setError(ERROR_TRANSMITTER_EXPIRED, "Transmitter Expired");
+				req.setError(111, "Transmitter Expired");
 				return false;
 			default:
 			{

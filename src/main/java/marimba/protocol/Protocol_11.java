@@ -372,7 +372,7 @@ class Protocol_11 extends Protocol {
 				case TRY_AGAIN_LATER:
 					n = input.readShort();
 					if(n == 0) {
-						request.setError(ERROR_TRANSMITTER_USER_LIMIT_EXCEEDED, "Transmitter User Limit Exceeded");
+						request.setError(113, "Transmitter User Limit Exceeded");
 					} else {
 						request.setError(ERROR_TRANSMITTER_BUSY, "Transmitter busy");
 					}
@@ -443,7 +443,7 @@ class Protocol_11 extends Protocol {
 
 		case 555:
 			// transmitter expired -- no valid license
-			request.setError(ERROR_TRANSMITTER_EXPIRED, "Transmitter Expired");
+			request.setError(111, "Transmitter Expired");
 			return false;
 
 		default:

@@ -279,7 +279,7 @@ class Protocol_9 extends Protocol {
 	case 407:	// authentication required
 	    throw new AuthenticationException(header);
 	case 555: 	// Transmitter expired...
-	    request.setError(ERROR_TRANSMITTER_EXPIRED,
+	    request.setError(111,
 			     "Transmitter Expired");
 	    return false;
 	default:
