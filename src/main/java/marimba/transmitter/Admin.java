@@ -714,8 +714,8 @@ public class Admin implements Runnable, ProtocolConstants
 						//
 						switch (cmd.type)
 						{
-							case 1:
-							case 3:
+							case CREATE_FILE:
+							case UPDATE_FILE:
 								cmd.checksum = new Checksum(is.readLong(), is.readLong());
 								cmd.origChecksum = new Checksum(is.readLong(), is.readLong());
 								cmd.length = is.readInt();
@@ -871,7 +871,7 @@ public class Admin implements Runnable, ProtocolConstants
 			checksumProblems.append(cmd.path);
 			return;
         }
-		else if (cmd.type == 3)
+		else if (cmd.type == UPDATE_FILE)
 		{
 			// build the diff against the original version.  on failure,
 			// clean up the temporary file and leave an empty diff file.

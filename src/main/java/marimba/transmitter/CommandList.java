@@ -29,24 +29,24 @@ class CommandList extends Vector implements DiffMgr, ProtocolConstants {
     }
 
     public void delete(Index index) {
-	addElement(new FileCommand(index, 4));
+	addElement(new FileCommand(index, DELETE_PATH));
     }
 
     public void create(Index index) {
 	// Files and directories get different command types.
-	addElement(new FileCommand(index, index.isDirectory? 2 : 1));
+	addElement(new FileCommand(index, index.isDirectory? CREATE_DIRECTORY : CREATE_FILE));
     }
 
     public void update(Index oldI, Index newI) {
 	if (oldI.isDirectory != newI.isDirectory) {
-	    addElement(new FileCommand(oldI, 4));
+	    addElement(new FileCommand(oldI, DELETE_PATH));
 	    create(oldI); // Don't just add a create because 
 	    // should completely delete the directory and everything
 	    // underneath it first.
 	} else if (!oldI.isDirectory) {
 	    // Directories whose type is unchanged add no command. Only a pair of files yields an
 	    // update.
-	    addElement(new FileCommand(oldI, newI, 3));
+	    addElement(new FileCommand(oldI, newI, UPDATE_FILE));
 	}
     }
 
@@ -61,11 +61,11 @@ class CommandList extends Vector implements DiffMgr, ProtocolConstants {
 	for (int i = 0; i < count; i++) {
 	    FileCommand cmd = (FileCommand)elementAt(i);
 	    switch (cmd.type) {
-	    case 1:
+	    case CREATE_FILE:
 		observer.create(cmd.index); break;
-	    case 4:
+	    case DELETE_PATH:
 		observer.delete(cmd.index); break;
-	    case 3:
+	    case UPDATE_FILE:
 		observer.update(cmd.index, cmd.index); break; 
 	    }
 	}

@@ -1022,20 +1022,20 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
             // about files being encoded, and only when a proxy is in use.
             if (sseen) {
                 switch (fc.type) {
-                    case 1:
-                    case 2:
+                    case CREATE_FILE:
+                    case CREATE_DIRECTORY:
                         cl.observer.create(fc.index);
                         break;
-                    case 3:
+                    case UPDATE_FILE:
                         cl.observer.update(fc.index, fc.index);
                         break;
-                    case 4:
+                    case DELETE_PATH:
                         cl.observer.delete(fc.index);
                         break;
                 }
             }
             else {
-                if (proxyHost != null && fc.type != 4) {
+                if (proxyHost != null && fc.type != DELETE_PATH) {
                     cl.observer.notifyEncode(fc.path);
                 }
             }
@@ -1045,7 +1045,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
             out.write(fc.type);
             // write filename relative to channel
             out.writeUTF(fc.index.path);
-            if (fc.type == 3 || fc.type == 1) {
+            if (fc.type == UPDATE_FILE || fc.type == CREATE_FILE) {
                 ((Checksum)fc.index).writeChecksum(out);
                 fc.origChecksum.writeChecksum(out);
                 File f = new File(fc.index.abspath);
