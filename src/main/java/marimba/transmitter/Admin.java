@@ -130,7 +130,7 @@ public class Admin implements Runnable, ProtocolConstants
 		int port = Integer.parseInt(props.getProperty("server.port", "80"));
 
 		// the admin ports sit 2000 above the server port
-		port += 2000;
+		port += ADMIN_PORT_OFFSET;
 		
 		PortChecker updChecker = new PortChecker(port, 10);
 		PortChecker regChecker = new PortChecker(port + 1, 10);
@@ -387,7 +387,7 @@ public class Admin implements Runnable, ProtocolConstants
 		os.print("HTTP/1.0 " + code + " " + text + "\r\n");
 		os.print("Content-type: application/marimba\r\n");
 		os.print("\r\n");
-		os.writeInt(0xCAFEBEEF);
+		os.writeInt(MAGIC_NUMBER);
 		
         try 
 		{
@@ -461,7 +461,7 @@ public class Admin implements Runnable, ProtocolConstants
 
 			boolean okVersion = true;
 	        int magic = is.readInt();
-	        if (magic != 0xCAFEBEEF) 
+	        if (magic != MAGIC_NUMBER) 
 			{
 	            httpReply(newSocket, os, HttpURLConnection.HTTP_BAD_REQUEST,
 	                      "Bad magic number");
@@ -542,14 +542,14 @@ public class Admin implements Runnable, ProtocolConstants
 					index.isDirectory = true;
 					httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Index follows");
 					os.write(OPERATION_SUCCESSFUL);
-					IndexIO.write(index, os, 1);
+					IndexIO.write(index, os, INDEX_CHECKSUMS);
 				}
 				else
 				{
 					Index index = channel.getIndex();
 					httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Index follows");
 					os.write(OPERATION_SUCCESSFUL);
-					IndexIO.write(index, os, 1);
+					IndexIO.write(index, os, INDEX_CHECKSUMS);
 				}
 			}
 			else if (cmd.equals("putback"))

@@ -56,7 +56,7 @@ class MakeIndex implements ProtocolConstants {
         System.out.println(" Done");
         System.out.print("Writing index to " + fileName + " ...");
         System.out.flush();
-        IndexIO.write(index, new File(fileName), 1);
+        IndexIO.write(index, new File(fileName), INDEX_CHECKSUMS);
         System.out.println(" Done");
     }
 }

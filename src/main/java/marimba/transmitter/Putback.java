@@ -39,7 +39,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
     static boolean debug;
 
     static final String infodir = "channel.dir";
-    static final String defaultPort = Integer.toString(80);
+    static final String defaultPort = Integer.toString(DEFAULT_PORT);
 
     // Channel specific properties
     String directory;  // directory being published
@@ -613,7 +613,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
                 // A direct connection goes to the configured port plus 2000, not the port itself.
                 // httpStart names the same port + 2000 in the POST line, so the two must change
                 // together. For example, port 80 connects to 2080.
-                socket = new Socket(host, port+2000);
+                socket = new Socket(host, port+ADMIN_PORT_OFFSET);
             }
             socketInput = new FastInputStream(socket.getInputStream());
             socketOutput = new FastOutputStream(socket.getOutputStream());
@@ -649,7 +649,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
     void startRequest(FastOutputStream out) {
         // This magic value opens every request. readHttpResponse expects the same value back after
         // the reply headers and treats anything else as fatal.
-        out.writeInt(0xCAFEBEEF);
+        out.writeInt(MAGIC_NUMBER);
         out.writeShort(1);
         out.writeUTF(infoProps.getProperty("transmitter.password", ""));
     }
@@ -665,7 +665,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
 
     void httpStart(int len) {
         // Fake this to be an http post...
-        socketOutput.print("POST http://" + host + ":" + (port + 2000) + " HTTP/1.0\r\n");
+        socketOutput.print("POST http://" + host + ":" + (port + ADMIN_PORT_OFFSET) + " HTTP/1.0\r\n");
         socketOutput.print("Content-length: " + len + "\r\n");
         socketOutput.print("Content-type: application/marimba\r\n");
         if (proxyHost != null) {
@@ -706,7 +706,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
             // skip the reply headers
             new MessageHeader(socketInput);
             int reply = socketInput.readInt();
-            if (reply != 0xCAFEBEEF) {
+            if (reply != MAGIC_NUMBER) {
                 fatal("Bad magic number from transmitter");
             }
         }

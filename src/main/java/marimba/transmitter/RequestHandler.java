@@ -160,7 +160,7 @@ public class RequestHandler implements Runnable, ProtocolConstants {
 		    server.getHost();
 		output.print(serverPrefix);
 		// Port 80 is left out of the heading, but each link below always names the port.
-		if(server.getAdvertisedPort() != 80){
+		if(server.getAdvertisedPort() != DEFAULT_PORT){
 		    output.println(":" + server.getAdvertisedPort());
 		}
 		else{
@@ -327,7 +327,7 @@ public class RequestHandler implements Runnable, ProtocolConstants {
 		reply("200 Results follow", "application/marimba",
 		      Protocol.getReplyProtocolUnsupportedLength(e.getVersion()));
 		server.error(startLog().append(" ").append(e.getMessage()));
-		Protocol.replyProtocolUnsupported(output, e.getVersion(), 11);
+		Protocol.replyProtocolUnsupported(output, e.getVersion(), PROTOCOL_VERSION);
 		output.flush();
 		drain(input, contentLength - 40);
 		return;

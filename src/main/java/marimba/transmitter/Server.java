@@ -278,7 +278,7 @@ public class Server extends ChannelManager implements Runnable {
             String host = props.getProperty("admin.host", "localhost");
             // admin.port defaults to localPort + 2000, and the connection goes to one above it:
             // localPort 80 gives admin.port 2080 and a connect to 2081.
-            String port = props.getProperty("admin.port", String.valueOf(this.localPort + 2000));
+            String port = props.getProperty("admin.port", String.valueOf(this.localPort + ADMIN_PORT_OFFSET));
 
             while (true) {
                 try {
