@@ -470,7 +470,7 @@ public class Admin implements Runnable, ProtocolConstants
 			else 
 			{
 	            short version = is.readShort();
-	            if (version != 1) 
+	            if (version != PUBLISH_PROTOCOL_VERSION) 
 				{
 	                httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Bad version number: " + version);
 					os.write(PROTOCOL_NOT_SUPPORTED);
@@ -1244,7 +1244,7 @@ public class Admin implements Runnable, ProtocolConstants
 
                         switch (exitCode)
 						{
-                        case -5:
+                        case Server.EXIT_FATAL:
                             // wait 10 seconds before restarting.
                             //
                             m.log("Waiting 10 seconds before restarting");

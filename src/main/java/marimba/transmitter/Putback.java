@@ -650,7 +650,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
         // This magic value opens every request. readHttpResponse expects the same value back after
         // the reply headers and treats anything else as fatal.
         out.writeInt(MAGIC_NUMBER);
-        out.writeShort(1);
+        out.writeShort(Admin.PUBLISH_PROTOCOL_VERSION);
         out.writeUTF(infoProps.getProperty("transmitter.password", ""));
     }
 

@@ -162,6 +162,6 @@ public class ServerChannel extends Channel {
     }
 
     protected int determineFStype  (Index index) {
-        return 2;
+        return FS_MD5;
     }
 }

@@ -276,7 +276,7 @@ class TransmitterAdminFrame
 		return true;
 	    // For this event id the widget name selects a page, whose fields are filled from the
 	    // properties after any error text is cleared.
-	    case 3285285:
+	    case PAGE_SHOWN:
 		util.setText("error-field", "");
 		if (name.equals("root")) {
 		    util.setText("root-field", props.getProperty("marimba.transmitter.root"));
@@ -467,12 +467,12 @@ class TransmitterAdminFrame
         }
 	if (errMesg == null) {
 	    if ((errMesg = admin.startTransmitter()) == null) {
-		setTransStatus(1, 0, errMesg);
+		setTransStatus(Admin.RUNNING, 0, errMesg);
 		(new Thread(this)).start();
 	    }
 	}
 	if (errMesg != null) {
-	    setTransStatus(0, 0, errMesg);
+	    setTransStatus(Admin.STOPPED, 0, errMesg);
 	    ((Widget)util.getPresentation()).play("beep.au");
 	}
     }
@@ -487,7 +487,7 @@ class TransmitterAdminFrame
 	Color color = null;
 
 	switch (status) {
-	case 2:
+	case Admin.EXITED:
 	    // Exit codes 0 and 10 count as a normal stop; any other code is shown as "Exited n".
 	    if (code != 0 && code != 10) {
 		status_msg = "Exited " + code;
@@ -496,12 +496,12 @@ class TransmitterAdminFrame
 		break;
 	    }
 	    // fall through
-	case 0:
+	case Admin.STOPPED:
 	    status_msg = "stopped";
 	    color = Color.black;
 	    showStatus(false, false);
 	    break;
-	case 1:
+	case Admin.RUNNING:
 	    status_msg = "running";
 	    color = Color.red;
 	    showStatus(true, false);
@@ -518,7 +518,7 @@ class TransmitterAdminFrame
 
         // A non-null message replaces the status text.
         util.setValue("transStatus", (message == null ? status_msg : message));
-        util.getWidget("stop/start").setText((status == 1 ? "Stop" : "Start"));
+        util.getWidget("stop/start").setText((status == Admin.RUNNING ? "Stop" : "Start"));
         util.getWidget("stop/start").enable();
     }
 
@@ -526,7 +526,7 @@ class TransmitterAdminFrame
 	try {
 	    // Blocks until the transmitter exits; an interrupt leaves the status unchanged.
 	    int exitValue = admin.waitOnTransmitter();
-	    setTransStatus(2, exitValue, null);
+	    setTransStatus(Admin.EXITED, exitValue, null);
 	} catch(InterruptedException e) {
 	}
     }
