@@ -509,14 +509,14 @@ public class Admin implements Runnable, ProtocolConstants
 					{
 						httpReply(newSocket, os, HttpURLConnection.HTTP_BAD_REQUEST, "Incorrect channel password.");
 					}
-					else if (! ((Channel)serverChannel).delete(true))
+					else if (! serverChannel.delete(true))
 					{
 						httpReply(newSocket, os, HttpURLConnection.HTTP_BAD_REQUEST, "Delete failed.");
 					}
 					else
 					{
 						delete(channelName);
-						httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Channel " + ((Channel)serverChannel).getName() + " deleted");
+						httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Channel " + serverChannel.getName() + " deleted");
 						os.write(OPERATION_SUCCESSFUL);
 						runGc = true;
 						logCmd(newSocket, serverChannel, "delete", null);
@@ -529,7 +529,7 @@ public class Admin implements Runnable, ProtocolConstants
 			if (cmd.equals("query"))
 			{
 				String channelName = is.readUTF();
-				Channel channel = (Channel)server.getChannel(channelName);
+				Channel channel = server.getChannel(channelName);
 				// the channel password is only read when the channel exists
 				if (channel != null && !checkChannelPassword(channel, is.readUTF(), newSocket))
 				{
@@ -745,7 +745,7 @@ public class Admin implements Runnable, ProtocolConstants
 					
 					// Send email if a new channel
 					
-                    Props channelProps = ((Channel)serverChannel).getProperties();
+                    Props channelProps = serverChannel.getProperties();
 				    if (isNewChannel)
 					{
 						// new channel.  send mail
@@ -765,13 +765,13 @@ public class Admin implements Runnable, ProtocolConstants
 					    		PrintStream pstream = msg.startMessage();
 								pstream.println("From: " + from);
 								pstream.println("To: " + to);
-								pstream.println("Subject: New Channel: " + ((Channel)serverChannel).getName());
+								pstream.println("Subject: New Channel: " + serverChannel.getName());
 					    		pstream.println("");
 				    			pstream.println("New Channel on " + hostandport);
-					    		pstream.println("\tChannel: " + ((Channel)serverChannel).getName());
+					    		pstream.println("\tChannel: " + serverChannel.getName());
 					    		pstream.println("\tComment: " + comment);
 					    		pstream.println("\tURL: http://" + hostandport + "/channels?" + 
-												((Channel)serverChannel).getName() + "?start");
+												serverChannel.getName() + "?start");
                                 pstream.println("\tHidden: " + channelProps.getProperty("hide", "true"));
 					    		pstream.close();
 							}

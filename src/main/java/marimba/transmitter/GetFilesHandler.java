@@ -3,7 +3,6 @@ package marimba.transmitter;
 import java.io.IOException;
 import java.util.Vector;
 
-import marimba.protocol.Channel;
 import marimba.protocol.FileCommand;
 import marimba.protocol.Protocol;
 import marimba.util.Checksum;
@@ -28,7 +27,7 @@ class GetFilesHandler extends Handler {
         int           cmdCnt        = files.size();
         plugin = serverChannel.getPlugin();
 
-        ((Channel) serverChannel).getManager();
+        serverChannel.getManager();
 
         protocol.replyFilesFollow(cmdCnt);
 

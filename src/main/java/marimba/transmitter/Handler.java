@@ -301,7 +301,7 @@ abstract class Handler extends Request implements RequestContext {
 
                     // The file name comes from the checksum, so an existing file of equal length
                     // is kept as is and only touched.
-                    if (file.exists() && (file.length() == (long) data.length)) {
+                    if (file.exists() && (file.length() == data.length)) {
                         make_file = false;
 
                         FileSystem.touch(file);
@@ -429,7 +429,7 @@ abstract class Handler extends Request implements RequestContext {
                         continue;
                     }
 
-                    path = ((Channel) channel).getManager().makeMD5Path(cmd.checksum);
+                    path = channel.getManager().makeMD5Path(cmd.checksum);
                     break;
             }
             // -1 means the file is neither cached nor on disk, so the next source is tried.
@@ -493,7 +493,7 @@ abstract class Handler extends Request implements RequestContext {
                         continue;
                     }
 
-                    path = ((Channel) channel).getManager().makeMD5Path(cmd.checksum);
+                    path = channel.getManager().makeMD5Path(cmd.checksum);
                     break;
             }
 

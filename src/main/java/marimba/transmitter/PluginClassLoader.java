@@ -9,7 +9,6 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import marimba.persist.URLClassLoader;
-import marimba.protocol.Channel;
 
 /**
  * Loads plugin classes from the server channel's files.
@@ -39,7 +38,7 @@ class PluginClassLoader extends URLClassLoader {
 
             // Resolved through the channel, so the class is read from the channel's own copy of
             // the file.
-            path = ((Channel) ch).getChannelFile(path.replace('/', File.separatorChar)).getPath();
+            path = ch.getChannelFile(path.replace('/', File.separatorChar)).getPath();
 
             URLConnection uc = new URL("file", "", -1, path.replace(File.separatorChar, '/')).openConnection();
 

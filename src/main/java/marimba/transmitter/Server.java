@@ -458,7 +458,7 @@ public class Server extends ChannelManager implements Runnable {
             RandomAccessFile raf = new RandomAccessFile(logfile, "rw");
             // Seeks to the end so new entries are appended to an existing log.
             raf.seek(raf.length());
-            out = (OutputStream)(new RAFOutputStream(raf));
+            out = new RAFOutputStream(raf);
         } catch (IOException ioe) {
             // Fall back to creating the file.
             out = FileSystem.createFile(logfile);
@@ -598,9 +598,9 @@ public class Server extends ChannelManager implements Runnable {
         for (int x = 0; x < max; x++) {
             // Java bytes are signed, so each one is masked to 0..255: byte -64 prints as 192.
             // Every address byte is printed with dots between them.
-            sb.append(((int) ba[x]) & 0xff).append('.');
+            sb.append(ba[x] & 0xff).append('.');
         }
-        sb.append(((int) ba[max]) & 0xff).append(" - ");
+        sb.append(ba[max] & 0xff).append(" - ");
         // A session id of -1 prints "-"; any other id prints in base 36, e.g. 1295 as "zz".
         if (sid == -1) {
             sb.append("- ");
