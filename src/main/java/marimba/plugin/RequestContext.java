@@ -46,23 +46,23 @@ interface RequestContext
 
     public int getProtocolVersion();
 
-    public void addFile(String type, File file) throws IOException;
+    public void addFile(String path, File file) throws IOException;
 
-    public void addFile(String type, File file, Checksum checksum)
+    public void addFile(String path, File file, Checksum checksum)
 		   throws IOException;
 
-    public void addFile(String type, byte[] data, int length);
+    public void addFile(String path, byte[] data, int type);
 
-    public void addFile(String type, byte[] data, Checksum checksum,
-			int length);
+    public void addFile(String path, byte[] data, Checksum checksum,
+			int type);
 
-    public void deleteFile(String type);
+    public void deleteFile(String path);
 
-    public void renameFile(String oldType, String newType);
+    public void renameFile(String oldPath, String newPath);
 
     public void setRequestDelay(int millis);
 
-    public void redirect(String type, int priority);
+    public void redirect(String host, int port);
 
     public Vector getRedirects();
 }

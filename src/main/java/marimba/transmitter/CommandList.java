@@ -37,16 +37,16 @@ class CommandList extends Vector implements DiffMgr, ProtocolConstants {
 	addElement(new FileCommand(index, index.isDirectory? CREATE_DIRECTORY : CREATE_FILE));
     }
 
-    public void update(Index oldI, Index newI) {
-	if (oldI.isDirectory != newI.isDirectory) {
-	    addElement(new FileCommand(oldI, DELETE_PATH));
-	    create(oldI); // Don't just add a create because 
+    public void update(Index newI, Index oldI) {
+	if (newI.isDirectory != oldI.isDirectory) {
+	    addElement(new FileCommand(newI, DELETE_PATH));
+	    create(newI); // Don't just add a create because 
 	    // should completely delete the directory and everything
 	    // underneath it first.
-	} else if (!oldI.isDirectory) {
+	} else if (!newI.isDirectory) {
 	    // Directories whose type is unchanged add no command. Only a pair of files yields an
 	    // update.
-	    addElement(new FileCommand(oldI, newI, UPDATE_FILE));
+	    addElement(new FileCommand(newI, oldI, UPDATE_FILE));
 	}
     }
 
