@@ -1098,12 +1098,12 @@ public class Admin implements Runnable, ProtocolConstants
 		catch (IOException e) {}
 	}
 	
-	void logCmd(Socket socket, Channel hierarchy, String cmd, String comment) 
+	void logCmd(Socket socket, Channel channel, String cmd, String comment) 
 	{
 		server.getDateSpec();
 		ByteBuffer bb = server.startLog(socket, -1L);
 
-		bb.append(cmd).append(' ').append(hierarchy.getName());
+		bb.append(cmd).append(' ').append(channel.getName());
 		if (comment != null)
 			bb.append(' ').append(comment);
 		bb.append('\n');

@@ -19,12 +19,12 @@ class ContentLengthStream extends OutputStream {
     }
     
     
-    public void write(byte[] linebyt) {
-	length += linebyt.length;
+    public void write(byte[] buf) {
+	length += buf.length;
     }
     
     
-    public void write(byte[] linebyt, int off, int len) {
+    public void write(byte[] buf, int off, int len) {
 	length += len;
     }
 }

@@ -150,26 +150,26 @@ class Glob {
      */
     public static
     void main (String[] args) {
-        File parent = new File(args[0]);
-        String pname = parent.getParent();
-        File glob;
+        File file = new File(args[0]);
+        String pname = file.getParent();
+        File dir;
 
         // A bare name has no parent, so the current directory is listed.
         if (pname == null) {
             pname = ".";
         }
 
-        glob = new File(pname);
+        dir = new File(pname);
 
-        String list[] = glob.list();
+        String list[] = dir.list();
 
-        System.out.println("File name = " + parent.getName());
+        System.out.println("File name = " + file.getName());
 
-        Glob gob = new Glob(parent.getName());
-        System.out.println("Glob = " + gob);
+        Glob glob = new Glob(file.getName());
+        System.out.println("Glob = " + glob);
 
         for (int i = 0; i < list.length; i++) {
-            if (gob.match(list[i])) {
+            if (glob.match(list[i])) {
                 System.out.println(list[i]);
             }
         }

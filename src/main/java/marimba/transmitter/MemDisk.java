@@ -47,7 +47,7 @@ class MemDisk {
             return new FastInputStream(data, 0, data.length);
         } else {
             File file = new File(entry.path);
-            FileInputStream file_s = new FileInputStream(file);
+            FileInputStream fileIn = new FileInputStream(file);
 
             int length = (int) file.length();
             // The size is recorded even for files too big to cache, so getFileLength can answer
@@ -56,7 +56,7 @@ class MemDisk {
 
             if (length > maxFileSize) {
                 // too big to cache, stream it from disk
-                return file_s;
+                return fileIn;
             } else {
                 // This should go into FastInputStream
                 try {
@@ -64,13 +64,13 @@ class MemDisk {
 
                     // One read must deliver the whole file. A short read throws and leaves data
                     // null, so the next request reads from disk again.
-                    if (file_s.read(data, 0, length) == length) {
+                    if (fileIn.read(data, 0, length) == length) {
                         entry.data = data;
                     } else {
                         throw new IOException("Read failed.");
                     }
                 } finally {
-                    file_s.close();
+                    fileIn.close();
                 }
 
                 // The cache can overshoot the limit by one file; draining then frees the oldest

@@ -28,8 +28,8 @@ class PluginClassLoader extends URLClassLoader {
     protected
     Class load (String name) throws IOException, ClassNotFoundException {
         try {
-            URL _url = new URL(url, name.replace('.', '/') + ".class");
-            String path = _url.getFile();
+            URL classUrl = new URL(url, name.replace('.', '/') + ".class");
+            String path = classUrl.getFile();
 
             // strip the leading slash before a drive letter
             if ((path.length() >= 3) && ((path.charAt(0) == '/') && (path.charAt(2) == ':'))) {

@@ -246,8 +246,8 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
         java.io.File f = new java.io.File(dir);
         String path = f.getAbsolutePath();
 
-        String foo = "/\\" + java.io.File.separator;
-        java.util.StringTokenizer tok = new java.util.StringTokenizer(path, foo);
+        String separators = "/\\" + java.io.File.separator;
+        java.util.StringTokenizer tok = new java.util.StringTokenizer(path, separators);
         Vector names = new Vector();
 
         int i = 0;
@@ -685,22 +685,22 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
             e.printStackTrace();
         }
 
-        String line_1;
+        String statusLine;
         httpBody = "";
 
-        line_1 = socketInput.readLine();
-        if (line_1 == null) {
+        statusLine = socketInput.readLine();
+        if (statusLine == null) {
             fatal("Lost connection to transmitter");
         }
         String prefix = "HTTP/1.0 ";
-        if (!line_1.startsWith(prefix)) {
-            fatal("Bad reply from transmitter: " + line_1);
+        if (!statusLine.startsWith(prefix)) {
+            fatal("Bad reply from transmitter: " + statusLine);
         }
 
         // The status code is the three characters after "HTTP/1.0 ". For example, "HTTP/1.0 200
         // OK" gives 200. A reply with any other protocol prefix was already rejected above.
-        int responseCode = Integer.parseInt(line_1.substring(prefix.length(), prefix.length() + 3));
-        this.httpResponse = line_1;
+        int responseCode = Integer.parseInt(statusLine.substring(prefix.length(), prefix.length() + 3));
+        this.httpResponse = statusLine;
 
         try {
             // skip the reply headers
@@ -992,10 +992,10 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
      * <li>File length and contents
      * </ul>
      *
-     * @param sseen  true for "actual usage", false for "dry run"
+     * @param realPass  true for "actual usage", false for "dry run"
      * @see FileCommand
      */
-    public void generatePutback(CommandList cl, boolean sseen) {
+    public void generatePutback(CommandList cl, boolean realPass) {
         FastOutputStream out = this.output;
         startRequest(out);
         int ncmds = cl.size();
@@ -1020,7 +1020,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
 
             // In the real pass the observer reports each command. In the dry pass it only hears
             // about files being encoded, and only when a proxy is in use.
-            if (sseen) {
+            if (realPass) {
                 switch (fc.type) {
                     case CREATE_FILE:
                     case CREATE_DIRECTORY:

@@ -14,8 +14,8 @@ import marimba.protocol.ProtocolConstants;
         super(null, null);
     }
 
-    public void initialize(RequestHandler vs) {
-        super.initialize(vs);
+    public void initialize(RequestHandler handler) {
+        super.initialize(handler);
     }
 
     public void addRedirect(String url, int timeout) {

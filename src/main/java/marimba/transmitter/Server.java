@@ -828,19 +828,19 @@ public class Server extends ChannelManager implements Runnable {
         System.exit(Server.EXIT_FATAL);
     }
 
-    public static void main(String srgv[]) {
+    public static void main(String argv[]) {
         String transmitterDirectory = null;
         String hostArgument = null;
         int portArgument = -1;
 
         boolean runAdmin = true;
 
-        for (int i = 0; i < srgv.length; i++) {
+        for (int i = 0; i < argv.length; i++) {
             // A trailing "-host" with no value falls through to the "-" check below and is
             // rejected as an invalid argument.
-            if (srgv[i].equals("-host") && (i + 1) < srgv.length) {
+            if (argv[i].equals("-host") && (i + 1) < argv.length) {
                 i++;
-                hostArgument = srgv[i];
+                hostArgument = argv[i];
                 int p = hostArgument.indexOf(':');
                 // "name:port" splits off the port. ":0" is allowed and selects a free port, while
                 // -1 stays the marker for no port given.
@@ -852,14 +852,14 @@ public class Server extends ChannelManager implements Runnable {
                     }
                     hostArgument = hostArgument.substring(0, p);
                 }
-            } else if (srgv[i].equals("-debug")) {
+            } else if (argv[i].equals("-debug")) {
                 debug = true;
-            } else if (srgv[i].equals("-noadmin")) {
+            } else if (argv[i].equals("-noadmin")) {
                 runAdmin = false;
-            } else if (srgv[i].startsWith("-") || transmitterDirectory != null) {
-                usage("invalid argument: " + srgv[i]);
+            } else if (argv[i].startsWith("-") || transmitterDirectory != null) {
+                usage("invalid argument: " + argv[i]);
             } else {
-                transmitterDirectory = srgv[i];
+                transmitterDirectory = argv[i];
                 File f = new File(transmitterDirectory);
                 if (!f.exists()) {
                     usage("no such directory: " + transmitterDirectory);
