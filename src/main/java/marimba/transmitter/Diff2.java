@@ -152,8 +152,7 @@ class Diff2
         int loc = 0;
 	
         // ===== don't perform to minimize effort =====
-        int minSize = MIN_SIZE;
-        if (oldlen < minSize || newlen < minSize) {
+        if (oldlen < MIN_SIZE || newlen < MIN_SIZE) {
             return false;
         }
 	
