@@ -42,51 +42,51 @@ class Diff2
 
 	if (loc < 256) {
 	    if (length < 256) {
-		out.write(254);
+		out.write(DIFF_COPY_BYTE_BYTE);
 		out.write(loc);
 		out.write(length);
 		return 3;
 	    } else if (length < 65536) {
-		out.write(253);
+		out.write(DIFF_COPY_BYTE_SHORT);
 		out.write(loc);
 		out.writeShort(length);
 		return 4;
 	    } else {
-		out.write(252);
+		out.write(DIFF_COPY_BYTE_INT);
 		out.write(loc);
 		out.writeInt(length);
 		return 6;
 	    }
 	} else if (loc < 65536) {
 	    if (length < 256) {
-		out.write(249);
+		out.write(DIFF_COPY_SHORT_BYTE);
 		out.writeShort(loc);
 		out.write(length);
 		return 4;
 	    } else if (length < 65536) {
-		out.write(248);
+		out.write(DIFF_COPY_SHORT_SHORT);
 		out.writeShort(loc);
 		out.writeShort(length);
 		return 5;
 	    } else {
-		out.write(247);
+		out.write(DIFF_COPY_SHORT_INT);
 		out.writeShort(loc);
 		out.writeInt(length);
 		return 7;
 	    }
 	} else {
 	    if (length < 256) {
-		out.write(246);
+		out.write(DIFF_COPY_INT_BYTE);
 		out.writeInt(loc);
 		out.write(length);
 		return 6;
 	    } else if (length < 65536) {
-		out.write(245);
+		out.write(DIFF_COPY_INT_SHORT);
 		out.writeInt(loc);
 		out.writeShort(length);
 		return 7;
 	    } else {
-		out.write(244);
+		out.write(DIFF_COPY_INT_INT);
 		out.writeInt(loc);
 		out.writeInt(length);
 		return 9;
@@ -111,11 +111,11 @@ class Diff2
 	    out.write(length);
 	    count += 1;
 	} else if (length < 65536) {
-	    out.write(243);
+	    out.write(DIFF_DATA_SHORT);
 	    out.writeShort(length);
 	    count += 3;
 	} else {
-	    out.write(242);
+	    out.write(DIFF_DATA_INT);
 	    out.writeInt(length);
 	    count += 5;
 	}
@@ -236,7 +236,7 @@ class Diff2
         }
     } finally {
             // ===== write end of stream =====
-            out.write(255);
+            out.write(DIFF_EOF);
     }
     }
 
