@@ -10,25 +10,25 @@ class SubProcessHandler extends Thread
 {
     Admin admin;
     Process process;
-    int cmd;
+    int fd;
 
-    SubProcessHandler(Admin admin, Process p, int cmd) {
+    SubProcessHandler(Admin admin, Process p, int fd) {
 	this.admin = admin;
 	this.process = p;
-	this.cmd = cmd;
+	this.fd = fd;
     }
 
     /**
-     * cmd 2 copies the error stream and 1 the output stream; any other value does nothing. Each
+     * fd 2 copies the error stream and 1 the output stream; any other value does nothing. Each
      * byte is flushed as soon as it arrives.
      */
     public void run() {
-	switch (cmd) {
+	switch (fd) {
 	  case 1:
 	  case 2:
 	    try {
 		int ch;
-		InputStream is = (cmd == 2 ?
+		InputStream is = (fd == 2 ?
 				  process.getErrorStream() :
 				  process.getInputStream());
 		while ((ch = is.read()) != -1) {
