@@ -766,9 +766,9 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
         output.writeUTF(infoProps.getProperty("channel.password",""));
 
         this.httpSend();
-        int auth = this.readHttpResponse();
+        int code = this.readHttpResponse();
         // Only status 200 counts as a successful delete.
-        if (auth != 200) {
+        if (code != 200) {
             fatal("Delete " + channelName + " failed: " + httpResponse);
         }
     }
@@ -866,8 +866,8 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
 
         this.httpSend();
         try {
-            int auth = this.readHttpResponse();
-            if (auth == 200) {
+            int code = this.readHttpResponse();
+            if (code == 200) {
                 socketInput.read();    // set to generic index
                 tindex = IndexIO.read(socketInput);
                 if (tindex != null) {
@@ -951,8 +951,8 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
             }
 
             // Test for server errors
-            int auth = this.readHttpResponse();
-            if (auth != 200) {
+            int code = this.readHttpResponse();
+            if (code != 200) {
                 if (httpResponse.indexOf("Checksum Mismatch") != -1) {
                     // Deleting the local index.mrb makes loadIndex fall back to an empty index on
                     // the next run. Every file then gets a fresh checksum.
