@@ -130,7 +130,7 @@ public class Admin implements Runnable, ProtocolConstants
 		int port = Integer.parseInt(props.getProperty("server.port", "80"));
 
 		// the admin ports sit 2000 above the server port
-		port += 2000;
+		port += ADMIN_PORT_OFFSET;
 		
 		PortChecker updChecker = new PortChecker(port, 10);
 		PortChecker regChecker = new PortChecker(port + 1, 10);
@@ -387,7 +387,7 @@ public class Admin implements Runnable, ProtocolConstants
 		os.print("HTTP/1.0 " + code + " " + text + "\r\n");
 		os.print("Content-type: application/marimba\r\n");
 		os.print("\r\n");
-		os.writeInt(0xCAFEBEEF);
+		os.writeInt(MAGIC_NUMBER);
 		
         try 
 		{
@@ -461,7 +461,7 @@ public class Admin implements Runnable, ProtocolConstants
 
 			boolean okVersion = true;
 	        int magic = is.readInt();
-	        if (magic != 0xCAFEBEEF) 
+	        if (magic != MAGIC_NUMBER) 
 			{
 	            httpReply(newSocket, os, HttpURLConnection.HTTP_BAD_REQUEST,
 	                      "Bad magic number");
@@ -470,7 +470,7 @@ public class Admin implements Runnable, ProtocolConstants
 			else 
 			{
 	            short version = is.readShort();
-	            if (version != 1) 
+	            if (version != PUBLISH_PROTOCOL_VERSION) 
 				{
 	                httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Bad version number: " + version);
 					os.write(PROTOCOL_NOT_SUPPORTED);
@@ -509,14 +509,14 @@ public class Admin implements Runnable, ProtocolConstants
 					{
 						httpReply(newSocket, os, HttpURLConnection.HTTP_BAD_REQUEST, "Incorrect channel password.");
 					}
-					else if (! ((Channel)serverChannel).delete(true))
+					else if (! serverChannel.delete(true))
 					{
 						httpReply(newSocket, os, HttpURLConnection.HTTP_BAD_REQUEST, "Delete failed.");
 					}
 					else
 					{
 						delete(channelName);
-						httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Channel " + ((Channel)serverChannel).getName() + " deleted");
+						httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Channel " + serverChannel.getName() + " deleted");
 						os.write(OPERATION_SUCCESSFUL);
 						runGc = true;
 						logCmd(newSocket, serverChannel, "delete", null);
@@ -529,7 +529,7 @@ public class Admin implements Runnable, ProtocolConstants
 			if (cmd.equals("query"))
 			{
 				String channelName = is.readUTF();
-				Channel channel = (Channel)server.getChannel(channelName);
+				Channel channel = server.getChannel(channelName);
 				// the channel password is only read when the channel exists
 				if (channel != null && !checkChannelPassword(channel, is.readUTF(), newSocket))
 				{
@@ -542,14 +542,14 @@ public class Admin implements Runnable, ProtocolConstants
 					index.isDirectory = true;
 					httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Index follows");
 					os.write(OPERATION_SUCCESSFUL);
-					IndexIO.write(index, os, 1);
+					IndexIO.write(index, os, INDEX_CHECKSUMS);
 				}
 				else
 				{
 					Index index = channel.getIndex();
 					httpReply(newSocket, os, HttpURLConnection.HTTP_OK, "Index follows");
 					os.write(OPERATION_SUCCESSFUL);
-					IndexIO.write(index, os, 1);
+					IndexIO.write(index, os, INDEX_CHECKSUMS);
 				}
 			}
 			else if (cmd.equals("putback"))
@@ -714,8 +714,8 @@ public class Admin implements Runnable, ProtocolConstants
 						//
 						switch (cmd.type)
 						{
-							case 1:
-							case 3:
+							case CREATE_FILE:
+							case UPDATE_FILE:
 								cmd.checksum = new Checksum(is.readLong(), is.readLong());
 								cmd.origChecksum = new Checksum(is.readLong(), is.readLong());
 								cmd.length = is.readInt();
@@ -745,7 +745,7 @@ public class Admin implements Runnable, ProtocolConstants
 					
 					// Send email if a new channel
 					
-                    Props channelProps = ((Channel)serverChannel).getProperties();
+                    Props channelProps = serverChannel.getProperties();
 				    if (isNewChannel)
 					{
 						// new channel.  send mail
@@ -765,13 +765,13 @@ public class Admin implements Runnable, ProtocolConstants
 					    		PrintStream pstream = msg.startMessage();
 								pstream.println("From: " + from);
 								pstream.println("To: " + to);
-								pstream.println("Subject: New Channel: " + ((Channel)serverChannel).getName());
+								pstream.println("Subject: New Channel: " + serverChannel.getName());
 					    		pstream.println("");
 				    			pstream.println("New Channel on " + hostandport);
-					    		pstream.println("\tChannel: " + ((Channel)serverChannel).getName());
+					    		pstream.println("\tChannel: " + serverChannel.getName());
 					    		pstream.println("\tComment: " + comment);
 					    		pstream.println("\tURL: http://" + hostandport + "/channels?" + 
-												((Channel)serverChannel).getName() + "?start");
+												serverChannel.getName() + "?start");
                                 pstream.println("\tHidden: " + channelProps.getProperty("hide", "true"));
 					    		pstream.close();
 							}
@@ -871,7 +871,7 @@ public class Admin implements Runnable, ProtocolConstants
 			checksumProblems.append(cmd.path);
 			return;
         }
-		else if (cmd.type == 3)
+		else if (cmd.type == UPDATE_FILE)
 		{
 			// build the diff against the original version.  on failure,
 			// clean up the temporary file and leave an empty diff file.
@@ -1098,12 +1098,12 @@ public class Admin implements Runnable, ProtocolConstants
 		catch (IOException e) {}
 	}
 	
-	void logCmd(Socket socket, Channel hierarchy, String cmd, String comment) 
+	void logCmd(Socket socket, Channel channel, String cmd, String comment) 
 	{
 		server.getDateSpec();
 		ByteBuffer bb = server.startLog(socket, -1L);
 
-		bb.append(cmd).append(' ').append(hierarchy.getName());
+		bb.append(cmd).append(' ').append(channel.getName());
 		if (comment != null)
 			bb.append(' ').append(comment);
 		bb.append('\n');
@@ -1244,7 +1244,7 @@ public class Admin implements Runnable, ProtocolConstants
 
                         switch (exitCode)
 						{
-                        case -5:
+                        case Server.EXIT_FATAL:
                             // wait 10 seconds before restarting.
                             //
                             m.log("Waiting 10 seconds before restarting");

@@ -9,7 +9,6 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import marimba.persist.URLClassLoader;
-import marimba.protocol.Channel;
 
 /**
  * Loads plugin classes from the server channel's files.
@@ -29,8 +28,8 @@ class PluginClassLoader extends URLClassLoader {
     protected
     Class load (String name) throws IOException, ClassNotFoundException {
         try {
-            URL _url = new URL(url, name.replace('.', '/') + ".class");
-            String path = _url.getFile();
+            URL classUrl = new URL(url, name.replace('.', '/') + ".class");
+            String path = classUrl.getFile();
 
             // strip the leading slash before a drive letter
             if ((path.length() >= 3) && ((path.charAt(0) == '/') && (path.charAt(2) == ':'))) {
@@ -39,7 +38,7 @@ class PluginClassLoader extends URLClassLoader {
 
             // Resolved through the channel, so the class is read from the channel's own copy of
             // the file.
-            path = ((Channel) ch).getChannelFile(path.replace('/', File.separatorChar)).getPath();
+            path = ch.getChannelFile(path.replace('/', File.separatorChar)).getPath();
 
             URLConnection uc = new URL("file", "", -1, path.replace(File.separatorChar, '/')).openConnection();
 

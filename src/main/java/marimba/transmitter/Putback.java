@@ -39,7 +39,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
     static boolean debug;
 
     static final String infodir = "channel.dir";
-    static final String defaultPort = Integer.toString(80);
+    static final String defaultPort = Integer.toString(DEFAULT_PORT);
 
     // Channel specific properties
     String directory;  // directory being published
@@ -246,8 +246,8 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
         java.io.File f = new java.io.File(dir);
         String path = f.getAbsolutePath();
 
-        String foo = "/\\" + java.io.File.separator;
-        java.util.StringTokenizer tok = new java.util.StringTokenizer(path, foo);
+        String separators = "/\\" + java.io.File.separator;
+        java.util.StringTokenizer tok = new java.util.StringTokenizer(path, separators);
         Vector names = new Vector();
 
         int i = 0;
@@ -613,7 +613,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
                 // A direct connection goes to the configured port plus 2000, not the port itself.
                 // httpStart names the same port + 2000 in the POST line, so the two must change
                 // together. For example, port 80 connects to 2080.
-                socket = new Socket(host, port+2000);
+                socket = new Socket(host, port+ADMIN_PORT_OFFSET);
             }
             socketInput = new FastInputStream(socket.getInputStream());
             socketOutput = new FastOutputStream(socket.getOutputStream());
@@ -649,8 +649,8 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
     void startRequest(FastOutputStream out) {
         // This magic value opens every request. readHttpResponse expects the same value back after
         // the reply headers and treats anything else as fatal.
-        out.writeInt(0xCAFEBEEF);
-        out.writeShort(1);
+        out.writeInt(MAGIC_NUMBER);
+        out.writeShort(Admin.PUBLISH_PROTOCOL_VERSION);
         out.writeUTF(infoProps.getProperty("transmitter.password", ""));
     }
 
@@ -665,7 +665,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
 
     void httpStart(int len) {
         // Fake this to be an http post...
-        socketOutput.print("POST http://" + host + ":" + (port + 2000) + " HTTP/1.0\r\n");
+        socketOutput.print("POST http://" + host + ":" + (port + ADMIN_PORT_OFFSET) + " HTTP/1.0\r\n");
         socketOutput.print("Content-length: " + len + "\r\n");
         socketOutput.print("Content-type: application/marimba\r\n");
         if (proxyHost != null) {
@@ -685,28 +685,28 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
             e.printStackTrace();
         }
 
-        String line_1;
+        String statusLine;
         httpBody = "";
 
-        line_1 = socketInput.readLine();
-        if (line_1 == null) {
+        statusLine = socketInput.readLine();
+        if (statusLine == null) {
             fatal("Lost connection to transmitter");
         }
         String prefix = "HTTP/1.0 ";
-        if (!line_1.startsWith(prefix)) {
-            fatal("Bad reply from transmitter: " + line_1);
+        if (!statusLine.startsWith(prefix)) {
+            fatal("Bad reply from transmitter: " + statusLine);
         }
 
         // The status code is the three characters after "HTTP/1.0 ". For example, "HTTP/1.0 200
         // OK" gives 200. A reply with any other protocol prefix was already rejected above.
-        int responseCode = Integer.parseInt(line_1.substring(prefix.length(), prefix.length() + 3));
-        this.httpResponse = line_1;
+        int responseCode = Integer.parseInt(statusLine.substring(prefix.length(), prefix.length() + 3));
+        this.httpResponse = statusLine;
 
         try {
             // skip the reply headers
             new MessageHeader(socketInput);
             int reply = socketInput.readInt();
-            if (reply != 0xCAFEBEEF) {
+            if (reply != MAGIC_NUMBER) {
                 fatal("Bad magic number from transmitter");
             }
         }
@@ -766,9 +766,9 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
         output.writeUTF(infoProps.getProperty("channel.password",""));
 
         this.httpSend();
-        int auth = this.readHttpResponse();
+        int code = this.readHttpResponse();
         // Only status 200 counts as a successful delete.
-        if (auth != 200) {
+        if (code != 200) {
             fatal("Delete " + channelName + " failed: " + httpResponse);
         }
     }
@@ -866,8 +866,8 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
 
         this.httpSend();
         try {
-            int auth = this.readHttpResponse();
-            if (auth == 200) {
+            int code = this.readHttpResponse();
+            if (code == 200) {
                 socketInput.read();    // set to generic index
                 tindex = IndexIO.read(socketInput);
                 if (tindex != null) {
@@ -951,8 +951,8 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
             }
 
             // Test for server errors
-            int auth = this.readHttpResponse();
-            if (auth != 200) {
+            int code = this.readHttpResponse();
+            if (code != 200) {
                 if (httpResponse.indexOf("Checksum Mismatch") != -1) {
                     // Deleting the local index.mrb makes loadIndex fall back to an empty index on
                     // the next run. Every file then gets a fresh checksum.
@@ -992,10 +992,10 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
      * <li>File length and contents
      * </ul>
      *
-     * @param sseen  true for "actual usage", false for "dry run"
+     * @param realPass  true for "actual usage", false for "dry run"
      * @see FileCommand
      */
-    public void generatePutback(CommandList cl, boolean sseen) {
+    public void generatePutback(CommandList cl, boolean realPass) {
         FastOutputStream out = this.output;
         startRequest(out);
         int ncmds = cl.size();
@@ -1020,22 +1020,22 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
 
             // In the real pass the observer reports each command. In the dry pass it only hears
             // about files being encoded, and only when a proxy is in use.
-            if (sseen) {
+            if (realPass) {
                 switch (fc.type) {
-                    case 1:
-                    case 2:
+                    case CREATE_FILE:
+                    case CREATE_DIRECTORY:
                         cl.observer.create(fc.index);
                         break;
-                    case 3:
+                    case UPDATE_FILE:
                         cl.observer.update(fc.index, fc.index);
                         break;
-                    case 4:
+                    case DELETE_PATH:
                         cl.observer.delete(fc.index);
                         break;
                 }
             }
             else {
-                if (proxyHost != null && fc.type != 4) {
+                if (proxyHost != null && fc.type != DELETE_PATH) {
                     cl.observer.notifyEncode(fc.path);
                 }
             }
@@ -1045,7 +1045,7 @@ class Putback implements ProtocolConstants, DiffMgr, FilenameFilter {
             out.write(fc.type);
             // write filename relative to channel
             out.writeUTF(fc.index.path);
-            if (fc.type == 3 || fc.type == 1) {
+            if (fc.type == UPDATE_FILE || fc.type == CREATE_FILE) {
                 ((Checksum)fc.index).writeChecksum(out);
                 fc.origChecksum.writeChecksum(out);
                 File f = new File(fc.index.abspath);

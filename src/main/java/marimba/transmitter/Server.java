@@ -278,7 +278,7 @@ public class Server extends ChannelManager implements Runnable {
             String host = props.getProperty("admin.host", "localhost");
             // admin.port defaults to localPort + 2000, and the connection goes to one above it:
             // localPort 80 gives admin.port 2080 and a connect to 2081.
-            String port = props.getProperty("admin.port", String.valueOf(this.localPort + 2000));
+            String port = props.getProperty("admin.port", String.valueOf(this.localPort + ADMIN_PORT_OFFSET));
 
             while (true) {
                 try {
@@ -458,7 +458,7 @@ public class Server extends ChannelManager implements Runnable {
             RandomAccessFile raf = new RandomAccessFile(logfile, "rw");
             // Seeks to the end so new entries are appended to an existing log.
             raf.seek(raf.length());
-            out = (OutputStream)(new RAFOutputStream(raf));
+            out = new RAFOutputStream(raf);
         } catch (IOException ioe) {
             // Fall back to creating the file.
             out = FileSystem.createFile(logfile);
@@ -598,9 +598,9 @@ public class Server extends ChannelManager implements Runnable {
         for (int x = 0; x < max; x++) {
             // Java bytes are signed, so each one is masked to 0..255: byte -64 prints as 192.
             // Every address byte is printed with dots between them.
-            sb.append(((int) ba[x]) & 0xff).append('.');
+            sb.append(ba[x] & 0xff).append('.');
         }
-        sb.append(((int) ba[max]) & 0xff).append(" - ");
+        sb.append(ba[max] & 0xff).append(" - ");
         // A session id of -1 prints "-"; any other id prints in base 36, e.g. 1295 as "zz".
         if (sid == -1) {
             sb.append("- ");
@@ -828,19 +828,19 @@ public class Server extends ChannelManager implements Runnable {
         System.exit(Server.EXIT_FATAL);
     }
 
-    public static void main(String srgv[]) {
+    public static void main(String argv[]) {
         String transmitterDirectory = null;
         String hostArgument = null;
         int portArgument = -1;
 
         boolean runAdmin = true;
 
-        for (int i = 0; i < srgv.length; i++) {
+        for (int i = 0; i < argv.length; i++) {
             // A trailing "-host" with no value falls through to the "-" check below and is
             // rejected as an invalid argument.
-            if (srgv[i].equals("-host") && (i + 1) < srgv.length) {
+            if (argv[i].equals("-host") && (i + 1) < argv.length) {
                 i++;
-                hostArgument = srgv[i];
+                hostArgument = argv[i];
                 int p = hostArgument.indexOf(':');
                 // "name:port" splits off the port. ":0" is allowed and selects a free port, while
                 // -1 stays the marker for no port given.
@@ -852,14 +852,14 @@ public class Server extends ChannelManager implements Runnable {
                     }
                     hostArgument = hostArgument.substring(0, p);
                 }
-            } else if (srgv[i].equals("-debug")) {
+            } else if (argv[i].equals("-debug")) {
                 debug = true;
-            } else if (srgv[i].equals("-noadmin")) {
+            } else if (argv[i].equals("-noadmin")) {
                 runAdmin = false;
-            } else if (srgv[i].startsWith("-") || transmitterDirectory != null) {
-                usage("invalid argument: " + srgv[i]);
+            } else if (argv[i].startsWith("-") || transmitterDirectory != null) {
+                usage("invalid argument: " + argv[i]);
             } else {
-                transmitterDirectory = srgv[i];
+                transmitterDirectory = argv[i];
                 File f = new File(transmitterDirectory);
                 if (!f.exists()) {
                     usage("no such directory: " + transmitterDirectory);
